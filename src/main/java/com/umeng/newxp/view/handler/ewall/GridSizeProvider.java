@@ -1,0 +1,10 @@
+package com.umeng.newxp.view.handler.ewall;
+
+/**
+ * Gives the number of columns and the width of a given column.
+ */
+public interface GridSizeProvider {
+    int getColumnWidth(int i);
+
+    int getSpanCount();
+}
