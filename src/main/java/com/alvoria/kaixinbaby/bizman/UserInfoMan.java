@@ -28,7 +28,7 @@ public class UserInfoMan extends DataRequester implements KXGlobalJsonHook {
     /**
      * Notify type sent after the own user package changes.
      */
-    public static int USER_INFO_NOTIFY_USER_INFO=1;
+    public static final int USER_INFO_NOTIFY_USER_INFO=1;
     /**
      * Notify type sent after the current (viewed) package changes.
      */

@@ -63,6 +63,7 @@ public class KpsAgent {
 		bundle.putString("appkey", appKey);
 		bundle.putInt(KpsService.START_TYPE_KEY, KpsService.START_TYPE_REQUEST_TOKEN);
 		intent.putExtras(bundle);
+		intent.setPackage(mContext.getPackageName());
 		
 		mContext.getApplicationContext().startService(intent);
 	}
@@ -71,6 +72,7 @@ public class KpsAgent {
 		Bundle bundle = getInitBundle();
 		
 		Intent intent = new Intent("com.alvoria.kps.core.KpsService");
+		intent.setPackage(mContext.getPackageName());
 		intent.putExtras(bundle);
 
 		mContext.getApplicationContext().startService(intent);

@@ -1,0 +1,124 @@
+package com.alvoria.kaixinbaby;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alvoria.kaixinbaby.activity.KBMainViewActivity;
+import com.alvoria.kaixinbaby.common.KBGlobalVars;
+import com.alvoria.kaixinbaby.fragment.KBIntroFragment;
+import com.alvoria.kaixinbaby.fragment.KBLoginFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+import standin.api.ApiServer;
+
+/**
+ * Starts the stand-in API server and points the JVM's HTTP proxy at it, then starts the app the way
+ * its host does: KBApplication (Robolectric) and the launcher KBMainViewActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected ApiServer api;
+	protected ActivityController<KBMainViewActivity> controller;
+	protected KBMainViewActivity activity;
+
+	@Before
+	public void startServer() throws Exception {
+		api = new ApiServer();
+		int port = api.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(port));
+	}
+
+	@After
+	public void stopServer() {
+		api.stop();
+	}
+
+	/** Starts the launcher activity; the first-run intro is marked seen unless asked for. */
+	protected KBMainViewActivity startApp(boolean withIntro) {
+		if (!withIntro) {
+			KBIntroFragment.mark(false);
+		}
+		controller = Robolectric.buildActivity(KBMainViewActivity.class).setup();
+		activity = controller.get();
+		idle();
+		return activity;
+	}
+
+	/** Starts the app and signs in through the login screen with a seeded account. */
+	protected KBMainViewActivity signIn(String username, String password) {
+		startApp(false);
+		waitUntil("login screen", new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.getTopFragment() instanceof KBLoginFragment;
+			}
+		});
+		View root = activity.getTopFragment().getView();
+		((EditText) root.findViewById(R.id.login_username)).setText(username);
+		((EditText) root.findViewById(R.id.login_password)).setText(password);
+		root.findViewById(R.id.login_kx).performClick();
+		waitUntil("signed in", new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.getTopFragment() == null && KBGlobalVars.getInstance().getUser() != null;
+			}
+		});
+		return activity;
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until cond holds (requests run on real threads), or fails after 10 s. */
+	protected void waitUntil(String what, Callable<Boolean> cond) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (System.currentTimeMillis() < end) {
+				idle();
+				if (cond.call()) {
+					return;
+				}
+				Thread.sleep(10);
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** The texts of the visible TextViews (and Buttons) under v, in layout order. */
+	protected static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		collect(v, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append(((TextView) v).getText()).append(" | ");
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), sb);
+			}
+		}
+	}
+}
