@@ -37,42 +37,42 @@ public class ApiServer {
 
 	public static final String IMAGE_HOST = "http://img.baby.portal001.example";
 
-	private static final Charset UTF8 = Charset.forName("UTF-8");
-	private static final int RET_TOKEN_INVALID = 100015;
-	private static final int RET_BAD_ARGS = 100002;
-	private static final int RET_LOGIN_FAILED = 200301;
-	private static final int RET_NEED_CAPTCHA = 200302;
-	private static final int RET_CAPTCHA_WRONG = 200303;
-	private static final int RET_NOT_FOUND = 200404;
-	private static final String[] PUSH_KEYS = {"action", "request", "notice", "comment", "message"};
+	static final Charset UTF8 = Charset.forName("UTF-8");
+	static final int RET_TOKEN_INVALID = 100015;
+	static final int RET_BAD_ARGS = 100002;
+	static final int RET_LOGIN_FAILED = 200301;
+	static final int RET_NEED_CAPTCHA = 200302;
+	static final int RET_CAPTCHA_WRONG = 200303;
+	static final int RET_NOT_FOUND = 200404;
+	static final String[] PUSH_KEYS = {"action", "request", "notice", "comment", "message"};
 
-	private HttpServer server;
-	private final Random random = new Random();
+	HttpServer server;
+	final Random random = new Random();
 
 	/** username → {username, password, uid, fails} */
-	private final Map<String, JSONObject> accounts = new LinkedHashMap<String, JSONObject>();
+	final Map<String, JSONObject> accounts = new LinkedHashMap<String, JSONObject>();
 	/** "qq:<id>" / "sina:<id>" → uid */
-	private final Map<String, String> platAccounts = new LinkedHashMap<String, String>();
-	private final Map<String, JSONObject> users = new LinkedHashMap<String, JSONObject>();
-	private final Map<String, JSONObject> babys = new LinkedHashMap<String, JSONObject>();
-	private final Map<String, JSONObject> badges = new LinkedHashMap<String, JSONObject>();
-	private final List<JSONObject> actions = new ArrayList<JSONObject>();
-	private JSONObject config;
+	final Map<String, String> platAccounts = new LinkedHashMap<String, String>();
+	final Map<String, JSONObject> users = new LinkedHashMap<String, JSONObject>();
+	final Map<String, JSONObject> babys = new LinkedHashMap<String, JSONObject>();
+	final Map<String, JSONObject> badges = new LinkedHashMap<String, JSONObject>();
+	final List<JSONObject> actions = new ArrayList<JSONObject>();
+	JSONObject config;
 	/** token → uid */
-	private final Map<String, String> tokens = new LinkedHashMap<String, String>();
+	final Map<String, String> tokens = new LinkedHashMap<String, String>();
 	/** rcode → captcha digits */
-	private final Map<String, String> captchas = new LinkedHashMap<String, String>();
-	private String lastCaptcha;
-	private final List<Map<String, Object>> feedback = new ArrayList<Map<String, Object>>();
+	final Map<String, String> captchas = new LinkedHashMap<String, String>();
+	String lastCaptcha;
+	final List<Map<String, Object>> feedback = new ArrayList<Map<String, Object>>();
 	/** {type: friend|family, from, to, time} */
-	private final List<Map<String, Object>> requests = new ArrayList<Map<String, Object>>();
+	final List<Map<String, Object>> requests = new ArrayList<Map<String, Object>>();
 	/** picture path → bytes (uploads) */
-	private final Map<String, byte[]> images = new LinkedHashMap<String, byte[]>();
-	private final Map<String, Map<String, Object>> received = new LinkedHashMap<String, Map<String, Object>>();
-	private int nextUid = 10100;
-	private int nextBaby = 20100;
-	private int nextImage = 1;
-	private long latestId = System.currentTimeMillis() / 1000;
+	final Map<String, byte[]> images = new LinkedHashMap<String, byte[]>();
+	final Map<String, Map<String, Object>> received = new LinkedHashMap<String, Map<String, Object>>();
+	int nextUid = 10100;
+	int nextBaby = 20100;
+	int nextImage = 1;
+	long latestId = System.currentTimeMillis() / 1000;
 
 	public ApiServer() {
 		try {
@@ -155,14 +155,14 @@ public class ApiServer {
 
 	// ---- plumbing ----
 
-	private static class Reply {
+	static class Reply {
 		int status = 200;
 		String type = "application/json; charset=utf-8";
 		byte[] body;
 		String location;
 	}
 
-	private void serve(HttpExchange ex) throws IOException {
+	void serve(HttpExchange ex) throws IOException {
 		Reply out;
 		try {
 			Request r = Request.parse(ex);
@@ -183,8 +183,21 @@ public class ApiServer {
 		os.close();
 	}
 
-	private Reply dispatch(Request r) {
+	/** The endpoints of one area of the app, kept in a file of their own; null when a path isn't theirs. */
+	interface Part {
+		Reply dispatch(ApiServer s, Request r, String uid);
+	}
+
+	final Part[] parts = {new PostsPart(), new DetailPart(), new FriendsPart(), new ChatPart(), new ForumPart(),
+			new BaokuPart()};
+
+	Reply dispatch(Request r) {
 		String p = r.path;
+		for (Part part : parts) {
+			Reply out = part.dispatch(this, r, uidOf(r));
+			if (out != null)
+				return out;
+		}
 		if (p.equals("/oauth2/access_token.json")) return login(r);
 		if (p.equals("/limit/captchaimg.json")) return captchaImage(r);
 		if (p.equals("/limit/checkcaptcha.json")) return checkCaptcha(r);
@@ -228,40 +241,40 @@ public class ApiServer {
 		return out;
 	}
 
-	private String uidOf(Request r) {
+	String uidOf(Request r) {
 		String uid = tokens.get(r.get("access_token"));
 		return uid != null ? uid : tokens.get(r.get("kid_access_token"));
 	}
 
-	private static JSONObject obj(Object... kv) {
+	static JSONObject obj(Object... kv) {
 		JSONObject o = new JSONObject();
 		for (int i = 0; i < kv.length; i += 2)
 			o.put(kv[i], kv[i + 1]);
 		return o;
 	}
 
-	private JSONObject result(String uid, Object data) {
+	JSONObject result(String uid, Object data) {
 		JSONObject res = obj("ret", 0, "data", data);
 		if (uid != null)
 			res.put("notify", notify(uid));
 		return res;
 	}
 
-	private static JSONObject error(int ret, String msg) {
+	static JSONObject error(int ret, String msg) {
 		return obj("ret", ret, "error", msg);
 	}
 
-	private static Reply json(JSONObject result) {
+	static Reply json(JSONObject result) {
 		return body(obj("result", result));
 	}
 
-	private static Reply body(JSONObject body) {
+	static Reply body(JSONObject body) {
 		Reply out = new Reply();
 		out.body = body.toJSONString().getBytes(UTF8);
 		return out;
 	}
 
-	private static Reply html(String content) {
+	static Reply html(String content) {
 		Reply out = new Reply();
 		out.type = "text/html; charset=utf-8";
 		out.body = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>开心宝宝</title>"
@@ -269,14 +282,14 @@ public class ApiServer {
 		return out;
 	}
 
-	private static Reply redirect(String location) {
+	static Reply redirect(String location) {
 		Reply out = html("<a href=\"" + location + "\">继续</a>");
 		out.status = 302;
 		out.location = location;
 		return out;
 	}
 
-	private Reply image(String path) {
+	Reply image(String path) {
 		Reply out = new Reply();
 		out.type = path.endsWith(".png") ? "image/png" : "image/jpeg";
 		out.body = images.get(path);
@@ -287,7 +300,7 @@ public class ApiServer {
 		return out;
 	}
 
-	private String saveUpload(Request r, String name) {
+	String saveUpload(Request r, String name) {
 		byte[] data = r.file(name);
 		if (data == null || data.length == 0)
 			return null;
@@ -299,11 +312,11 @@ public class ApiServer {
 
 	// ---- views of the stored data ----
 
-	private static String today() {
+	static String today() {
 		return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 	}
 
-	private static int num(Object o) {
+	static int num(Object o) {
 		try {
 			return o instanceof Number ? ((Number) o).intValue() : Integer.parseInt(String.valueOf(o).trim());
 		} catch (NumberFormatException e) {
@@ -311,12 +324,12 @@ public class ApiServer {
 		}
 	}
 
-	private JSONObject brief(String uid) {
+	JSONObject brief(String uid) {
 		JSONObject u = users.get(uid);
 		return obj("uid", uid, "nick_name", u.get("nick_name"), "logo", u.get("logo"), "gender", u.get("gender"));
 	}
 
-	private JSONObject userJson(String uid) {
+	JSONObject userJson(String uid) {
 		JSONObject u = users.get(uid);
 		JSONObject out = brief(uid);
 		out.put("todayChecked", today().equals(u.get("checkin_date")) ? 1 : 0);
@@ -328,7 +341,7 @@ public class ApiServer {
 		return out;
 	}
 
-	private JSONObject badgeJson(String id, boolean owned) {
+	JSONObject badgeJson(String id, boolean owned) {
 		JSONObject b = new JSONObject();
 		b.putAll(badges.get(id));
 		String base = IMAGE_HOST + "/f/badge" + id;
@@ -341,7 +354,7 @@ public class ApiServer {
 		return b;
 	}
 
-	private JSONObject babyJson(String id) {
+	JSONObject babyJson(String id) {
 		JSONObject b = new JSONObject();
 		b.putAll(babys.get(id));
 		b.put("age_str", age((String) b.get("birthday")));
@@ -349,7 +362,7 @@ public class ApiServer {
 	}
 
 	/** "1岁3个月", "5个月", "12天" from a "yyyy-M-d" birthday. */
-	private static String age(String birthday) {
+	static String age(String birthday) {
 		try {
 			String[] p = birthday.split("-");
 			int y = Integer.parseInt(p[0]), m = Integer.parseInt(p[1]), d = Integer.parseInt(p[2]);
@@ -370,12 +383,12 @@ public class ApiServer {
 		}
 	}
 
-	private JSONArray babyIds(String uid) {
+	JSONArray babyIds(String uid) {
 		return (JSONArray) users.get(uid).get("babys");
 	}
 
 	/** Family = users who share a baby. */
-	private boolean isFamily(String a, String b) {
+	boolean isFamily(String a, String b) {
 		if (a.equals(b))
 			return false;
 		for (Object id : babyIds(a))
@@ -384,12 +397,12 @@ public class ApiServer {
 		return false;
 	}
 
-	private boolean isFriend(String a, String b) {
+	boolean isFriend(String a, String b) {
 		JSONArray f = (JSONArray) users.get(a).get("friends");
 		return isFamily(a, b) || (f != null && f.contains(b));
 	}
 
-	private JSONArray parents(String uid) {
+	JSONArray parents(String uid) {
 		JSONArray out = new JSONArray();
 		for (String other : users.keySet())
 			if (isFamily(uid, other))
@@ -397,14 +410,14 @@ public class ApiServer {
 		return out;
 	}
 
-	private JSONArray babysJson(String uid) {
+	JSONArray babysJson(String uid) {
 		JSONArray out = new JSONArray();
 		for (Object id : babyIds(uid))
 			out.add(babyJson((String) id));
 		return out;
 	}
 
-	private Map<String, Object> findRequest(String type, String from, String to) {
+	Map<String, Object> findRequest(String type, String from, String to) {
 		for (Map<String, Object> q : requests)
 			if (q.get("type").equals(type) && q.get("from").equals(from) && (to == null || q.get("to").equals(to)))
 				return q;
@@ -412,7 +425,7 @@ public class ApiServer {
 	}
 
 	/** user/info.json data: user, babys, parents, and mateinfo while a family invite is pending. */
-	private JSONObject userPackage(String uid) {
+	JSONObject userPackage(String uid) {
 		JSONObject out = obj("user", userJson(uid), "babys", babysJson(uid), "parents", parents(uid));
 		Map<String, Object> mate = findRequest("family", uid, null);
 		if (mate != null)
@@ -420,7 +433,7 @@ public class ApiServer {
 		return out;
 	}
 
-	private JSONObject notify(String uid) {
+	JSONObject notify(String uid) {
 		JSONObject u = users.get(uid);
 		int request = 0;
 		for (Map<String, Object> q : requests)
@@ -440,7 +453,7 @@ public class ApiServer {
 		return n;
 	}
 
-	private void reward(String uid, int score, String name) {
+	void reward(String uid, int score, String name) {
 		JSONObject u = users.get(uid);
 		u.put("score", num(u.get("score")) + score);
 		JSONArray reward = u.get("reward") instanceof JSONArray ? (JSONArray) u.get("reward") : new JSONArray();
@@ -448,7 +461,7 @@ public class ApiServer {
 		u.put("reward", reward);
 	}
 
-	private JSONObject actionJson(JSONObject a) {
+	JSONObject actionJson(JSONObject a) {
 		JSONObject out = new JSONObject();
 		out.putAll(a);
 		long ctime = ((Number) a.get("ctime")).longValue();
@@ -475,7 +488,7 @@ public class ApiServer {
 	}
 
 	/** Actions of a baby (or, with no baby, of a user), newest first. */
-	private List<JSONObject> actionsOf(String babyId, String uid) {
+	List<JSONObject> actionsOf(String babyId, String uid) {
 		List<JSONObject> out = new ArrayList<JSONObject>();
 		for (JSONObject a : actions)
 			if (babyId != null ? babyId.equals(a.get("bao_id")) : uid.equals(a.get("sender_uid")))
@@ -488,14 +501,14 @@ public class ApiServer {
 		return out;
 	}
 
-	private String issueToken(String uid) {
+	String issueToken(String uid) {
 		String token = uid + "_" + Long.toHexString(random.nextLong() & Long.MAX_VALUE);
 		tokens.put(token, uid);
 		return token;
 	}
 
 	/** access_token, kid_access_token, has_baby, has_sent_ugc for a signed-in uid. */
-	private JSONObject tokenFields(String uid) {
+	JSONObject tokenFields(String uid) {
 		boolean sent = false;
 		for (JSONObject a : actions)
 			sent |= uid.equals(a.get("sender_uid"));
@@ -503,7 +516,7 @@ public class ApiServer {
 				"has_baby", babyIds(uid).isEmpty() ? "0" : "1", "has_sent_ugc", sent ? "1" : "0");
 	}
 
-	private String newUser(String nick, int gender) {
+	String newUser(String nick, int gender) {
 		String uid = String.valueOf(nextUid++);
 		JSONObject push = new JSONObject();
 		for (String k : PUSH_KEYS)
@@ -515,7 +528,7 @@ public class ApiServer {
 
 	// ---- sign-in ----
 
-	private Reply login(Request r) {
+	Reply login(Request r) {
 		if (!"client_auth".equals(r.get("x_auth_mode")))
 			return json(error(RET_BAD_ARGS, "参数错误"));
 		JSONObject account = accounts.get(r.get("o_auth_username"));
@@ -533,7 +546,7 @@ public class ApiServer {
 		return body(body);
 	}
 
-	private Reply captchaImage(Request r) {
+	Reply captchaImage(Request r) {
 		String code = String.format("%04d", random.nextInt(10000));
 		captchas.put(r.get("rcode"), code);
 		lastCaptcha = code;
@@ -543,7 +556,7 @@ public class ApiServer {
 		return out;
 	}
 
-	private Reply checkCaptcha(Request r) {
+	Reply checkCaptcha(Request r) {
 		String code = captchas.get(r.get("rcode"));
 		if (code == null || !code.equals(r.get("captcha").trim()))
 			return json(error(RET_CAPTCHA_WRONG, "验证码错误"));
@@ -554,7 +567,7 @@ public class ApiServer {
 		return json(result(null, new JSONObject()));
 	}
 
-	private Reply platLogin(Request r, String site) {
+	Reply platLogin(Request r, String site) {
 		String id = r.get("userID");
 		if (id.length() == 0 || r.get("accessToken").length() == 0)
 			return json(error(RET_BAD_ARGS, "授权信息不完整"));
@@ -568,11 +581,11 @@ public class ApiServer {
 		return json(result(null, tokenFields(uid)));
 	}
 
-	private static String esc(String s) {
+	static String esc(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 	}
 
-	private static String appLink(JSONObject t) {
+	static String appLink(JSONObject t) {
 		try {
 			return "kaixinbaby://?access_token=" + URLEncoder.encode((String) t.get("access_token"), "UTF-8")
 					+ "&kid_access_token=" + URLEncoder.encode((String) t.get("kid_access_token"), "UTF-8");
@@ -581,7 +594,7 @@ public class ApiServer {
 		}
 	}
 
-	private Reply registerPage(Request r) {
+	Reply registerPage(Request r) {
 		String msg = "";
 		if ("POST".equals(r.method)) {
 			String name = r.get("username").trim(), pass = r.get("password"), nick = r.get("nick_name").trim();
@@ -605,7 +618,7 @@ public class ApiServer {
 				+ "<p><input type=\"submit\" value=\"注册\"></p></form>");
 	}
 
-	private Reply forgetPage(Request r) {
+	Reply forgetPage(Request r) {
 		String msg = "";
 		if ("POST".equals(r.method)) {
 			JSONObject account = accounts.get(r.get("username").trim());
@@ -626,7 +639,7 @@ public class ApiServer {
 				+ "<p><input type=\"submit\" value=\"重设密码并登录\"></p></form>");
 	}
 
-	private Reply helpPage() {
+	Reply helpPage() {
 		return html("<h3>开心宝宝帮助</h3>"
 				+ "<p>怎样记录宝宝的成长？点首页下方的加号，可以发文字、照片、语音和成长相册。</p>"
 				+ "<p>怎样邀请家人？点首页大树上的月亮头像，通过搜索或社交网络邀请另一半。</p>"
@@ -635,7 +648,7 @@ public class ApiServer {
 
 	// ---- session and settings ----
 
-	private Reply logout(Request r, String uid) {
+	Reply logout(Request r, String uid) {
 		tokens.remove(r.get("access_token"));
 		tokens.remove(r.get("kid_access_token"));
 		JSONObject u = users.get(uid);
@@ -644,7 +657,7 @@ public class ApiServer {
 		return json(result(null, new JSONObject()));
 	}
 
-	private Reply activate(Request r, String uid) {
+	Reply activate(Request r, String uid) {
 		JSONObject u = users.get(uid);
 		u.put("location", obj("long", r.get("long"), "lat", r.get("lat")));
 		if (r.get("token").length() > 0)
@@ -653,7 +666,7 @@ public class ApiServer {
 		return json(result(uid, new JSONObject()));
 	}
 
-	private Reply userConfig(String uid) {
+	Reply userConfig(String uid) {
 		JSONObject u = users.get(uid);
 		JSONObject push = (JSONObject) u.get("push");
 		int on = 0;
@@ -664,7 +677,7 @@ public class ApiServer {
 		return json(result(uid, data));
 	}
 
-	private Reply setPush(Request r, String uid) {
+	Reply setPush(Request r, String uid) {
 		JSONObject push = (JSONObject) users.get(uid).get("push");
 		for (String k : PUSH_KEYS)
 			if (r.params.get(k) instanceof String)
@@ -672,7 +685,7 @@ public class ApiServer {
 		return json(result(uid, push));
 	}
 
-	private Reply feedback(Request r, String uid) {
+	Reply feedback(Request r, String uid) {
 		if (r.get("content").trim().length() == 0)
 			return json(error(RET_BAD_ARGS, "请填写反馈内容"));
 		Map<String, Object> f = new LinkedHashMap<String, Object>();
@@ -683,7 +696,7 @@ public class ApiServer {
 		return json(result(uid, new JSONObject()));
 	}
 
-	private Reply setInfo(Request r, String uid) {
+	Reply setInfo(Request r, String uid) {
 		JSONObject u = users.get(uid);
 		if (r.params.containsKey("nick_name")) {
 			if (r.get("nick_name").trim().length() == 0)
@@ -698,7 +711,7 @@ public class ApiServer {
 		return json(result(uid, userJson(uid)));
 	}
 
-	private void fillBaby(Request r, JSONObject b) {
+	void fillBaby(Request r, JSONObject b) {
 		if (r.get("name").trim().length() > 0)
 			b.put("name", r.get("name").trim());
 		if (r.get("birthday").length() > 0)
@@ -710,7 +723,7 @@ public class ApiServer {
 			b.put("logo", logo);
 	}
 
-	private Reply addBaby(Request r, String uid) {
+	Reply addBaby(Request r, String uid) {
 		if (r.get("name").trim().length() == 0)
 			return json(error(RET_BAD_ARGS, "请填写宝宝的名字"));
 		String id = String.valueOf(nextBaby++);
@@ -727,7 +740,7 @@ public class ApiServer {
 		return json(result(uid, babyJson(id)));
 	}
 
-	private Reply updateBaby(Request r, String uid) {
+	Reply updateBaby(Request r, String uid) {
 		String id = r.get("bao_id");
 		if (!babyIds(uid).contains(id))
 			return json(error(RET_NOT_FOUND, "宝宝不存在"));
@@ -735,7 +748,7 @@ public class ApiServer {
 		return json(result(uid, babyJson(id)));
 	}
 
-	private Reply checkin(String uid) {
+	Reply checkin(String uid) {
 		JSONObject u = users.get(uid);
 		if (today().equals(u.get("checkin_date")))
 			return json(result(uid, obj("score", 0, "total", num(u.get("score")), "msg", "今天已经签到过了")));
@@ -744,7 +757,7 @@ public class ApiServer {
 		return json(result(uid, obj("score", 5, "total", num(u.get("score")), "msg", "签到成功")));
 	}
 
-	private Reply profile(Request r, String uid) {
+	Reply profile(Request r, String uid) {
 		String who = r.get("uid").length() > 0 ? r.get("uid") : uid;
 		if (!users.containsKey(who))
 			return json(error(RET_NOT_FOUND, "用户不存在"));
@@ -779,7 +792,7 @@ public class ApiServer {
 		return json(result(uid, data));
 	}
 
-	private Reply earning(Request r, String uid) {
+	Reply earning(Request r, String uid) {
 		String who = users.containsKey(r.get("uid")) ? r.get("uid") : uid;
 		JSONArray owned = (JSONArray) users.get(who).get("badge");
 		JSONArray list = new JSONArray();
@@ -792,7 +805,7 @@ public class ApiServer {
 	}
 
 	/** The family tree: actions of bao_id (default: fuid's first baby), paged by start/num. */
-	private Reply actionList(Request r, String uid) {
+	Reply actionList(Request r, String uid) {
 		String fuid = users.containsKey(r.get("fuid")) ? r.get("fuid") : uid;
 		String babyId = babys.containsKey(r.get("bao_id")) ? r.get("bao_id") : babyIds(fuid).isEmpty() ? null : (String) babyIds(fuid).get(0);
 		List<JSONObject> all = actionsOf(babyId, fuid);
@@ -812,7 +825,7 @@ public class ApiServer {
 
 	// ---- friends and family ----
 
-	private Reply friendRequest(Request r, String uid) {
+	Reply friendRequest(Request r, String uid) {
 		String fuid = r.get("fuid");
 		if (!users.containsKey(fuid) || fuid.equals(uid))
 			return json(result(uid, obj("errno", 1, "msg", "用户不存在")));
@@ -822,7 +835,7 @@ public class ApiServer {
 		return json(result(uid, obj("errno", 0, "msg", "好友请求已发送")));
 	}
 
-	private Reply becomeFamily(Request r, String uid) {
+	Reply becomeFamily(Request r, String uid) {
 		String fuid = r.get("fuid");
 		if (!users.containsKey(fuid) || fuid.equals(uid))
 			return json(result(uid, obj("errno", 1, "msg", "用户不存在")));
@@ -832,7 +845,7 @@ public class ApiServer {
 		return json(result(uid, obj("errno", 0, "msg", "邀请已发送")));
 	}
 
-	private void addRequest(String type, String from, String to) {
+	void addRequest(String type, String from, String to) {
 		Map<String, Object> q = findRequest(type, from, to);
 		if (q == null) {
 			if ("family".equals(type))
@@ -847,19 +860,19 @@ public class ApiServer {
 		latestId++;
 	}
 
-	private Reply cancelFamily(Request r, String uid) {
+	Reply cancelFamily(Request r, String uid) {
 		requests.remove(findRequest("family", uid, r.get("fuid")));
 		return json(result(uid, obj("errno", 0, "msg", "邀请已取消")));
 	}
 
-	private Reply getInvited(String uid) {
+	Reply getInvited(String uid) {
 		JSONObject by = (JSONObject) users.get(uid).get("invited_by");
 		JSONObject res = result(uid, by == null ? new JSONObject() : by);
 		res.put("reward", "10");
 		return json(res);
 	}
 
-	private Reply setInvited(Request r, String uid) {
+	Reply setInvited(Request r, String uid) {
 		String fuid = r.get("fuid").trim();
 		JSONObject u = users.get(uid);
 		String msg = null;
