@@ -31,6 +31,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 @SuppressWarnings("unchecked")
 public class ApiServer {
@@ -47,6 +49,7 @@ public class ApiServer {
 	static final String[] PUSH_KEYS = {"action", "request", "notice", "comment", "message"};
 
 	HttpServer server;
+	ExecutorService executor;
 	final Random random = new Random();
 
 	/** username → {username, password, uid, fails} */
@@ -58,6 +61,8 @@ public class ApiServer {
 	final Map<String, JSONObject> badges = new LinkedHashMap<String, JSONObject>();
 	final List<JSONObject> actions = new ArrayList<JSONObject>();
 	JSONObject config;
+	/** The seed as read (parts take their own keys from it). */
+	JSONObject seed;
 	/** token → uid */
 	final Map<String, String> tokens = new LinkedHashMap<String, String>();
 	/** rcode → captcha digits */
@@ -66,18 +71,23 @@ public class ApiServer {
 	final List<Map<String, Object>> feedback = new ArrayList<Map<String, Object>>();
 	/** {type: friend|family, from, to, time} */
 	final List<Map<String, Object>> requests = new ArrayList<Map<String, Object>>();
+	/** Notices (cate 1) and comments (cate 2) for news/list.json: {news_id, cate, to, from, type, action_type,
+	 *  content, description, ctime, action_id, detail, pic, read}; add with addNews. */
+	final List<JSONObject> news = new ArrayList<JSONObject>();
+	long nextNews = 70001;
 	/** picture path → bytes (uploads) */
 	final Map<String, byte[]> images = new LinkedHashMap<String, byte[]>();
 	final Map<String, Map<String, Object>> received = new LinkedHashMap<String, Map<String, Object>>();
 	int nextUid = 10100;
 	int nextBaby = 20100;
 	int nextImage = 1;
+	long lastRequestAt;
 	long latestId = System.currentTimeMillis() / 1000;
 
 	public ApiServer() {
 		try {
 			InputStreamReader in = new InputStreamReader(ApiServer.class.getResourceAsStream("/standin/api/seed.json"), UTF8);
-			JSONObject seed = (JSONObject) new JSONParser().parse(in);
+			seed = (JSONObject) new JSONParser().parse(in);
 			in.close();
 			for (Object o : (JSONArray) seed.get("accounts")) {
 				JSONObject a = (JSONObject) o;
@@ -94,6 +104,8 @@ public class ApiServer {
 			for (Object o : (JSONArray) seed.get("actions"))
 				actions.add((JSONObject) o);
 			config = (JSONObject) seed.get("config");
+			for (Object o : (JSONArray) seed.get("news"))
+				addNews((JSONObject) o);
 		} catch (Exception e) {
 			throw new RuntimeException("cannot read /standin/api/seed.json", e);
 		}
@@ -107,6 +119,7 @@ public class ApiServer {
 				serve(ex);
 			}
 		});
+		server.setExecutor(executor = Executors.newCachedThreadPool()); // the chat long poll waits without blocking others
 		server.start();
 		return server.getAddress().getPort();
 	}
@@ -114,6 +127,8 @@ public class ApiServer {
 	public void stop() {
 		if (server != null)
 			server.stop(0);
+		if (executor != null)
+			executor.shutdownNow();
 		server = null;
 	}
 
@@ -148,9 +163,30 @@ public class ApiServer {
 		return babys.get(babyId);
 	}
 
+	/** Stored private messages: {news_id, from, to, ctime, text, seq, received (1 once acknowledged)}. */
+	public synchronized List<Map<String, Object>> messages() {
+		return new ArrayList<Map<String, Object>>((List) chat.messages);
+	}
+
+	/** A stored forum topic: {topic_id, sect_id, sender, title, content, anonymous, topic_type, is_top, recommend, sink,
+	 * deleted, pics, replies: [{reply_id, sender, content, anonymous, pics, online_type, to_reply_id}], reports}. */
+	public synchronized Map<String, Object> forumTopic(String topicId) {
+		return forum.findTopic(topicId);
+	}
+
+	/** Lottery draws, oldest first: {rid, uid, lid, name, type, ctime}; a deleted record is gone. */
+	public synchronized List<Map<String, Object>> lotteryDraws() {
+		return new ArrayList<Map<String, Object>>((List) baoku.draws(this));
+	}
+
 	/** Parameters of the last request to a path (e.g. "/user/activate.json"); a file is its byte[]. */
 	public synchronized Map<String, Object> lastParams(String path) {
 		return received.get(path);
+	}
+
+	/** When the last request came in (ms). */
+	public synchronized long lastRequestAt() {
+		return lastRequestAt;
 	}
 
 	// ---- plumbing ----
@@ -168,6 +204,7 @@ public class ApiServer {
 			Request r = Request.parse(ex);
 			synchronized (this) {
 				received.put(r.path, r.params);
+				lastRequestAt = System.currentTimeMillis();
 				out = dispatch(r);
 			}
 		} catch (Exception e) {
@@ -188,8 +225,11 @@ public class ApiServer {
 		Reply dispatch(ApiServer s, Request r, String uid);
 	}
 
-	final Part[] parts = {new PostsPart(), new DetailPart(), new FriendsPart(), new ChatPart(), new ForumPart(),
-			new BaokuPart()};
+	final ChatPart chat = new ChatPart();
+	final ForumPart forum = new ForumPart();
+	final BaokuPart baoku = new BaokuPart();
+	final Part[] parts = {new PostsPart(), new DetailPart(), new FriendsPart(), chat, forum,
+			baoku};
 
 	Reply dispatch(Request r) {
 		String p = r.path;
@@ -232,6 +272,8 @@ public class ApiServer {
 		if (p.equals("/user/earning.json")) return earning(r, uid);
 		if (p.equals("/action/list.json")) return actionList(r, uid);
 		if (p.equals("/friend/request.json")) return friendRequest(r, uid);
+		if (p.equals("/friend/deletefriend.json")) return deleteFriend(r, uid);
+		if (p.equals("/friend/removefamily.json")) return removeFamily(r, uid);
 		if (p.equals("/friend/becomefamily.json")) return becomeFamily(r, uid);
 		if (p.equals("/friend/cancelfamilyrequest.json")) return cancelFamily(r, uid);
 		if (p.equals("/friend/get_whoinvitedme")) return getInvited(uid);
@@ -424,9 +466,10 @@ public class ApiServer {
 		return null;
 	}
 
-	/** user/info.json data: user, babys, parents, and mateinfo while a family invite is pending. */
+	/** user/info.json data: user, babys, parents, bindlist, and mateinfo while a family invite is pending. */
 	JSONObject userPackage(String uid) {
-		JSONObject out = obj("user", userJson(uid), "babys", babysJson(uid), "parents", parents(uid));
+		JSONObject out = obj("user", userJson(uid), "babys", babysJson(uid), "parents", parents(uid),
+				"bindlist", FriendsPart.bindlist(this, uid));
 		Map<String, Object> mate = findRequest("family", uid, null);
 		if (mate != null)
 			out.put("mateinfo", brief((String) mate.get("to")));
@@ -443,14 +486,23 @@ public class ApiServer {
 		JSONObject n = obj("request", request, "latestid", String.valueOf(latestId));
 		int total = request;
 		for (String k : new String[] {"notice", "comment", "message", "baike_unread", "event_unread", "guest_unread"}) {
-			n.put(k, num(counts.get(k)));
-			total += num(counts.get(k));
+			n.put(k, num(counts.get(k)) + chat.unread(this, uid, k));
+			total += num(n.get(k));
 		}
 		n.put("total", total);
 		JSONArray reward = u.get("reward") instanceof JSONArray ? (JSONArray) u.get("reward") : new JSONArray();
 		n.put("reward", reward);
 		u.put("reward", new JSONArray());
 		return n;
+	}
+
+	/** Stores a notice (cate 1) or comment (cate 2) for o.to from o.from; it shows as unread until listed. */
+	void addNews(JSONObject o) {
+		o.put("news_id", String.valueOf(nextNews++));
+		if (o.get("ctime") == null)
+			o.put("ctime", System.currentTimeMillis() / 1000);
+		news.add(o);
+		latestId++;
 	}
 
 	void reward(String uid, int score, String name) {
@@ -468,6 +520,8 @@ public class ApiServer {
 		out.put("ctime", String.valueOf(ctime));
 		out.put("ctime_str", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(ctime * 1000L)));
 		out.put("sender_info", brief((String) a.get("sender_uid")));
+		if (babys.containsKey(a.get("bao_id")))
+			((JSONObject) out.get("sender_info")).put("baby", babyJson((String) a.get("bao_id")));
 		Object content = a.get("content") == null ? "" : JSONValue.parse(a.get("content").toString());
 		if (!(content instanceof JSONArray)) {
 			content = new JSONArray();
@@ -703,8 +757,6 @@ public class ApiServer {
 				return json(error(RET_BAD_ARGS, "昵称不能为空"));
 			u.put("nick_name", r.get("nick_name").trim());
 		}
-		if (r.get("gender").length() > 0)
-			u.put("gender", num(r.get("gender")));
 		String logo = saveUpload(r, "ufile");
 		if (logo != null)
 			u.put("logo", logo);
@@ -778,7 +830,7 @@ public class ApiServer {
 		user.put("action_total", total);
 		int relation;
 		if (who.equals(uid))
-			relation = -2;
+			relation = -1;
 		else if (isFriend(uid, who))
 			relation = 1;
 		else if (findRequest("friend", uid, who) != null)
@@ -807,7 +859,7 @@ public class ApiServer {
 	/** The family tree: actions of bao_id (default: fuid's first baby), paged by start/num. */
 	Reply actionList(Request r, String uid) {
 		String fuid = users.containsKey(r.get("fuid")) ? r.get("fuid") : uid;
-		String babyId = babys.containsKey(r.get("bao_id")) ? r.get("bao_id") : babyIds(fuid).isEmpty() ? null : (String) babyIds(fuid).get(0);
+		String babyId = babyIds(fuid).contains(r.get("bao_id")) ? r.get("bao_id") : babyIds(fuid).isEmpty() ? null : (String) babyIds(fuid).get(0);
 		List<JSONObject> all = actionsOf(babyId, fuid);
 		int start = Math.max(0, num(r.get("start")));
 		int n = r.get("num").length() > 0 ? num(r.get("num")) : 20;
@@ -816,7 +868,7 @@ public class ApiServer {
 			list.add(actionJson(all.get(i)));
 		int hasMore = start + n < all.size() ? 1 : 0;
 		JSONObject data = obj("list", list, "userinfo", userJson(fuid), "babyinfo", babyId == null ? new JSONObject() : babyJson(babyId),
-				"parents", parents(fuid), "has_more", hasMore);
+				"parents", parents(fuid));
 		JSONObject res = result(uid, data);
 		res.put("has_more", hasMore);
 		res.put("total", all.size());
@@ -833,6 +885,25 @@ public class ApiServer {
 			return json(result(uid, obj("errno", 2, "msg", "你们已经是好友了")));
 		addRequest("friend", uid, fuid);
 		return json(result(uid, obj("errno", 0, "msg", "好友请求已发送")));
+	}
+
+	Reply deleteFriend(Request r, String uid) {
+		String fuid = r.get("fuid");
+		if (users.containsKey(fuid)) {
+			FriendsPart.list(users.get(uid), "friends").remove(fuid);
+			FriendsPart.list(users.get(fuid), "friends").remove(uid);
+		}
+		return json(result(uid, obj("errno", 0, "msg", "已删除好友")));
+	}
+
+	/** The other parent (fuid) leaves the family of baby bao_id; the two stay friends. */
+	Reply removeFamily(Request r, String uid) {
+		String fuid = r.get("fuid");
+		if (!isFamily(uid, fuid) || !babyIds(uid).contains(r.get("bao_id")))
+			return json(error(RET_NOT_FOUND, "你们不是家人"));
+		babyIds(fuid).remove(r.get("bao_id"));
+		FriendsPart.befriend(this, uid, fuid);
+		return json(result(uid, obj("errno", 0, "msg", "已解除家人关系")));
 	}
 
 	Reply becomeFamily(Request r, String uid) {
@@ -888,8 +959,9 @@ public class ApiServer {
 		} else {
 			u.put("invited_by", obj("uid", fuid, "time", today()));
 			reward(fuid, 10, "邀请好友");
+			reward(uid, 10, "填写邀请人");
 			res = result(uid, 1);
-			msg = "填写成功，邀请人获得10积分";
+			msg = "填写成功，你们都获得了10朵小红花";
 		}
 		res.put("msg", msg);
 		return json(res);

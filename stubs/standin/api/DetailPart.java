@@ -1,9 +1,158 @@
 // Stand-in for the app's API server, part: a post's detail: action/item.json, comment/*, gifts and pokes, delete and report.
+// Comments (type 0), gifts (type 1) and pokes (type 2) of a post are kept here, seeded from the "comments" key of seed.json.
+// A deleted post leaves ApiServer.actions (so action/list.json drops it) and is kept here with status 1.
 package standin.api;
 
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+@SuppressWarnings("unchecked")
 final class DetailPart implements ApiServer.Part {
 
+	/** Comments that action/item.json carries; comment/more.json gives the rest. */
+	static final int FIRST_PAGE = 10;
+
+	/** action id → its comments, gifts and pokes, oldest first: {comment_id, type, sender_uid, content, ctime[, to_reply_id]} */
+	final Map<String, List<JSONObject>> comments = new LinkedHashMap<String, List<JSONObject>>();
+	final Map<String, JSONObject> deleted = new LinkedHashMap<String, JSONObject>();
+	/** {action_id, uid, time} */
+	final List<JSONObject> reports = new ArrayList<JSONObject>();
+	int nextComment = 40001;
+	boolean seeded;
+
 	public ApiServer.Reply dispatch(ApiServer s, Request r, String uid) {
+		if (uid == null)
+			return null;
+		if (!seeded) {
+			seeded = true;
+			for (Object o : (JSONArray) s.seed.get("comments"))
+				listOf((String) ((JSONObject) o).get("action_id")).add((JSONObject) o);
+		}
+		if (r.path.equals("/action/item.json")) return item(s, r, uid);
+		if (r.path.equals("/comment/more.json")) return more(s, r, uid);
+		if (r.path.equals("/comment/add.json")) return add(s, r, uid);
+		if (r.path.equals("/action/delete.json")) return delete(s, r, uid);
+		if (r.path.equals("/action/report.json")) return report(s, r, uid);
 		return null;
+	}
+
+	List<JSONObject> listOf(String actionId) {
+		List<JSONObject> list = comments.get(actionId);
+		if (list == null) {
+			list = new ArrayList<JSONObject>();
+			comments.put(actionId, list);
+		}
+		return list;
+	}
+
+	static JSONObject find(ApiServer s, String actionId) {
+		for (JSONObject a : s.actions)
+			if (a.get("uid").equals(actionId))
+				return a;
+		return null;
+	}
+
+	JSONObject rowJson(ApiServer s, JSONObject c) {
+		JSONObject out = new JSONObject();
+		out.putAll(c);
+		out.remove("sender_uid");
+		out.remove("action_id");
+		out.put("sender_info", s.brief((String) c.get("sender_uid")));
+		out.put("ctime", String.valueOf(c.get("ctime")));
+		return out;
+	}
+
+	/** Type-0 rows of a post from start, at most n; has_more tells whether any follow. */
+	JSONObject page(ApiServer s, String actionId, int start, int n) {
+		List<JSONObject> words = new ArrayList<JSONObject>();
+		for (JSONObject c : listOf(actionId))
+			if (ApiServer.num(c.get("type")) == 0)
+				words.add(c);
+		JSONArray list = new JSONArray();
+		for (int i = start; i < Math.min(words.size(), start + n); i++)
+			list.add(rowJson(s, words.get(i)));
+		return ApiServer.obj("list", list, "has_more", start + n < words.size() ? 1 : 0);
+	}
+
+	ApiServer.Reply item(ApiServer s, Request r, String uid) {
+		String id = r.get("action_id");
+		JSONObject a = find(s, id);
+		if (a == null)
+			a = deleted.get(id);
+		if (a == null)
+			return ApiServer.json(ApiServer.error(ApiServer.RET_NOT_FOUND, "动态不存在"));
+		JSONArray gift = new JSONArray(), foot = new JSONArray();
+		for (JSONObject c : listOf(id)) {
+			int type = ApiServer.num(c.get("type"));
+			if (type == 1)
+				gift.add(0, rowJson(s, c));
+			else if (type == 2)
+				foot.add(0, rowJson(s, c));
+		}
+		JSONObject data = ApiServer.obj("action_info", s.actionJson(a), "comment", page(s, id, 0, FIRST_PAGE), "gift", gift, "foot", foot);
+		return ApiServer.json(s.result(uid, data));
+	}
+
+	ApiServer.Reply more(ApiServer s, Request r, String uid) {
+		String id = r.get("action_id");
+		if (find(s, id) == null && !deleted.containsKey(id))
+			return ApiServer.json(ApiServer.error(ApiServer.RET_NOT_FOUND, "动态不存在"));
+		int n = r.get("num").length() > 0 ? ApiServer.num(r.get("num")) : 20;
+		JSONObject page = page(s, id, Math.max(0, ApiServer.num(r.get("start"))), n);
+		JSONObject res = s.result(uid, ApiServer.obj("list", page.get("list")));
+		res.put("has_more", page.get("has_more"));
+		return ApiServer.json(res);
+	}
+
+	ApiServer.Reply add(ApiServer s, Request r, String uid) {
+		String id = r.get("action_id");
+		JSONObject a = find(s, id);
+		if (a == null)
+			return ApiServer.json(ApiServer.error(ApiServer.RET_NOT_FOUND, "动态不存在或已被删除"));
+		int type = ApiServer.num(r.get("type"));
+		Object content = JSONValue.parse(r.get("content"));
+		Object value = content instanceof JSONObject ? ((JSONObject) content).get(type == 0 ? "word" : type == 1 ? "gift_id" : "like_id") : null;
+		if (type < 0 || type > 2 || value == null || value.toString().trim().length() == 0)
+			return ApiServer.json(ApiServer.error(ApiServer.RET_BAD_ARGS, type == 0 ? "评论内容不能为空" : "参数错误"));
+		JSONObject c = ApiServer.obj("comment_id", String.valueOf(nextComment++), "action_id", id, "type", type, "sender_uid", uid,
+				"content", content, "ctime", System.currentTimeMillis() / 1000);
+		if (r.get("to_reply_id").length() > 0) {
+			boolean found = false;
+			for (JSONObject other : listOf(id))
+				found |= other.get("comment_id").equals(r.get("to_reply_id"));
+			if (!found)
+				return ApiServer.json(ApiServer.error(ApiServer.RET_NOT_FOUND, "回复的评论不存在"));
+			c.put("to_reply_id", r.get("to_reply_id"));
+		}
+		listOf(id).add(c);
+		String counter = type == 0 ? "comment_num" : type == 2 ? "like_num" : null;
+		if (counter != null)
+			a.put(counter, ApiServer.num(a.get(counter)) + 1);
+		return ApiServer.json(s.result(uid, rowJson(s, c)));
+	}
+
+	ApiServer.Reply delete(ApiServer s, Request r, String uid) {
+		JSONObject a = find(s, r.get("action_id"));
+		if (a == null)
+			return ApiServer.json(ApiServer.error(ApiServer.RET_NOT_FOUND, "动态不存在或已被删除"));
+		if (!uid.equals(a.get("sender_uid")))
+			return ApiServer.json(ApiServer.error(ApiServer.RET_BAD_ARGS, "只能删除自己发的动态"));
+		s.actions.remove(a);
+		a.put("status", "1");
+		deleted.put((String) a.get("uid"), a);
+		return ApiServer.json(s.result(uid, new JSONObject()));
+	}
+
+	ApiServer.Reply report(ApiServer s, Request r, String uid) {
+		if (find(s, r.get("action_id")) == null)
+			return ApiServer.json(ApiServer.error(ApiServer.RET_NOT_FOUND, "动态不存在或已被删除"));
+		reports.add(ApiServer.obj("action_id", r.get("action_id"), "uid", uid, "time", System.currentTimeMillis() / 1000));
+		return ApiServer.json(s.result(uid, new JSONObject()));
 	}
 }

@@ -57,13 +57,15 @@ public class PushServer {
 	private ServerSocket serverSocket;
 	private final List<Socket> sockets = new ArrayList<Socket>();
 
-	private int tokenCounter = 0;
+	// Shared by all instances, so a restarted server hands out a new token.
+	private static int tokenCounter = 0;
 	private String token;
 	private String deviceInfo;
 	private Socket logonSocket;
 	private final Set<String> boundAppKeys = new LinkedHashSet<String>();
 	private final List<Reply> replies = new ArrayList<Reply>();
 	private int txid = 0;
+	private int pings = 0;
 
 	/** Host list entries are "push1.service.example:<port>". */
 	public PushServer(int port) {
@@ -126,6 +128,13 @@ public class PushServer {
 		logonSocket = null;
 	}
 
+	/** Closes the clients' connections, as a lost network would; the server keeps listening. */
+	public synchronized void disconnect() {
+		for (Socket socket : sockets) {
+			closeQuietly(socket);
+		}
+	}
+
 	public int getPort() {
 		return serverSocket.getLocalPort();
 	}
@@ -142,6 +151,11 @@ public class PushServer {
 
 	public synchronized Set<String> getBoundAppKeys() {
 		return new LinkedHashSet<String>(boundAppKeys);
+	}
+
+	/** How many PINGs clients have sent. */
+	public synchronized int getPings() {
+		return pings;
 	}
 
 	public synchronized boolean isLoggedOn() {
@@ -246,6 +260,9 @@ public class PushServer {
 		Map<String, Object> rsp = new HashMap<String, Object>();
 		switch (cmd) {
 		case CMD_PING:
+			synchronized (this) {
+				pings++;
+			}
 			writeFrame(socket, RSP_PING, id, 0, rsp);
 			break;
 		case CMD_INIT:

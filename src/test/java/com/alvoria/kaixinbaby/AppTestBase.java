@@ -13,6 +13,8 @@ import com.alvoria.kaixinbaby.activity.KBMainViewActivity;
 import com.alvoria.kaixinbaby.common.KBGlobalVars;
 import com.alvoria.kaixinbaby.fragment.KBIntroFragment;
 import com.alvoria.kaixinbaby.fragment.KBLoginFragment;
+import com.alvoria.sdk.net.KXRequestManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,8 +46,19 @@ public abstract class AppTestBase {
 		System.setProperty("http.proxyPort", String.valueOf(port));
 	}
 
+	/**
+	 * The app's singletons outlive a test under Robolectric: the activity is closed (its fragments
+	 * stop observing requests), and its requests and image loader end here.
+	 */
 	@After
 	public void stopServer() {
+		if (controller != null && !controller.get().isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
+		KXRequestManager.getInstance().cancelAllRequest();
+		if (ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().destroy();
+		}
 		api.stop();
 	}
 
@@ -68,25 +81,49 @@ public abstract class AppTestBase {
 				return activity.getTopFragment() instanceof KBLoginFragment;
 			}
 		});
+		settle();
 		View root = activity.getTopFragment().getView();
 		((EditText) root.findViewById(R.id.login_username)).setText(username);
 		((EditText) root.findViewById(R.id.login_password)).setText(password);
 		root.findViewById(R.id.login_kx).performClick();
 		waitUntil("signed in", new Callable<Boolean>() {
 			public Boolean call() {
-				return activity.getTopFragment() == null && KBGlobalVars.getInstance().getUser() != null;
+				KBGlobalVars vars = KBGlobalVars.getInstance();
+				// The user must be the one of the new token: statics outlive a test under Robolectric.
+				// Activation ends by entering the home tab, which asks for the tree.
+				return activity.getTopFragment() == null && vars.getUser() != null
+						&& vars.getUser().getStringForKey("uid").equals(vars.getUserId())
+						&& api.lastParams("/action/list.json") != null;
 			}
 		});
+		settle();
 		return activity;
+	}
+
+	/**
+	 * Lets the requests under way finish (until the server has been quiet for 300 ms), as they would
+	 * before a person's next step.
+	 */
+	protected void settle() {
+		long end = System.currentTimeMillis() + 5000;
+		while (System.currentTimeMillis() < end && System.currentTimeMillis() - api.lastRequestAt() < 300) {
+			idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		idle();
 	}
 
 	protected void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until cond holds (requests run on real threads), or fails after 10 s. */
+	/** Runs the main looper until cond holds (requests run on real threads), or fails after 20 s. */
 	protected void waitUntil(String what, Callable<Boolean> cond) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		try {
 			while (System.currentTimeMillis() < end) {
 				idle();

@@ -59,7 +59,7 @@ public class KBHomeMan {
     // brief switch to tab-skeleton item by Index, the range is [1, count-1]
     public void switchToIndex(final int index) {
         if (index > 0 && index < KBFragmentActivity.main_fragment_tags.length) {
-            int tabRId = KBFragmentActivity.main_fragment_tags[index];
+            int tabRId = KBMainViewActivity.INSTANCE.findViewById(R.id.common_bottom).findViewWithTag(String.valueOf(index)).getId();
             switchToTabRid(tabRId);
         }
     }
@@ -134,7 +134,10 @@ public class KBHomeMan {
         int ugc_type = actionJson.getIntForKey("ugc_type");
         ugcSendInfo = new HashMap<String, Object>();
         ugcSendInfo.put("bootinfo", actionJson);
-        KBHomeMan.getInstance().publishUgc(ugc_type, ugcSendInfo);
+        // The compose screen reads the boot info under "userinfo", the way the photo path hands it.
+        HashMap<String, Object> dataIn = new HashMap<String, Object>();
+        dataIn.put("userinfo", ugcSendInfo);
+        KBHomeMan.getInstance().publishUgc(ugc_type, dataIn);
     }
     
     public void publishUgc(int ugc_type, Object userInfo) {

@@ -58,7 +58,8 @@ public class UploadMan implements KXUploadQueueItem.UploadQueueItemListener {
      * thread's Looper, so call it from the UI thread.
      */
     public static UploadMan getInstance() {
-        if (instance == null) {
+        // A main screen created again (same process) gets a manager bound to its own bar.
+        if (instance == null || instance.uploadQueueLayout != KBMainViewActivity.INSTANCE.findViewById(R.id.main_upload_queue)) {
             instance = new UploadMan();
         }
         return instance;
@@ -67,6 +68,17 @@ public class UploadMan implements KXUploadQueueItem.UploadQueueItemListener {
     private void fixView(boolean isShow) {
         int state = isShow ? View.VISIBLE : View.GONE;
         uploadQueueLayout.setVisibility(state);
+    }
+
+    /**
+     * mIcon is a photo's file path, or, for notes and audio, the file name of a drawable
+     * ("message_icon_note.png").
+     */
+    private String iconUri(KXUploadQueueItem item) {
+        String icon = item.mDetailInfo.mIcon;
+        if (icon != null && !icon.startsWith("/"))
+            return "drawable://" + uploadIcon.getResources().getIdentifier(icon.replace(".png", ""), "drawable", uploadIcon.getContext().getPackageName());
+        return "file://" + icon;
     }
 
     @Override
@@ -78,7 +90,7 @@ public class UploadMan implements KXUploadQueueItem.UploadQueueItemListener {
         alerticon.setVisibility(View.INVISIBLE);
         refreshButton.setVisibility(View.GONE);
         closeButton.setVisibility(View.VISIBLE);
-        ImageLoader.getInstance().displayImage("file://"+item.mDetailInfo.mIcon, uploadIcon, ImageLoaderMan.noSaveOptions);
+        ImageLoader.getInstance().displayImage(iconUri(item), uploadIcon, ImageLoaderMan.noSaveOptions);
         // Example: MAX_WIDTH 360, current 50, total 200 gives p 0.25 and a strip width of 90 px.
         float p = ((float)current) / total;    
         int width = (int)(MAX_WIDTH * p);
@@ -95,7 +107,7 @@ public class UploadMan implements KXUploadQueueItem.UploadQueueItemListener {
         alerticon.setVisibility(View.VISIBLE);
         refreshButton.setVisibility(View.VISIBLE);
         closeButton.setVisibility(View.VISIBLE);
-        ImageLoader.getInstance().displayImage("file://"+item.mDetailInfo.mIcon, uploadIcon, ImageLoaderMan.noSaveOptions);
+        ImageLoader.getInstance().displayImage(iconUri(item), uploadIcon, ImageLoaderMan.noSaveOptions);
         android.widget.RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams)progressView.getLayoutParams();
         lp.width = 0;
         progressView.setLayoutParams(lp);

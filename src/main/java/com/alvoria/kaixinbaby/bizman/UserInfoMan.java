@@ -97,7 +97,7 @@ public class UserInfoMan extends DataRequester implements KXGlobalJsonHook {
             KXJson userActionJson = userData.getKXJsonObject();
             
             // Action data is flattened into the same shape as the user package: "user", a "babys"
-            // list and "parents".
+            // list, "parents" and the kept "mateinfo".
             KXJson json = KXJson.createJson(new HashMap<String, Object>());
             json.putForKey("user", userActionJson.getJsonForKey("userinfo").json);
             ArrayList<Object> babies = new ArrayList<Object>();
@@ -108,6 +108,10 @@ public class UserInfoMan extends DataRequester implements KXGlobalJsonHook {
             }
             json.putForKey("babys", babies);
             json.putForKey("parents", userActionJson.getJsonForKey("parents").json);
+            // The action list carries no pending family invite: keep the one user/info gave.
+            if (KBGlobalVars.getInstance().getPackage() != null) {
+                json.putForKey("mateinfo", KBGlobalVars.getInstance().getPackage().getJsonForKey("mateinfo").json);
+            }
             
             KBGlobalVars.getInstance().setUserPackage(json);
             notifyObserver(USER_INFO_NOTIFY_USER_INFO);

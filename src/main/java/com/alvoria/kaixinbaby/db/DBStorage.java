@@ -40,9 +40,9 @@ public class DBStorage {
 	}
 	
 	private static String getUserDbPath(int uid) {
-		// For example, uid 42 gives "kxbb_42.db" under DB_PATH.
+		// For example, uid 42 gives "kxbb_42.db" in the app's databases folder.
 		String userDbName = String.format("kxbb_%s.db", uid);
-		String userDbPath = DB_PATH + userDbName;
+		String userDbPath = KBApplication.INSTANCE.getDatabasePath(userDbName).getPath();
 		return userDbPath;
 	}
 

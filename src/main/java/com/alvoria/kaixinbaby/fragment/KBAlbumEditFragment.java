@@ -13,6 +13,7 @@ import com.alvoria.kaixinbaby.R;
 import com.alvoria.kaixinbaby.activity.IKFragment;
 import com.alvoria.kaixinbaby.bizman.KBImageMan;
 import com.alvoria.kaixinbaby.datamodel.KBAlbumTemplateDetailData;
+import com.alvoria.kaixinbaby.ugc.KBUgcWidgetAlbum;
 import com.alvoria.kaixinbaby.util.IKCompressImage;
 import com.alvoria.kaixinbaby.util.KBLocalDisplay;
 import com.alvoria.sdk.album.KXAlbumEditView;
@@ -188,6 +189,7 @@ public class KBAlbumEditFragment extends IKFragment implements KXExtendImage.KXE
         
         popToRoot();
         
+        KBUgcWidgetAlbum.sAlbumTemplateId = mAlbumid;
         KBUgcSendFragment.showUgcSend(5, pathList);
 	}
 	

@@ -110,8 +110,8 @@ public class KBBaokuAddFragment extends IKFragment {
 				this.name = this.getRawData().getStringForKey("name");
 				this.description = this.getRawData().getStringForKey("description");
 				this.icon = this.getRawData().getStringForKey("icon");
-				// canDelete is true when can_delete is 0.
-				this.canDelete = this.getRawData().getIntForKey("can_delete") == 0;
+				// canDelete is true when can_delete is 1.
+				this.canDelete = this.getRawData().getIntForKey("can_delete") == 1;
 				// Installed only when is_install is exactly 1.
 				this.isInstall = this.getRawData().getIntForKey("is_install") == 1;
 			}

@@ -52,7 +52,7 @@ public class KBBaokuFragment extends IKFragment implements KBFragmentActivity.IT
 	@Override
 	protected void initialize(ViewGroup viewGroup) {
 		instance = this;
-		setTitle(R.string.title_baoku);
+		setTitle(R.string.title_baoku_tab);
 
 		Controller controller = new Controller();
 		mListViewHolder = new KBPtrListViewHolder(getContext());

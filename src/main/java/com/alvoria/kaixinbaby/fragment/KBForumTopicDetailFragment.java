@@ -119,7 +119,7 @@ public class KBForumTopicDetailFragment
 				dataTask.args.put("start", String.valueOf(mPagingBase));
 				mNeedCustomStart = false;
 			} else {
-				dataTask.args.put("start", String.valueOf(mViewManager.getCount()));
+				dataTask.args.put("start", String.valueOf(mPagingBase + mViewManager.getCount()));
 			}
 		}
 
@@ -288,7 +288,7 @@ public class KBForumTopicDetailFragment
 			mHandler.removeCallbacks(mHideShowRunnable);
 			mPagingView.setVisibility(View.GONE);
 			mInputBox.setVisibility(View.VISIBLE);
-			mReplyToId = itemWrapper.getRawData().getIntForKey("sender_uid");
+			mReplyToId = itemWrapper.getRawData().getIntForKey("reply_id");
 			mInputBox.setHint(replyToString);
 			mInputBox.showLast();
 			mViewHolder.getListViewContainer().getListView().setSelection(itemWrapper.position+1);		
@@ -432,10 +432,10 @@ public class KBForumTopicDetailFragment
 			int localEnd = mPagingBase + localCnt;
 			if (start >= mPagingBase 
 					&& start < localEnd) {
-				mViewHolder.getListViewContainer().getListView().setSelection(start+1);
+				mViewHolder.getListViewContainer().getListView().setSelection(start-mPagingBase+1);
 			} else {
 				if (newPage == page + 1) {
-					mPagingSelection = start + 1;
+					mPagingSelection = start-mPagingBase+1;
 					mViewManager.requestMoreData();
 				} else {
 					mPagingBase = start;
@@ -456,7 +456,7 @@ public class KBForumTopicDetailFragment
 			int localEnd = mPagingBase + localCnt;
 			if (position >= mPagingBase
 					&& position < localEnd) {
-				mViewHolder.getListViewContainer().getListView().setSelection(position+1);
+				mViewHolder.getListViewContainer().getListView().setSelection(position-mPagingBase+1);
 			} else {
 				mPagingBase = start;
 				mPagingSelection = position-start+1;

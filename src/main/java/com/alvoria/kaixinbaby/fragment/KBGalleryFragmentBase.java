@@ -216,6 +216,7 @@ public class KBGalleryFragmentBase extends IKFragment implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
+        mViewPhotoDataWrapper.currentPageIndex = mPhotoPagedView.getCurrentPage();
         mViewPhotoDataWrapper.saveCurrentImage(getContext());
     }
 

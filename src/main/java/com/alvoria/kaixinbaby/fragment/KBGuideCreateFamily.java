@@ -217,8 +217,8 @@ public class KBGuideCreateFamily extends IKFragment {
 	
 	private void sendSms(final KXJson json) {
 		// mGender is set in createFamily before the request, so by now it holds the new member's
-		// gender. A value of 1 means father.
-		final String parentStr = getString(mGender == 1 ? R.string.common_father : R.string.common_mother);
+		// gender. A value of 1 (Female) means mother.
+		final String parentStr = getString(mGender == 1 ? R.string.common_mother : R.string.common_father);
 		String tip = String.format(getString(R.string.create_family_succ_send_sms_confirm), parentStr);
 		DialogUtil.showMsgDlgStd(getContext(), 0, tip, new DialogInterface.OnClickListener() {
 			@Override

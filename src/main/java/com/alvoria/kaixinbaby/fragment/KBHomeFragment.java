@@ -82,6 +82,8 @@ public class KBHomeFragment extends IKFragment implements KXScrollView.OnScrolle
 
     @Override
     public void onTabLeave() {
+        if (mActionData == null)
+            return;
         KXRequestManager.getInstance().unregisterRequestObserver(this, mActionData.getDataCategory());
         KXRequestManager.getInstance().unregisterRequestObserver(this, mUserData.getDataCategory());
         KXRequestManager.getInstance().unregisterRequestObserver(this, "KBUserCheckinData");

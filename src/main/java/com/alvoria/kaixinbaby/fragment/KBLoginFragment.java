@@ -433,7 +433,9 @@ public class KBLoginFragment extends IKFragment implements KBWebViewFragment.IWe
 
                         @Override
                         public void afterRequest(Boolean succeed, KXJson retRawData) {
-                            onQQSucceed(retRawData.getJsonForKey("data"));
+                            if(retRawData != null) {
+                                onQQSucceed(retRawData.getJsonForKey("data"));
+                            }
                         }
                     });
                 } catch (JSONException e) {

@@ -112,15 +112,16 @@ public class KBLotteryHistoryFragment extends IKFragment {
             }
 
             /**
-             * Deletes the record by its "rid". The row is taken out of the list when the callback
-             * runs, and succeed is not checked.
+             * Deletes the record by its "rid". The row it was asked for is taken out of the list when
+             * the callback runs, and succeed is not checked.
              */
             private void deltete() {
+                final KBListViewItemDataWrapperBase item = (KBListViewItemDataWrapperBase)mHoldingItemWrapper;
                 KBLotteryData.delete(((KBLotteryHistoryFragment.InnerViewController.InnerItemDataWrapper)mHoldingItemWrapper)
                         .getRawData().getStringForKey("rid"), new AfterRequestHandler() {
                     @Override
                     public void afterRequest(Boolean succeed, KXJson retRawData) {
-                        mListViewManager.removeItem((KBListViewItemDataWrapperBase)mHoldingItemWrapper);
+                        mListViewManager.removeItem(item);
                     }
                 });
             }

@@ -52,7 +52,7 @@ public class KBMessagesFragment extends IKFragment {
 		if (mInitTab == 0) {
 			KBNotifyData notifyData = KBNotifyData.getInstance();
 			for (int i = 0; i < cates.length; i++) {
-				int num = Integer.parseInt(notifyData.getNotifyNum(cates[i]));
+				int num = Integer.parseInt(notifyData.getNotifyNum(cates[i]).replace("+", "")); // "99+" above 99
 				if (num > 0) {
 					mInitTab = i;
 					break;

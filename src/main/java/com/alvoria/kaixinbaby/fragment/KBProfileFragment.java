@@ -251,7 +251,7 @@ public class KBProfileFragment extends IKFragment {
 			
 			// 视频图片
 			picUrl = profileData.getJsonForKey("action")
-					.getJsonForKey("photo")
+					.getJsonForKey("video")
 					.getJsonForKey("action")
 					.getJsonForKey("ugc")
 					.getJsonForKey("cover")

@@ -196,12 +196,13 @@ public class KBSetBabyInfoFragment extends IKFragment
 					@Override
 					public void onDateSet(DatePicker view, int year,
 							int monthOfYear, int dayOfMonth) {
-						// monthOfYear is zero-based, so one is added back. The parts are not
-						// zero-padded: year 2014, monthOfYear 2, day 5 becomes "2014-3-5".
+						// monthOfYear is zero-based, so one is added back. The parts are
+						// zero-padded as the picker reads them: year 2014, monthOfYear 2, day 5
+						// becomes "2014-03-05".
 						StringBuffer sbBirthday = new StringBuffer();
 						sbBirthday.append(year) .append("-")
-								.append(monthOfYear + 1).append("-")
-								.append(dayOfMonth);
+								.append(String.format("%02d", monthOfYear + 1)).append("-")
+								.append(String.format("%02d", dayOfMonth));
 
 						mBabyInfo.setBirthday(sbBirthday.toString());
 						mBirthdayTextView.setText(sbBirthday.toString());

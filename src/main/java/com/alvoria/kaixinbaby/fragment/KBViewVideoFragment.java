@@ -11,7 +11,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import com.alvoria.kaixinbaby.R;
 import com.alvoria.kaixinbaby.activity.IKFragment;
@@ -39,7 +38,12 @@ public class KBViewVideoFragment extends IKFragment {
 
     @Override
     protected int getLayoutId() {
-        return 0;
+        return R.layout.view_video_fragment;
+    }
+
+    @Override
+    protected boolean hasCustomNavigation() {
+        return true;
     }
 
     @Override
@@ -61,7 +65,7 @@ public class KBViewVideoFragment extends IKFragment {
         mWebView.setWebChromeClient(mWebChromeClient);
         mWebView.loadDataWithBaseURL("blarg://ignored", js, "text/html", "UTF-8", "");
 
-        container.setLayoutParams(new RelativeLayout.LayoutParams(KBLocalDisplay.SCREEN_WIDTH_PIXELS, KBLocalDisplay.SCREEN_HEIGHT_PIXELS));
+        container.setLayoutParams(new FrameLayout.LayoutParams(KBLocalDisplay.SCREEN_WIDTH_PIXELS, KBLocalDisplay.SCREEN_HEIGHT_PIXELS));
         container.setBackgroundResource(android.R.color.black);
         container.addView(mWebView);
     }

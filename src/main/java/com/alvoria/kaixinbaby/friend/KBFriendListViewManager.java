@@ -101,7 +101,7 @@ public class KBFriendListViewManager extends KBPtrListViewManager {
 
 			HashMap<String, Object> amountMap = null;
 			HashMap<String, Object> requestListMap = null;
-			// A cate of "#" is the amount row and "request_list" is the request row; any other
+			// A cate of "amount" is the amount row and "request_list" is the request row; any other
 			// cate counts as a friend. Entries without cate are not counted.
 			int count = mTempFriendListDataWrapper.dataList.size();
 			int friendCount = 0;
@@ -110,7 +110,7 @@ public class KBFriendListViewManager extends KBPtrListViewManager {
 						.get(i);
 				if (dataMap != null && dataMap.containsKey("cate")) {
 					String cate = (String) dataMap.get("cate");
-					if (cate.equals("#")) {
+					if (cate.equals("amount")) {
 						amountMap = dataMap;
 					} else if (cate.equals("request_list")) {
 						requestListMap = dataMap;
@@ -123,11 +123,11 @@ public class KBFriendListViewManager extends KBPtrListViewManager {
 
 			LogUtil.i("kb_detail", String.format("sendDataReady %s", friendCount));
 
-			// Example: rows "#", "request_list" and 3 friends give amount 3. A missing amount row
+			// Example: rows "amount", "request_list" and 3 friends give amount 3. A missing amount row
 			// is appended at the end.
 			if (amountMap == null) {
 				amountMap = new HashMap<String, Object>();
-				amountMap.put("cate", "#");
+				amountMap.put("cate", "amount");
 				mTempFriendListDataWrapper.dataList.add(amountMap);
 			}
 			amountMap.put("amount", friendCount);

@@ -394,7 +394,7 @@ public class KBTabContentFriendAction extends KBTabContentFriendBase
             if (rowId < 0) {
                 return;
             }
-            FriendActionListItemWrapper wrapper = (FriendActionListItemWrapper)mListViewManager.getItem(position);
+            FriendActionListItemWrapper wrapper = (FriendActionListItemWrapper)mListViewManager.getItem(position - getListView().getHeaderViewsCount());
             int noticeType = wrapper.noticeType;
             if (noticeType >= MessageType.notice_action_bewith && noticeType <= MessageType.notice_action_gift) {
                 KBUgcDetailFragment.show(getContext(), KBUgcDetailFragment.FromType.friend_action_list, wrapper.getRawData());

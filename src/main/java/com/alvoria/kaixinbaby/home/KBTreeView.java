@@ -106,9 +106,10 @@ public class KBTreeView extends AdapterView<KBTreeAdapter> implements TreeDataSe
 	@Override
 	public void onLoadMore() {
 		// Lays out the new items before mLeafCount grows; onScroll bounds its index by mLeafCount,
-		// so new leaves appear on the next scroll.
+		// so new leaves appear on the next scroll. The tree is taller now, so it is measured again.
 		calLayouts();
 		mLeafCount = mTreeAdapter.getCount();
+		requestLayout();
 		invalidate();
 	}
 	

@@ -66,12 +66,11 @@ public class KBListDataProvider implements KXRequestObserver {
 	}
 
 	/**
-	 * Hands over what the cache already holds, if anything, and then asks for the latest data.
+	 * Hands over what the cache holds (an empty list too: callers such as
+	 * KBFriendListViewManager count one cache answer per provider), then asks for the latest data.
 	 */
 	public void requestCacheDataOrLatestData(boolean usingHolder) {
-		if (getListData().dataList.size() > 0) {
-			notifyHandler(ListDataType.cache, usingHolder);
-		}
+		notifyHandler(ListDataType.cache, usingHolder);
 		requestLatestData(usingHolder);
 	}
 

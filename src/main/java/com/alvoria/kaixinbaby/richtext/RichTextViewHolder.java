@@ -19,9 +19,10 @@ import org.json.simple.JSONValue;
 /**
  * A rich text: the pieces of a rich-JSON string, drawn into one styled text for a TextView.
  * <p>
- * Rich JSON is an array of pieces, each an object with a "type":
- * {"type":"text","text":"..."} is text, where "[name]" smileys and emoji codes show as pictures;
- * {"type":"location"} is the location mark. A piece of another type shows its "text", if any.
+ * Rich JSON is an array of piece objects:
+ * {"c":"..."} is text (the form the leaves read as content[0].c), where "[name]" smileys and emoji
+ * codes show as pictures; {"type":"location"} is the location mark. A piece of another type shows
+ * its "c", if any.
  * A single piece object is read as an array of one, and any other string (one that is not an
  * array of objects or an object) is read as plain text.
  */
@@ -77,7 +78,7 @@ public class RichTextViewHolder {
 		if (LocationView.TYPE.equals(type)) {
 			mViewList.add(new LocationView());
 		} else {
-			Object text = map.get("text");
+			Object text = map.get("c");
 			if (text != null) {
 				mViewList.add(new TextPiece(text.toString()));
 			}
@@ -142,8 +143,7 @@ public class RichTextViewHolder {
 		@Override
 		public Object toJson() {
 			HashMap<String, Object> json = new HashMap<String, Object>();
-			json.put("type", "text");
-			json.put("text", mText);
+			json.put("c", mText);
 			return json;
 		}
 	}

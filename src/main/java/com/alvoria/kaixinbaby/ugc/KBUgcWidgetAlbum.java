@@ -68,8 +68,10 @@ public class KBUgcWidgetAlbum extends KBUgcWidget {
 			}
 		}
 	}
+	/** The template of the album being made, set by KBAlbumEditFragment before it opens the compose screen. */
+	public static int sAlbumTemplateId = -1;
 	public int getAlbumTemplateId(){
-		return -1;
+		return sAlbumTemplateId;
 	}
 	class PhotoTask extends AsyncTask<ArrayList,Void,Integer>{
 

@@ -167,8 +167,7 @@ public class KBUgcDetailHeaderView extends LinearLayout implements ShareMan.ISha
 	public void onRefreshData(KXJson data) {
 		mData = data;
 		
-		// Renders here only if preShow could not. showMainContent appends views to the container,
-		// so running it twice would show the content twice.
+		// Renders here only if preShow could not.
 		if(!mDataInWrapper.canPreShow()) {
 			mDataInWrapper.setRawData(mData.getJsonForKey("action_info"));
 			
@@ -207,6 +206,7 @@ public class KBUgcDetailHeaderView extends LinearLayout implements ShareMan.ISha
 			// ctime is in seconds; 1400000000 becomes 1400000000000 ms.
 			mPubTimeTextView.setText(KXTextUtil.formatTimestamp(actionJson.getLongForKey("ctime") * 1000));
 
+			ugcContentViewContainer.removeAllViews();
 			mContentViews = DetailViewsFactory.createContentView(getContext(), mDataInWrapper);
 			if(mContentViews != null) {
 				ugcContentViewContainer.addView(mContentViews);

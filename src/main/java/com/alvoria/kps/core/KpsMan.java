@@ -129,8 +129,10 @@ public class KpsMan {
 								// 非系统程序
 								if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
 									String packageName = packageInfo.packageName;
-									if (unRegisterMap.containsKey(packageName)) {
-										unRegisterMap.remove(packageName);
+									for (AppItem app : KpsData.getInstance().getAppMap().values()) {
+										if (packageName.equals(app.getPackageName())) {
+											unRegisterMap.remove(app.getAppKey());
+										}
 									}
 								}
 							}

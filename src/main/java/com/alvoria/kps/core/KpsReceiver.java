@@ -27,6 +27,7 @@ public class KpsReceiver extends BroadcastReceiver
 	{
 	    if (!isPushServiceRunning(context)) {
 	        Intent localIntent = new Intent("com.alvoria.kps.core.KpsService");
+	        localIntent.setPackage(context.getPackageName());
 	        localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        context.startService(localIntent);
 	    }
@@ -91,11 +92,13 @@ public class KpsReceiver extends BroadcastReceiver
 			String link = intent.getExtras().getString("link");
 			Uri uri = Uri.parse(link); 
 			Intent it = new Intent(Intent.ACTION_VIEW, uri); 
+			it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(it);
 		}
 		else if(intent.getAction().equals("com.alvoria.kps.ping"))
 		{
 			Intent service = new Intent(KpsService.PUSH_SERVICE_IDENTIFIER);
+			service.setPackage(context.getPackageName());
 			Bundle data = new Bundle();
 			data.putInt(KpsService.START_TYPE_KEY, KpsService.START_TYPE_PING);
 			service.putExtras(data);
@@ -104,6 +107,7 @@ public class KpsReceiver extends BroadcastReceiver
 		else if(intent.getAction().equals("com.alvoria.kps.check"))
 		{
 			Intent service = new Intent(KpsService.PUSH_SERVICE_IDENTIFIER);
+			service.setPackage(context.getPackageName());
 			Bundle data = new Bundle();
 			data.putInt(KpsService.START_TYPE_KEY, KpsService.START_TYPE_CHECK);
 			service.putExtras(data);
@@ -112,6 +116,7 @@ public class KpsReceiver extends BroadcastReceiver
 		else if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION))
 		{
 			Intent service = new Intent(KpsService.PUSH_SERVICE_IDENTIFIER);
+			service.setPackage(context.getPackageName());
 			Bundle data = new Bundle();
 			data.putInt(KpsService.START_TYPE_KEY, KpsService.START_TYPE_CONN_CHANGE);
 			service.putExtras(data);

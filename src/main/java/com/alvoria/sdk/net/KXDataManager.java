@@ -26,8 +26,10 @@ public class KXDataManager {
 		return sInstance;
 	}
 
-	public void initialize(String packageName) {
+	/** Starts afresh: objects of an earlier initialize are dropped. */
+	public synchronized void initialize(String packageName) {
 		mPackageName = packageName;
+		mDatas.clear();
 	}
 
 	/**

@@ -47,16 +47,18 @@ public class PagedView extends ViewGroup {
 	private float mDownX;
 	private float mDownY;
 	private float mLastMotionX;
+	/** Set when the adapter or its data changed; the pages are asked for at the next measure. */
+	private boolean mPopulatePending = false;
 
 	private DataSetObserver mDataSetObserver = new DataSetObserver() {
 		@Override
 		public void onChanged() {
-			populate();
+			schedulePopulate();
 		}
 
 		@Override
 		public void onInvalidated() {
-			populate();
+			schedulePopulate();
 		}
 	};
 
@@ -95,7 +97,7 @@ public class PagedView extends ViewGroup {
 		if (mAdapter != null) {
 			mAdapter.registerDataSetObserver(mDataSetObserver);
 		}
-		populate();
+		schedulePopulate();
 	}
 
 	public PagedAdapter getAdapter() {
@@ -121,8 +123,12 @@ public class PagedView extends ViewGroup {
 		changePage(page);
 	}
 
+	public int getCurrentPage() {
+		return mCurrentPage;
+	}
+
 	/**
-	 * The view of a page, or null if there is no such page.
+	 * The view of a page, or null if there is no such page (or the pages are not made yet).
 	 */
 	public View getView(int page) {
 		return page >= 0 && page < getChildCount() ? getChildAt(page) : null;
@@ -154,6 +160,15 @@ public class PagedView extends ViewGroup {
 	}
 
 	/**
+	 * Like a list view, the pages are not made at once but when this view is next measured, so
+	 * the adapter may rely on what its owner sets up after setAdapter.
+	 */
+	private void schedulePopulate() {
+		mPopulatePending = true;
+		requestLayout();
+	}
+
+	/**
 	 * Asks the adapter for every page again, offering each page's old view for reuse.
 	 */
 	private void populate() {
@@ -161,19 +176,19 @@ public class PagedView extends ViewGroup {
 		for (int i = 0; i < getChildCount(); i++) {
 			oldViews.add(getChildAt(i));
 		}
-		removeAllViews();
+		removeAllViewsInLayout();
 		int count = mAdapter == null ? 0 : mAdapter.getCount();
 		for (int i = 0; i < count; i++) {
 			View view = mAdapter.getView(i, i < oldViews.size() ? oldViews.get(i) : null, this);
 			if (view.getParent() instanceof ViewGroup) {
 				((ViewGroup) view.getParent()).removeView(view);
 			}
-			addView(view);
+			LayoutParams lp = view.getLayoutParams();
+			addViewInLayout(view, -1, lp != null ? lp : generateDefaultLayoutParams(), true);
 		}
 		if (mCurrentPage >= count) {
 			mCurrentPage = Math.max(0, count - 1);
 		}
-		requestLayout();
 	}
 
 	private void changePage(int page) {
@@ -210,6 +225,10 @@ public class PagedView extends ViewGroup {
 	 */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		if (mPopulatePending) {
+			mPopulatePending = false;
+			populate();
+		}
 		int width = MeasureSpec.getSize(widthMeasureSpec);
 		int pageWidthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
 		int verticalPadding = getPaddingTop() + getPaddingBottom();
