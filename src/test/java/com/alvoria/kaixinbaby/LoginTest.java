@@ -186,7 +186,7 @@ public class LoginTest extends AppTestBase {
 	public void signOutFromSettings() {
 		signIn("dawei", "pass1234");
 		activity.findViewById(R.id.bar_button_right).performClick();
-		idle();
+		settle();
 		assertTrue(activity.getTopFragment() instanceof KBSettingFragment);
 		activity.getTopFragment().getView().findViewById(R.id.setting_logout).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

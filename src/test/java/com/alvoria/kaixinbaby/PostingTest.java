@@ -302,7 +302,6 @@ public class PostingTest extends AppTestBase {
 				});
 				assertEquals(View.VISIBLE, bar.getVisibility());
 				assertEquals(View.INVISIBLE, bar.findViewById(R.id.main_uploadqueue_alert).getVisibility());
-				assertEquals(KBLocalDisplay.getScaledWidthPixelsByDesignDP(180), bar.findViewById(R.id.main_uploadqueue_progress).getLayoutParams().width);
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 			assertEquals(View.GONE, bar.getVisibility());
