@@ -375,8 +375,8 @@ public class PostingTest extends AppTestBase {
 		tick().performClick();
 		awaitPosted(0);
 		JSONObject sound = (JSONObject) ugc().get("sound");
-		assertEquals(shown, sound.get("play_time") + "\"");
-		assertTrue((Long) sound.get("play_time") >= 1 && sound.get("url_mp3").toString().endsWith(".amr"));
+		assertEquals(shown, (Long) sound.get("play_time") / 1000 + "\"");
+		assertTrue((Long) sound.get("play_time") >= 300 && sound.get("url_mp3").toString().endsWith(".amr"));
 	}
 
 	@Test

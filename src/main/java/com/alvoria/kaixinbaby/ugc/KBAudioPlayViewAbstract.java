@@ -19,7 +19,7 @@ import java.util.HashMap;
  * Only one player plays at a time: starting one hands it to AudioMan, which clears the one
  * before. On the compose screen the player is also the audio widget: it takes the recording
  * ({url: path, duration: Long ms}) on enter and submits it as {filepath, duration}, the duration
- * in whole seconds as a String, the unit play_time is shown in.
+ * in milliseconds as a String: play_time is in milliseconds (KBLeafAudio shows play_time / 1000).
  * <p>
  * The subclass layout holds audio_play_view_button (ImageButton), audio_play_view_time
  * (TextView) and audio_play_view_loading (ProgressBar).
@@ -58,7 +58,7 @@ public abstract class KBAudioPlayViewAbstract extends KBUgcWidget {
 			@Override
 			public void run() {
 				if (mMediaPlayer != null) {
-					showTime(mPlayTime - mMediaPlayer.getCurrentPosition() / 1000);
+					showTime((mPlayTime - mMediaPlayer.getCurrentPosition()) / 1000);
 					mHandler.postDelayed(this, 500);
 				}
 			}
@@ -77,7 +77,7 @@ public abstract class KBAudioPlayViewAbstract extends KBUgcWidget {
 	}
 
 	/**
-	 * url is a web address or a file path; playTime is in seconds. A player that is rebound to
+	 * url is a web address or a file path; playTime is in milliseconds. A player that is rebound to
 	 * another sound stops.
 	 */
 	public void setUp(String url, int playTime) {
@@ -153,7 +153,7 @@ public abstract class KBAudioPlayViewAbstract extends KBUgcWidget {
 		mLoadingView.setVisibility(View.INVISIBLE);
 		mPlayButton.setVisibility(View.VISIBLE);
 		mPlayButton.setImageResource(R.drawable.btn_ugc_record_play_start);
-		showTime(mPlayTime);
+		showTime(mPlayTime / 1000);
 	}
 
 	private void showTime(int seconds) {
@@ -171,8 +171,7 @@ public abstract class KBAudioPlayViewAbstract extends KBUgcWidget {
 			Object duration = data.get("duration");
 			if (url instanceof String && duration instanceof Long) {
 				mFilePath = (String) url;
-				// Whole seconds, rounded up so a short take is not 0.
-				setUp(mFilePath, (int) ((((Long) duration).longValue() + 999) / 1000));
+				setUp(mFilePath, ((Long) duration).intValue());
 			}
 		}
 	}
