@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvoria.kaixinbaby.activity.KBMainViewActivity;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import standin.api.ApiServer;
@@ -136,6 +138,70 @@ public abstract class AppTestBase {
 			throw new RuntimeException(e);
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/** Runs the main looper's clock on by ms. */
+	protected void later(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** waitUntil, given three times its time: replies can be slow on a busy machine. */
+	protected void await(String what, Callable<Boolean> cond) {
+		for (int i = 0;; i++)
+			try {
+				waitUntil(what, cond);
+				return;
+			} catch (AssertionError e) {
+				if (i == 2)
+					throw e;
+			}
+	}
+
+	protected View top(final String cls) {
+		await(cls, new Callable<Boolean>() {
+			public Boolean call() {
+				later(50);
+				return activity.getTopFragment() != null && activity.getTopFragment().getClass().getSimpleName().equals(cls);
+			}
+		});
+		return activity.getTopFragment().getView();
+	}
+
+	/** The shown list under root, once its texts contain text. */
+	protected ListView rows(final View root, final String text) {
+		final ListView[] lv = new ListView[1];
+		await(text, new Callable<Boolean>() {
+			public Boolean call() {
+				later(50);
+				lv[0] = find(root, ListView.class);
+				return lv[0] != null && texts(lv[0]).contains(text);
+			}
+		});
+		return lv[0];
+	}
+
+	protected static <T extends View> T find(View v, Class<T> cls) {
+		if (cls.isInstance(v) && v.isShown())
+			return cls.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T found = find(((ViewGroup) v).getChildAt(i), cls);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** Taps the row of lv whose texts contain text; returns its view. */
+	protected View tapRow(ListView lv, String text) {
+		for (int i = 0; i < lv.getChildCount(); i++)
+			if (texts(lv.getChildAt(i)).contains(text)) {
+				View row = lv.getChildAt(i);
+				int pos = lv.getFirstVisiblePosition() + i;
+				lv.performItemClick(row, pos, lv.getItemIdAtPosition(pos));
+				later(50);
+				return row;
+			}
+		throw new AssertionError("no row " + text + " in " + texts(lv));
 	}
 
 	/** The texts of the visible TextViews (and Buttons) under v, in layout order. */

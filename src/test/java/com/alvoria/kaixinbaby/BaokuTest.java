@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -30,69 +27,6 @@ import java.util.concurrent.Callable;
 /** The baoku tab, its apps, the daily lottery and its history, the square feed, against the stand-in API server. */
 @Config(qualifiers = "w360dp-h1280dp")
 public class BaokuTest extends AppTestBase {
-
-	private void later(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	/** waitUntil, given three times its time: replies can be slow on a busy machine. */
-	private void await(String what, Callable<Boolean> cond) {
-		for (int i = 0;; i++)
-			try {
-				waitUntil(what, cond);
-				return;
-			} catch (AssertionError e) {
-				if (i == 2)
-					throw e;
-			}
-	}
-
-	private View top(final String cls) {
-		await(cls, new Callable<Boolean>() {
-			public Boolean call() {
-				later(50);
-				return activity.getTopFragment() != null && activity.getTopFragment().getClass().getSimpleName().equals(cls);
-			}
-		});
-		return activity.getTopFragment().getView();
-	}
-
-	/** The shown list under root, once its texts contain text. */
-	private ListView rows(final View root, final String text) {
-		final ListView[] lv = new ListView[1];
-		await(text, new Callable<Boolean>() {
-			public Boolean call() {
-				later(50);
-				lv[0] = find(root, ListView.class);
-				return lv[0] != null && texts(lv[0]).contains(text);
-			}
-		});
-		return lv[0];
-	}
-
-	private static <T extends View> T find(View v, Class<T> cls) {
-		if (cls.isInstance(v) && v.isShown())
-			return cls.cast(v);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T found = find(((ViewGroup) v).getChildAt(i), cls);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	/** Taps the row of lv whose texts contain text; returns its view. */
-	private View tapRow(ListView lv, String text) {
-		for (int i = 0; i < lv.getChildCount(); i++)
-			if (texts(lv.getChildAt(i)).contains(text)) {
-				View row = lv.getChildAt(i);
-				int pos = lv.getFirstVisiblePosition() + i;
-				lv.performItemClick(row, pos, lv.getItemIdAtPosition(pos));
-				later(50);
-				return row;
-			}
-		throw new AssertionError("no row " + text + " in " + texts(lv));
-	}
 
 	private View row(ListView lv, String text) {
 		for (int i = 0; i < lv.getChildCount(); i++)

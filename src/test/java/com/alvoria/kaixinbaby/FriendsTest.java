@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -39,66 +37,6 @@ public class FriendsTest extends AppTestBase {
 	/** Calls the stand-in as the seeded account of token: the other side of a job. */
 	private static void call(String token, String pathAndArgs) throws Exception {
 		new URL("http://api.baby.portal001.example/" + pathAndArgs + "&access_token=" + token).openStream().close();
-	}
-
-	/** waitUntil, given three times its time: replies can be slow on a busy machine. */
-	private void await(String what, Callable<Boolean> cond) {
-		for (int i = 0;; i++)
-			try {
-				waitUntil(what, cond);
-				return;
-			} catch (AssertionError e) {
-				if (i == 2)
-					throw e;
-			}
-	}
-
-	private void later(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	private View top(final String cls) {
-		await(cls, new Callable<Boolean>() {
-			public Boolean call() {
-				later(50);
-				return activity.getTopFragment() != null && activity.getTopFragment().getClass().getSimpleName().equals(cls);
-			}
-		});
-		return activity.getTopFragment().getView();
-	}
-
-	/** The shown list under root, once it holds a row whose texts contain text. */
-	private ListView rows(final View root, final String text) {
-		final ListView[] lv = new ListView[1];
-		await(text, new Callable<Boolean>() {
-			public Boolean call() {
-				lv[0] = find(root, ListView.class);
-				return lv[0] != null && texts(lv[0]).contains(text);
-			}
-		});
-		return lv[0];
-	}
-
-	private static <T extends View> T find(View v, Class<T> cls) {
-		if (cls.isInstance(v) && v.isShown())
-			return cls.cast(v);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T found = find(((ViewGroup) v).getChildAt(i), cls);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	/** Taps the row of lv whose texts contain text. */
-	private View tapRow(ListView lv, String text) {
-		for (int i = 0; i < lv.getChildCount(); i++)
-			if (texts(lv.getChildAt(i)).contains(text)) {
-				lv.performItemClick(lv.getChildAt(i), lv.getFirstVisiblePosition() + i, lv.getItemIdAtPosition(lv.getFirstVisiblePosition() + i));
-				idle();
-				return lv.getChildAt(i);
-			}
-		throw new AssertionError("no row " + text + " in " + texts(lv));
 	}
 
 	private void click(View root, int id) {
