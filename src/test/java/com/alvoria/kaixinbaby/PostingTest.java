@@ -287,7 +287,8 @@ public class PostingTest extends AppTestBase {
 			tick().performClick();
 			waitUntil("failed upload", new Callable<Boolean>() {
 				public Boolean call() {
-					return bar.findViewById(R.id.main_uploadqueue_progress_refresh).getVisibility() == View.VISIBLE;
+					// the hidden bar keeps its failed look, so it must be shown again too
+					return bar.getVisibility() == View.VISIBLE && bar.findViewById(R.id.main_uploadqueue_progress_refresh).getVisibility() == View.VISIBLE;
 				}
 			});
 			assertEquals(View.VISIBLE, bar.findViewById(R.id.main_uploadqueue_alert).getVisibility());
@@ -303,8 +304,12 @@ public class PostingTest extends AppTestBase {
 				assertEquals(View.VISIBLE, bar.getVisibility());
 				assertEquals(View.INVISIBLE, bar.findViewById(R.id.main_uploadqueue_alert).getVisibility());
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-			assertEquals(View.GONE, bar.getVisibility());
+			waitUntil("bar hidden", new Callable<Boolean>() {
+				public Boolean call() {
+					later(100); // the hiding is delayed by 500 ms after the success, which comes back from a background parse
+					return bar.getVisibility() == View.GONE;
+				}
+			});
 		}
 		assertEquals("[{\"c\":\"重试这条\"}]", listed().get("content").toString());
 	}
