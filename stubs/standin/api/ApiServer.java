@@ -302,6 +302,18 @@ public class ApiServer {
 		return res;
 	}
 
+	/** One page of all by start/num (20 rows when num is not given), with has_more beside data. */
+	JSONObject page(Request r, String uid, List<?> all) {
+		int start = Math.max(0, num(r.get("start")));
+		int n = r.get("num").length() > 0 ? num(r.get("num")) : 20;
+		JSONArray list = new JSONArray();
+		for (int i = start; i < Math.min(all.size(), start + n); i++)
+			list.add(all.get(i));
+		JSONObject res = result(uid, list);
+		res.put("has_more", start + n < all.size() ? 1 : 0);
+		return res;
+	}
+
 	static JSONObject error(int ret, String msg) {
 		return obj("ret", ret, "error", msg);
 	}
@@ -861,16 +873,12 @@ public class ApiServer {
 		String fuid = users.containsKey(r.get("fuid")) ? r.get("fuid") : uid;
 		String babyId = babyIds(fuid).contains(r.get("bao_id")) ? r.get("bao_id") : babyIds(fuid).isEmpty() ? null : (String) babyIds(fuid).get(0);
 		List<JSONObject> all = actionsOf(babyId, fuid);
-		int start = Math.max(0, num(r.get("start")));
-		int n = r.get("num").length() > 0 ? num(r.get("num")) : 20;
+		JSONObject res = page(r, uid, all);
 		JSONArray list = new JSONArray();
-		for (int i = start; i < Math.min(all.size(), start + n); i++)
-			list.add(actionJson(all.get(i)));
-		int hasMore = start + n < all.size() ? 1 : 0;
-		JSONObject data = obj("list", list, "userinfo", userJson(fuid), "babyinfo", babyId == null ? new JSONObject() : babyJson(babyId),
-				"parents", parents(fuid));
-		JSONObject res = result(uid, data);
-		res.put("has_more", hasMore);
+		for (Object a : (JSONArray) res.get("data"))
+			list.add(actionJson((JSONObject) a));
+		res.put("data", obj("list", list, "userinfo", userJson(fuid), "babyinfo", babyId == null ? new JSONObject() : babyJson(babyId),
+				"parents", parents(fuid)));
 		res.put("total", all.size());
 		return json(res);
 	}

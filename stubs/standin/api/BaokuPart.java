@@ -9,8 +9,6 @@ import org.json.simple.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -211,21 +209,12 @@ final class BaokuPart implements ApiServer.Part {
 
 	/** Everyone's public posts (privacy 2, or none given), newest first, as type 20 rows. */
 	ApiServer.Reply square(ApiServer s, Request r, String uid) {
-		List<JSONObject> rows = new ArrayList<JSONObject>();
+		List<JSONObject> posts = new ArrayList<JSONObject>();
 		for (JSONObject a : s.actions) {
-			int type = ApiServer.num(a.get("type"));
 			String privacy = a.get("privacy") == null ? "" : a.get("privacy").toString();
-			if (type < 1 || type > 5 || privacy.length() > 0 && !privacy.equals("2"))
-				continue;
-			JSONObject action = (JSONObject) s.actionJson(a).get("action");
-			rows.add(ApiServer.obj("type", 20, "action_type", type, "content", ((JSONArray) action.get("content")).toJSONString(),
-					"ctime", a.get("ctime"), "user", s.brief((String) a.get("sender_uid")), "detail", new JSONObject(), "action", action));
+			if (privacy.length() == 0 || privacy.equals("2"))
+				posts.add(a);
 		}
-		Collections.sort(rows, new Comparator<JSONObject>() {
-			public int compare(JSONObject x, JSONObject y) {
-				return Long.compare(((Number) y.get("ctime")).longValue(), ((Number) x.get("ctime")).longValue());
-			}
-		});
-		return FriendsPart.page(s, r, uid, rows);
+		return FriendsPart.timeline(s, r, uid, posts);
 	}
 }

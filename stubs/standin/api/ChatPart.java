@@ -62,7 +62,6 @@ final class ChatPart implements ApiServer.Part {
 
 	ApiServer.Reply newsList(ApiServer s, Request r, String uid) {
 		int cate = ApiServer.num(r.get("cate"));
-		int start = Math.max(0, ApiServer.num(r.get("start")));
 		int num = r.get("num").length() > 0 ? ApiServer.num(r.get("num")) : 20;
 		List<JSONObject> all = new ArrayList<JSONObject>();
 		if (cate == 3) {
@@ -91,13 +90,7 @@ final class ChatPart implements ApiServer.Part {
 				}
 		}
 		Collections.reverse(all);
-		JSONArray list = new JSONArray();
-		for (int i = start; i < Math.min(all.size(), start + num); i++)
-			list.add(all.get(i));
-		JSONObject res = s.result(uid, list);
-		res.put("has_more", start + num < all.size() ? 1 : 0);
-		res.put("total", all.size());
-		return ApiServer.json(res);
+		return FriendsPart.page(s, r, uid, all);
 	}
 
 	static JSONObject requestRow(ApiServer s, Map<String, Object> q) {

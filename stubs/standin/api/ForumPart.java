@@ -21,7 +21,6 @@ import javax.imageio.ImageIO;
 final class ForumPart implements ApiServer.Part {
 
 	static final int RET_FORBIDDEN = 100403;
-	static final int PAGE = 20;
 
 	final Map<String, JSONObject> sections = new LinkedHashMap<String, JSONObject>();
 	/** {topic_id, sect_id, sender, title, content, anonymous, topic_type, ctime, is_top, recommend, sink, deleted, pics, replies, reports} */
@@ -85,7 +84,7 @@ final class ForumPart implements ApiServer.Part {
 		String p = r.path.substring(5);
 		if (p.equals("index.json")) return index(s, uid);
 		if (p.equals("section.json")) return section(s, r, uid);
-		if (p.equals("topiclist.json")) return ApiServer.json(page(s, uid, topicRows(s, uid, sectionTopics(r)), r));
+		if (p.equals("topiclist.json")) return ApiServer.json(s.page(r, uid, topicRows(s, uid, sectionTopics(r))));
 		if (p.equals("memberlist.json")) return members(s, r, uid);
 		if (p.equals("addtopic")) return addTopic(s, r, uid);
 		if (p.equals("topic.json")) return topic(s, r, uid);
@@ -94,9 +93,9 @@ final class ForumPart implements ApiServer.Part {
 		if (p.equals("operatereply.json")) return operateReply(s, r, uid);
 		if (p.equals("operatetopic.json")) return operateTopic(s, r, uid);
 		if (p.equals("dofav.json")) return fav(s, r, uid);
-		if (p.equals("myfav.json")) return ApiServer.json(page(s, uid, topicRows(s, uid, favTopics(uid)), r));
-		if (p.equals("mytopic.json")) return ApiServer.json(page(s, uid, topicRows(s, uid, myTopics(uid)), r));
-		if (p.equals("myreplied.json")) return ApiServer.json(page(s, uid, topicRows(s, uid, repliedTopics(uid)), r));
+		if (p.equals("myfav.json")) return ApiServer.json(s.page(r, uid, topicRows(s, uid, favTopics(uid))));
+		if (p.equals("mytopic.json")) return ApiServer.json(s.page(r, uid, topicRows(s, uid, myTopics(uid))));
+		if (p.equals("myreplied.json")) return ApiServer.json(s.page(r, uid, topicRows(s, uid, repliedTopics(uid))));
 		return null;
 	}
 
@@ -172,18 +171,6 @@ final class ForumPart implements ApiServer.Part {
 		for (JSONObject t : list)
 			rows.add(topicJson(s, uid, t));
 		return rows;
-	}
-
-	/** One page of rows by start/num, with has_more beside data. */
-	JSONObject page(ApiServer s, String uid, JSONArray all, Request r) {
-		int start = Math.max(0, ApiServer.num(r.get("start")));
-		int n = r.get("num").length() > 0 ? ApiServer.num(r.get("num")) : PAGE;
-		JSONArray list = new JSONArray();
-		for (int i = start; i < Math.min(all.size(), start + n); i++)
-			list.add(all.get(i));
-		JSONObject res = s.result(uid, list);
-		res.put("has_more", start + n < all.size() ? 1 : 0);
-		return res;
 	}
 
 	// ---- stored data ----
@@ -361,7 +348,7 @@ final class ForumPart implements ApiServer.Part {
 	ApiServer.Reply section(ApiServer s, Request r, String uid) {
 		if (!sections.containsKey(r.get("sect_id")))
 			return ApiServer.json(ApiServer.error(ApiServer.RET_NOT_FOUND, "版块不存在"));
-		JSONObject res = page(s, uid, topicRows(s, uid, sectionTopics(r)), r);
+		JSONObject res = s.page(r, uid, topicRows(s, uid, sectionTopics(r)));
 		res.put("data", ApiServer.obj("section", sectionJson(s, sections.get(r.get("sect_id"))),
 				"topic_list", ApiServer.obj("data", res.get("data"), "has_more", res.remove("has_more"))));
 		return ApiServer.json(res);
@@ -385,7 +372,7 @@ final class ForumPart implements ApiServer.Part {
 			m.put("reply_num", replyNum);
 			rows.add(m);
 		}
-		return ApiServer.json(page(s, uid, rows, r));
+		return ApiServer.json(s.page(r, uid, rows));
 	}
 
 	ApiServer.Reply addTopic(ApiServer s, Request r, String uid) {
@@ -411,7 +398,7 @@ final class ForumPart implements ApiServer.Part {
 		JSONArray rows = new JSONArray();
 		for (Object o : replies(t))
 			rows.add(replyJson(s, (JSONObject) o));
-		JSONObject first = page(s, uid, rows, r);
+		JSONObject first = s.page(r, uid, rows);
 		String sectId = (String) t.get("sect_id");
 		int role = isManager(uid, sectId) ? 1 : memberRoles(sectId).containsKey(uid) ? 2 : 3;
 		JSONObject res = s.result(uid, null);
@@ -429,7 +416,7 @@ final class ForumPart implements ApiServer.Part {
 		JSONArray rows = new JSONArray();
 		for (Object o : replies(t))
 			rows.add(replyJson(s, (JSONObject) o));
-		return ApiServer.json(page(s, uid, rows, r));
+		return ApiServer.json(s.page(r, uid, rows));
 	}
 
 	ApiServer.Reply addReply(ApiServer s, Request r, String uid) {

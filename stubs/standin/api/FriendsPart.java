@@ -110,24 +110,27 @@ final class FriendsPart implements ApiServer.Part {
 	}
 
 	static ApiServer.Reply page(ApiServer s, Request r, String uid, List<?> all) {
-		int start = Math.max(0, ApiServer.num(r.get("start")));
-		int n = r.get("num").length() > 0 ? ApiServer.num(r.get("num")) : 20;
-		JSONArray list = new JSONArray();
-		for (int i = start; i < Math.min(all.size(), start + n); i++)
-			list.add(all.get(i));
-		JSONObject res = s.result(uid, list);
-		res.put("has_more", start + n < all.size() ? 1 : 0);
+		JSONObject res = s.page(r, uid, all);
 		res.put("total", all.size());
 		return ApiServer.json(res);
 	}
 
 	/** Posts of the user's friends (not family), newest first, as type 20 rows. */
 	ApiServer.Reply feed(ApiServer s, Request r, String uid) {
-		List<JSONObject> rows = new ArrayList<JSONObject>();
+		List<JSONObject> posts = new ArrayList<JSONObject>();
 		JSONArray friends = list(s.users.get(uid), "friends");
-		for (JSONObject a : s.actions) {
+		for (JSONObject a : s.actions)
+			if (friends.contains(a.get("sender_uid")) && !s.isFamily(uid, (String) a.get("sender_uid")))
+				posts.add(a);
+		return timeline(s, r, uid, posts);
+	}
+
+	/** The posts among the given ones (types 1 to 5) as type 20 rows, newest first, one page of them. */
+	static ApiServer.Reply timeline(ApiServer s, Request r, String uid, List<JSONObject> posts) {
+		List<JSONObject> rows = new ArrayList<JSONObject>();
+		for (JSONObject a : posts) {
 			int type = ApiServer.num(a.get("type"));
-			if (!friends.contains(a.get("sender_uid")) || s.isFamily(uid, (String) a.get("sender_uid")) || type < 1 || type > 5)
+			if (type < 1 || type > 5)
 				continue;
 			JSONObject action = (JSONObject) s.actionJson(a).get("action");
 			rows.add(ApiServer.obj("type", 20, "action_type", type, "content", ((JSONArray) action.get("content")).toJSONString(),

@@ -118,16 +118,13 @@ final class PostsPart implements ApiServer.Part {
 	}
 
 	ApiServer.Reply templates(ApiServer s, Request r, String uid) {
-		JSONArray all = (JSONArray) s.seed.get("album_templates");
-		int start = Math.max(0, ApiServer.num(r.get("start")));
-		int n = r.get("num").length() > 0 ? ApiServer.num(r.get("num")) : 20;
+		JSONObject res = s.page(r, uid, (JSONArray) s.seed.get("album_templates"));
 		JSONArray list = new JSONArray();
-		for (int i = start; i < Math.min(all.size(), start + n); i++) {
-			JSONObject t = (JSONObject) all.get(i);
+		for (Object o : (JSONArray) res.get("data")) {
+			JSONObject t = (JSONObject) o;
 			list.add(ApiServer.obj("albumid", t.get("albumid"), "preview", t.get("preview")));
 		}
-		JSONObject res = s.result(uid, ApiServer.obj("list", list));
-		res.put("has_more", start + n < all.size() ? 1 : 0);
+		res.put("data", ApiServer.obj("list", list));
 		return ApiServer.json(res);
 	}
 
@@ -153,13 +150,13 @@ final class PostsPart implements ApiServer.Part {
 					return Double.compare(dist(x, lat, lon), dist(y, lat, lon));
 				}
 			});
-		int start = Math.max(0, ApiServer.num(r.get("start")));
-		int n = r.get("num").length() > 0 ? ApiServer.num(r.get("num")) : 20;
+		JSONObject res = s.page(r, uid, found);
 		JSONArray list = new JSONArray();
-		for (int i = start; i < Math.min(found.size(), start + n); i++)
-			list.add(ApiServer.obj("poiid", found.get(i).get("poiid"), "name", found.get(i).get("name"), "location", found.get(i).get("location")));
-		JSONObject res = s.result(uid, ApiServer.obj("pois", list));
-		res.put("has_more", start + n < found.size() ? 1 : 0);
+		for (Object o : (JSONArray) res.get("data")) {
+			JSONObject poi = (JSONObject) o;
+			list.add(ApiServer.obj("poiid", poi.get("poiid"), "name", poi.get("name"), "location", poi.get("location")));
+		}
+		res.put("data", ApiServer.obj("pois", list));
 		return ApiServer.json(res);
 	}
 
