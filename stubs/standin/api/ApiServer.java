@@ -226,9 +226,10 @@ public class ApiServer {
 	}
 
 	final ChatPart chat = new ChatPart();
+	final DetailPart detail = new DetailPart();
 	final ForumPart forum = new ForumPart();
 	final BaokuPart baoku = new BaokuPart();
-	final Part[] parts = {new PostsPart(), new DetailPart(), new FriendsPart(), chat, forum,
+	final Part[] parts = {new PostsPart(), detail, new FriendsPart(), chat, forum,
 			baoku};
 
 	Reply dispatch(Request r) {
@@ -540,6 +541,11 @@ public class ApiServer {
 			((JSONArray) content).add(obj("c", a.get("content") == null ? "" : a.get("content").toString()));
 		}
 		out.put("content", content);
+		if (a.get("location") instanceof JSONObject) { // the place's name, shown after the location mark
+			JSONArray place = new JSONArray();
+			place.add(obj("c", ((JSONObject) a.get("location")).get("name")));
+			out.put("description", place);
+		}
 		JSONObject milestone = new JSONObject();
 		for (Object m : (JSONArray) config.get("milestone"))
 			if (num(((JSONObject) m).get("id")) == num(a.get("milestone")))

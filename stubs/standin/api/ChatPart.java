@@ -25,7 +25,8 @@ final class ChatPart implements ApiServer.Part {
 	final List<JSONObject> messages = new ArrayList<JSONObject>();
 	/** uid → presence cookie while its chat is logged in */
 	final Map<String, String> online = new LinkedHashMap<String, String>();
-	long nextId = 60001;
+	/** Message ids are longs past the int range. */
+	long nextId = 5000000001L;
 
 	public ApiServer.Reply dispatch(ApiServer s, Request r, String uid) {
 		String p = r.path;
@@ -103,7 +104,7 @@ final class ChatPart implements ApiServer.Part {
 				"can_set_family", !family && !s.babyIds((String) q.get("to")).isEmpty() ? 1 : 0, "user", s.brief(from));
 	}
 
-	/** A notice or comment row: the stored fields, the sender, and the post it is about. */
+	/** A notice or comment row: the stored fields, the sender, and the post it is about (a deleted one with its status 1). */
 	static JSONObject newsRow(ApiServer s, JSONObject n) {
 		JSONObject row = new JSONObject();
 		row.putAll(n);
@@ -111,9 +112,11 @@ final class ChatPart implements ApiServer.Part {
 		row.remove("from");
 		row.remove("read");
 		row.put("user", s.brief((String) n.get("from")));
-		for (JSONObject a : s.actions)
-			if (a.get("uid").equals(n.get("action_id")))
-				row.put("action", s.actionJson(a).get("action"));
+		JSONObject a = DetailPart.find(s, (String) n.get("action_id"));
+		if (a == null)
+			a = s.detail.deleted.get(n.get("action_id"));
+		if (a != null)
+			row.put("action", s.actionJson(a).get("action"));
 		return row;
 	}
 

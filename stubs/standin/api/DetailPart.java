@@ -1,6 +1,7 @@
 // Stand-in for the app's API server, part: a post's detail: action/item.json, comment/*, gifts and pokes, delete and report.
 // Comments (type 0), gifts (type 1) and pokes (type 2) of a post are kept here, seeded from the "comments" key of seed.json.
 // A deleted post leaves ApiServer.actions (so action/list.json drops it) and is kept here with status 1.
+// A comment, gift or poke by another account adds a news row (ApiServer.addNews) for the post's owner.
 package standin.api;
 
 import org.json.simple.JSONArray;
@@ -134,7 +135,30 @@ final class DetailPart implements ApiServer.Part {
 		String counter = type == 0 ? "comment_num" : type == 2 ? "like_num" : null;
 		if (counter != null)
 			a.put(counter, ApiServer.num(a.get(counter)) + 1);
+		if (!uid.equals(a.get("sender_uid")))
+			s.addNews(news(s, a, c, value));
 		return ApiServer.json(s.result(uid, rowJson(s, c)));
+	}
+
+	/** The row for the post owner's messages: a comment (cate 2, type 40), or a gift (type 22) or poke (21) notice (cate 1). */
+	static JSONObject news(ApiServer s, JSONObject a, JSONObject c, Object value) {
+		int type = ApiServer.num(c.get("type"));
+		String what = type == 0 ? (c.containsKey("to_reply_id") ? " 回复了你的记录" : " 评论了你的记录")
+				: (type == 1 ? " 给你的记录送了" : " 对你的记录") + name(s, type == 1 ? "gift" : "like", value);
+		JSONObject n = ApiServer.obj("cate", type == 0 ? 2 : 1, "to", a.get("sender_uid"), "from", c.get("sender_uid"),
+				"type", type == 0 ? 40 : type == 1 ? 22 : 21, "action_type", ApiServer.num(a.get("type")), "action_id", a.get("uid"),
+				"content", s.users.get(c.get("sender_uid")).get("nick_name") + what, "description", type == 0 ? value : a.get("content"));
+		if (type == 1)
+			n.put("detail", ApiServer.obj("gift_id", ApiServer.num(value)));
+		return n;
+	}
+
+	/** The name of a gift ("gift") or poke ("like") in the config. */
+	static String name(ApiServer s, String kind, Object id) {
+		for (Object o : (JSONArray) s.config.get(kind))
+			if (ApiServer.num(((JSONObject) o).get(kind + "id")) == ApiServer.num(id))
+				return (String) ((JSONObject) o).get("name");
+		return "";
 	}
 
 	ApiServer.Reply delete(ApiServer s, Request r, String uid) {

@@ -32,12 +32,11 @@ import com.alvoria.kaixinbaby.fragment.KBWebViewFragment;
 import com.alvoria.kaixinbaby.fragment.ShareFragment;
 import com.alvoria.kaixinbaby.home.KBLeafCheckin;
 import com.alvoria.kaixinbaby.home.KBLeafView;
-import com.alvoria.sdk.utils.KXJson;
+import com.alvoria.kaixinbaby.util.KBLocalDisplay;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
-import org.json.simple.JSONValue;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -139,13 +138,6 @@ public class DetailTest extends AppTestBase {
 			}
 		});
 		assertEquals(1, count(v, R.id.ly_ugc_detail_ugc_content_container));
-
-		// A notice row about a post deleted since then opens only the deleted state.
-		KBUgcDetailFragment.show(activity, KBUgcDetailFragment.FromType.from_message_notice_list,
-				KXJson.createJson(JSONValue.parse("{\"action\":{\"uid\":\"30002\",\"status\":\"1\"},\"user\":{}}")));
-		v = activity.getTopFragment().getView();
-		assertEquals(View.VISIBLE, v.findViewById(R.id.bg_ugc_deleted).getVisibility());
-		assertEquals(View.GONE, v.findViewById(R.id.ly_ugc_detail_detail_view_container).getVisibility());
 	}
 
 	/** dawei comments on a post from another phone. */
@@ -252,6 +244,14 @@ public class DetailTest extends AppTestBase {
 			}
 		});
 		assertEquals("30001", api.lastParams("/action/delete.json").get("action_id"));
+
+		// The notice about it (the messages screen opens on the notices) now opens its deleted state.
+		activity.getCurrentTabFragment().getView().findViewById(R.id.bar_button_left).performClick();
+		View messages = top("KBMessagesFragment");
+		tapRow(rows(messages, "大伟爸爸 赞了你的记录"), "大伟爸爸 赞了你的记录");
+		View v = top("KBUgcDetailFragment");
+		assertEquals(View.VISIBLE, v.findViewById(R.id.bg_ugc_deleted).getVisibility());
+		assertEquals(View.GONE, v.findViewById(R.id.ly_ugc_detail_detail_view_container).getVisibility());
 	}
 
 	@Test
@@ -369,6 +369,7 @@ public class DetailTest extends AppTestBase {
 		idle();
 		assertTrue(activity.getTopFragment() instanceof KBViewVideoFragment);
 		WebView web = (WebView) ((ViewGroup) activity.getTopFragment().getView()).getChildAt(0);
+		assertEquals(KBLocalDisplay.SCREEN_HEIGHT_PIXELS, activity.getTopFragment().getView().getLayoutParams().height);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<video src=\"http://img.baby.portal001.example/f/v30004.mp4\""));
 		// Loaded: the page's video is started; when it ends the screen closes.
 		WebChromeClient chrome = shadowOf(web).getWebChromeClient();

@@ -133,8 +133,12 @@ public class LoginTest extends AppTestBase {
 	/** J4: QQ and Weibo sign-in post the platform account, and the server's token signs in; a refused one stays on login. */
 	@Test
 	public void qqAndWeiboSignIn() {
-		Tencent.setAccount("QQ7788", "", "0");
 		View root = loginScreen();
+		root.findViewById(R.id.login_qq).performClick(); // no QQ account: the SDK cancels
+		settle();
+		assertTrue(activity.getTopFragment() instanceof KBLoginFragment);
+		assertNull(api.lastParams("/plat/qqlogin"));
+		Tencent.setAccount("QQ7788", "", "0");
 		root.findViewById(R.id.login_qq).performClick();
 		waitUntil("refused", new Callable<Boolean>() {
 			public Boolean call() {
@@ -153,6 +157,25 @@ public class LoginTest extends AppTestBase {
 		((KBLoginFragment) activity.getTopFragment()).getView().findViewById(R.id.login_weibo).performClick();
 		waitForUser("微博用户5566");
 		assertEquals("5566", api.lastParams("/plat/sinalogin").get("userID"));
+	}
+
+	/** A new account is led through the guide (user info, then its menu) once; it then goes straight to home. */
+	@Test
+	public void newAccountIsLedThroughTheGuideOnce() {
+		Tencent.setAccount("QQ9900", "qq-token", "7776000");
+		loginScreen().findViewById(R.id.login_qq).performClick();
+		View info = top("KBSetUserInfoFragment");
+		((EditText) info.findViewById(R.id.user_profile_name)).setText("乐乐妈妈");
+		info.findViewById(R.id.bar_button_right).performClick();
+		top("KBGuideMoreFragment").findViewById(R.id.guide_nobaby).performClick();
+		waitForUser("乐乐妈妈");
+		assertNull(activity.getTopFragment());
+
+		activity.logout();
+		loginScreen().findViewById(R.id.login_qq).performClick();
+		waitForUser("乐乐妈妈");
+		settle();
+		assertNull(activity.getTopFragment());
 	}
 
 	/** J5: the web page's final kaixinbaby:// link signs in the account made on the register page. */
@@ -249,7 +272,8 @@ public class LoginTest extends AppTestBase {
 		waitUntil("signed in as " + nick, new Callable<Boolean>() {
 			public Boolean call() {
 				KXJson user = KBGlobalVars.getInstance().getUser();
-				return activity.getTopFragment() == null && user != null && nick.equals(user.getStringForKey("nick_name"))
+				// A new account may be in the new-user guide.
+				return !(activity.getTopFragment() instanceof KBLoginFragment) && user != null && nick.equals(user.getStringForKey("nick_name"))
 						&& texts(activity.findViewById(R.id.fragment_main_space)).length() > 0;
 			}
 		});

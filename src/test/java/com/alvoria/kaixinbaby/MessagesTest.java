@@ -133,12 +133,17 @@ public class MessagesTest extends AppTestBase {
 	@Test
 	public void messagesScreenShowsFourTabsAndOpensNotices() throws Exception {
 		call(LINA, "friend/request.json", "fuid", "10001");
+		call(LINA, "comment/add.json", "action_id", "30001", "type", "0", "content", "{\"word\":\"吃得真香\"}");
+		call(LINA, "comment/add.json", "action_id", "30001", "type", "1", "content", "{\"gift_id\":2}");
 		signIn();
 		KBMessagesFragment m = openMessages();
 		// the first tab with unread items comes up: the friend request
 		assertTrue(texts(row(m.getView(), "丽娜妈妈 请求加你为好友")).contains("丽娜妈妈"));
+		String title = texts(m.getView().findViewById(R.id.common_title));
+		assertTrue(title, title.contains("通知 | 4 | 评论 | 2"));
 		tab(m, 1);
 		row(m.getView(), "大伟爸爸 给豆豆送了一朵小红花");
+		waitText(m.getView().findViewById(R.id.common_title), "通知 | 评论 | 2"); // notices read
 		tapRow(m.getView(), "大伟爸爸 赞了你的记录");
 		waitText(top(KBUgcDetailFragment.class).getView(), "豆豆今天第一次自己拿勺子吃饭");
 		activity.onBackPressed();
@@ -148,8 +153,12 @@ public class MessagesTest extends AppTestBase {
 		assertEquals("4001", api.lastParams("/bbs/topic.json").get("topic_id"));
 		activity.onBackPressed();
 		idle();
+		list(m.getView()).setSelection(0); // the newest row, above those in view
+		idle();
+		row(m.getView(), "丽娜妈妈 给你的记录送了棒棒糖");
 		tab(m, 2);
 		row(m.getView(), "唱得真好听");
+		assertTrue(texts(row(m.getView(), "丽娜妈妈 评论了你的记录")).contains("吃得真香"));
 		assertEquals("2", api.lastParams("/news/list.json").get("cate"));
 	}
 
@@ -176,8 +185,12 @@ public class MessagesTest extends AppTestBase {
 		tab(m, 1); // a gift notice offers a chat with its sender
 		row(m.getView(), "小红花").findViewById(R.id.btn_message_notice_send_message).performClick();
 		KBChatFragment chat = top(KBChatFragment.class);
+		View send = chat.getView().findViewById(R.id.btn_input_box);
+		((TextView) chat.getView().findViewById(R.id.ev_input_box)).setText("  ");
+		assertFalse(send.isEnabled()); // nothing to send yet
 		((TextView) chat.getView().findViewById(R.id.ev_input_box)).setText("豆豆今天会叫爸爸了");
-		chat.getView().findViewById(R.id.btn_input_box).performClick();
+		assertTrue(send.isEnabled());
+		send.performClick();
 		row(chat.getView(), "豆豆今天会叫爸爸了");
 		waitUntil("sent, and the row's id now the server's", new Callable<Boolean>() {
 			public Boolean call() {

@@ -30,6 +30,7 @@ import com.alvoria.kaixinbaby.bizman.KBHomeMan;
 import com.alvoria.kaixinbaby.common.CommunicationCode;
 import com.alvoria.kaixinbaby.common.KBGlobalVars;
 import com.alvoria.kaixinbaby.datamodel.KBBaseData;
+import com.alvoria.kaixinbaby.fragment.KBUgcDetailFragment;
 import com.alvoria.kaixinbaby.fragment.KBUgcSendFragment;
 import com.alvoria.kaixinbaby.home.KBLeafCustom;
 import com.alvoria.kaixinbaby.home.KBLeafView;
@@ -413,6 +414,16 @@ public class PostingTest extends AppTestBase {
 		awaitPosted(0);
 		assertEquals("P1001", api.lastParams("/action/add.json").get("poiid"));
 		assertEquals("人民公园", ((JSONObject) listed().get("location")).get("name"));
+		// its detail, as a tap on its leaf opens it: the place mark, then the place's name
+		KBBaseData data = (KBBaseData) KXDataManager.getInstance().getDataForCategory("KBActionData");
+		KBUgcDetailFragment.show(activity, KBUgcDetailFragment.FromType.from_home_action_list, data.getKXJsonObject().getJsonForKey("list").getJsonForIndex(0));
+		waitUntil("place in detail", new Callable<Boolean>() {
+			public Boolean call() {
+				later(50);
+				TextView des = (TextView) top().findViewById(R.id.tv_ugc_detail_des);
+				return des != null && des.getText().toString().equals("\uFFFC 人民公园");
+			}
+		});
 	}
 
 	@Test

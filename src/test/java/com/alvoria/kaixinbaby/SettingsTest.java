@@ -24,6 +24,7 @@ import com.alvoria.kaixinbaby.bizman.HybridCallMan;
 import com.alvoria.kaixinbaby.common.KBEnvironment;
 import com.alvoria.kaixinbaby.common.KBGlobalVars;
 import com.alvoria.kaixinbaby.customview.KBSwitchView;
+import com.alvoria.kaixinbaby.fragment.KBGuideMoreFragment;
 import com.alvoria.kaixinbaby.fragment.KBInviteFlowerFragment;
 import com.alvoria.kaixinbaby.fragment.KBLoginFragment;
 import com.alvoria.kaixinbaby.fragment.KBPrivacySetFragment;
@@ -59,6 +60,9 @@ public class SettingsTest extends AppTestBase {
 	/** The next test's app then sets up the image loader for its own cache folder. */
 	@Test
 	public void hubShowsUserBabyAndConfigCounts() {
+		signIn("xiaomei", "pass1234");
+		// An older build than the config's lastversion (1.0.0) shows the new-version marker.
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionName = "0.9.0";
 		openSettings();
 		assertEquals("1", text(hub.findViewById(R.id.setting_base_sns), R.id.dis_num));
 		assertEquals("小美妈妈", text(hub, R.id.setting_info_name));
@@ -66,7 +70,8 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("120", text(hub, R.id.setting_info_follow));
 		assertEquals("豆豆", text(hub, R.id.setting_babyinfo_name));
 		assertEquals(2, ((ViewGroup) hub.findViewById(R.id.setting_insignia_list)).getChildCount());
-		assertEquals("1.0.0", text(hub, R.id.setting_other_version_num));
+		assertEquals("0.9.0", text(hub, R.id.setting_other_version_num));
+		assertEquals(View.VISIBLE, hub.findViewById(R.id.setting_other_newversion).getVisibility());
 	}
 
 	@Test
@@ -153,11 +158,13 @@ public class SettingsTest extends AppTestBase {
 		startApp(false);
 		waitForTop(KBLoginFragment.class);
 		settle();
-		Tencent.setAccount("QQ5566", "qq-token", "7776000"); // a new account, without a baby
+		Tencent.setAccount("QQ5566", "qq-token", "7776000"); // a new account, without a baby: the guide
 		top().getView().findViewById(R.id.login_qq).performClick();
-		waitForTop(null);
-		settle();
-		openRow(R.id.setting_babyinfo, KBSetBabyInfoFragment.class);
+		waitForTop(KBSetUserInfoFragment.class);
+		top().getView().findViewById(R.id.bar_button_right).performClick();
+		waitForTop(KBGuideMoreFragment.class);
+		top().getView().findViewById(R.id.guide_addbaby).performClick();
+		waitForTop(KBSetBabyInfoFragment.class);
 		View page = top().getView();
 		((EditText) page.findViewById(R.id.babyinfo_name)).setText("小米");
 		page.findViewById(R.id.bar_button_right).performClick();
@@ -167,7 +174,7 @@ public class SettingsTest extends AppTestBase {
 		tapSheet(R.string.action_sheet_take_photo);
 		playCameraAndCrop();
 		page.findViewById(R.id.bar_button_right).performClick();
-		waitForText(hub, R.id.setting_babyinfo_name, "小米");
+		waitForTop(null); // the guide ends at home
 		waitForText(activity.findViewById(R.id.fragment_main_space), R.id.bar_text_middle, "小米");
 		Map<String, Object> sent = api.lastParams("/user/addbaby.json");
 		assertEquals("小米", sent.get("name"));

@@ -19,6 +19,7 @@ import com.alvoria.kaixinbaby.datamodel.KBUserData;
 import com.alvoria.kaixinbaby.fragment.KBIntroFragment;
 import com.alvoria.kaixinbaby.fragment.KBLoginFragment;
 import com.alvoria.kaixinbaby.home.KBMainTab;
+import com.alvoria.kaixinbaby.util.KBGuide;
 import com.alvoria.sdk.net.KXDataManager;
 import com.alvoria.sdk.net.KXRequestManager;
 import com.alvoria.sdk.net.KXTokenInfo;
@@ -211,6 +212,7 @@ public class KBMainViewActivity extends CloseBlockerActivity implements Initiali
 	@Override
 	public void onActivateSucceed() {
 		setupHome();
+		KBGuide.getInstance().afterActivate(this);
 	}
 
 	@Override

@@ -108,7 +108,7 @@ public class MessageStorage extends TableStorage<KBMessageDetailItem> implements
 		KBMessageDetailItem item = new KBMessageDetailItem();
 		item.ruid = cursor.getInt(COLUMN_RUID.getIndex());
 		item.ctime = cursor.getLong(COLUMN_CTIME.getIndex());
-		item.news_id = cursor.getInt(COLUMN_NEWS_ID.getIndex());
+		item.news_id = cursor.getLong(COLUMN_NEWS_ID.getIndex());
 		item.content = cursor.getString(COLUMN_CONTENT.getIndex());
 		item.related_fuid = cursor.getLong(COLUMN_RELATED_FUID.getIndex());
 		item.has_read = cursor.getInt(COLUMN_HASREAD.getIndex());

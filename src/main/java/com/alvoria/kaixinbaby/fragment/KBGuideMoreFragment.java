@@ -5,9 +5,10 @@ import android.view.ViewGroup;
 
 import com.alvoria.kaixinbaby.R;
 import com.alvoria.kaixinbaby.activity.IKFragment;
+import com.alvoria.kaixinbaby.util.KBGuide;
 
 /**
- * Guide menu with three entries. Only the find-family entry opens another screen.
+ * Guide menu with three entries: add a baby, find family, or go on with no baby.
  */
 public class KBGuideMoreFragment extends IKFragment
 {
@@ -32,6 +33,7 @@ public class KBGuideMoreFragment extends IKFragment
 			@Override
 			public void onClick(View v)
 			{
+				KBGuide.getInstance().showCreateBaby(getContext());
 			}
 		});
 		
@@ -50,6 +52,7 @@ public class KBGuideMoreFragment extends IKFragment
 			@Override
 			public void onClick(View v)
 			{
+				KBGuide.getInstance().noNoBaby(getContext());
 			}
 		});
 	}

@@ -22,6 +22,7 @@ import com.alvoria.kaixinbaby.common.KBBaby;
 import com.alvoria.kaixinbaby.common.KBConsts;
 import com.alvoria.kaixinbaby.common.KBGlobalVars;
 import com.alvoria.kaixinbaby.customview.KBAvatarView;
+import com.alvoria.kaixinbaby.util.KBGuide;
 import com.alvoria.kaixinbaby.util.KBLocalDisplay;
 import com.alvoria.kaixinbaby.util.KBViewUtils;
 import com.alvoria.kaixinbaby.util.request.AfterRequestHandler;
@@ -239,6 +240,9 @@ public class KBSetBabyInfoFragment extends IKFragment
 					if (getContext() != null) {
 						UserInfoMan.getInstance().requestUserInfo();
 						showToast(R.string.global_modified_succeed);
+						if (!KBGuide.getInstance().hasFinish()) {
+							KBGuide.getInstance().afterCreateBaby(getContext());
+						}
 					}
 				}
 			});

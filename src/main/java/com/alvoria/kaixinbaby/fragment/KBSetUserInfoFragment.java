@@ -16,6 +16,7 @@ import com.alvoria.kaixinbaby.bizman.UserInfoMan;
 import com.alvoria.kaixinbaby.common.KBGlobalVars;
 import com.alvoria.kaixinbaby.common.KBUser;
 import com.alvoria.kaixinbaby.customview.KBAvatarView;
+import com.alvoria.kaixinbaby.util.KBGuide;
 import com.alvoria.kaixinbaby.util.KBViewUtils;
 import com.alvoria.kaixinbaby.util.request.AfterRequestHandler;
 import com.alvoria.kaixinbaby.views.base.ActionSheet;
@@ -119,6 +120,9 @@ public class KBSetUserInfoFragment extends IKFragment {
 					if (getContext() != null) {
 						UserInfoMan.getInstance().requestUserInfo();
 						getContext().showToast(R.string.global_modified_succeed);
+						if (!KBGuide.getInstance().hasFinish()) {
+							KBGuide.getInstance().afterSetUserInfo(getContext());
+						}
 					}
 				}
 			});

@@ -381,7 +381,7 @@ public class KBSettingFragment extends IKFragment {
 			if (versionString != null && newVersionString != null && versionString.equals(newVersionString)) {
 				mVersionButton.setVisibility(View.INVISIBLE);
 			}else{ 
-				mVersionButton.setVisibility(View.INVISIBLE);
+				mVersionButton.setVisibility(View.VISIBLE);
 			}
 		}
 	}

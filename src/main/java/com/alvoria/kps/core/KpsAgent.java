@@ -63,7 +63,6 @@ public class KpsAgent {
 		bundle.putString("appkey", appKey);
 		bundle.putInt(KpsService.START_TYPE_KEY, KpsService.START_TYPE_REQUEST_TOKEN);
 		intent.putExtras(bundle);
-		intent.setPackage(mContext.getPackageName());
 		
 		mContext.getApplicationContext().startService(intent);
 	}
