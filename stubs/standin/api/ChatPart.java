@@ -112,9 +112,7 @@ final class ChatPart implements ApiServer.Part {
 		row.remove("from");
 		row.remove("read");
 		row.put("user", s.brief((String) n.get("from")));
-		JSONObject a = DetailPart.find(s, (String) n.get("action_id"));
-		if (a == null)
-			a = s.detail.deleted.get(n.get("action_id"));
+		JSONObject a = s.detail.post(s, (String) n.get("action_id"));
 		if (a != null)
 			row.put("action", s.actionJson(a).get("action"));
 		return row;

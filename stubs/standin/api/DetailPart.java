@@ -59,6 +59,12 @@ final class DetailPart implements ApiServer.Part {
 		return null;
 	}
 
+	/** A live post, or a deleted one (status 1); null if there is neither. */
+	JSONObject post(ApiServer s, String actionId) {
+		JSONObject a = find(s, actionId);
+		return a != null ? a : deleted.get(actionId);
+	}
+
 	JSONObject rowJson(ApiServer s, JSONObject c) {
 		JSONObject out = new JSONObject();
 		out.putAll(c);
@@ -83,9 +89,7 @@ final class DetailPart implements ApiServer.Part {
 
 	ApiServer.Reply item(ApiServer s, Request r, String uid) {
 		String id = r.get("action_id");
-		JSONObject a = find(s, id);
-		if (a == null)
-			a = deleted.get(id);
+		JSONObject a = post(s, id);
 		if (a == null)
 			return ApiServer.json(ApiServer.error(ApiServer.RET_NOT_FOUND, "动态不存在"));
 		JSONArray gift = new JSONArray(), foot = new JSONArray();
@@ -102,7 +106,7 @@ final class DetailPart implements ApiServer.Part {
 
 	ApiServer.Reply more(ApiServer s, Request r, String uid) {
 		String id = r.get("action_id");
-		if (find(s, id) == null && !deleted.containsKey(id))
+		if (post(s, id) == null)
 			return ApiServer.json(ApiServer.error(ApiServer.RET_NOT_FOUND, "动态不存在"));
 		int n = r.get("num").length() > 0 ? ApiServer.num(r.get("num")) : 20;
 		JSONObject page = page(s, id, Math.max(0, ApiServer.num(r.get("start"))), n);
