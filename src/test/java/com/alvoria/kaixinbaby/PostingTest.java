@@ -15,7 +15,6 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -58,7 +57,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -219,15 +217,26 @@ public class PostingTest extends AppTestBase {
 		tick().performClick();
 	}
 
-	/** Waits until the server's post replaced the placeholder and, with n pictures, the upload bar is gone. */
+	/**
+	 * Waits until the server's post replaced the placeholder and holds n pictures, then, with
+	 * pictures, until the upload bar is gone. The bar is also gone for a moment between two
+	 * uploads, so it is looked at only once the last upload's progress, posted before its body
+	 * ended, has run: then only that upload's success can hide it.
+	 */
 	void awaitPosted(final int n) {
 		waitUntil("post stored", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-				return firstAction().getStringForKey("localnew").length() == 0 && (n == 0
-						|| activity.findViewById(R.id.main_upload_queue).getVisibility() == View.GONE && ((List<?>) ugc().get("pics")).size() == n);
+				later(600);
+				return firstAction().getStringForKey("localnew").length() == 0 && (n == 0 || ((List<?>) ugc().get("pics")).size() == n);
 			}
 		});
+		if (n > 0)
+			waitUntil("last upload back", new Callable<Boolean>() {
+				public Boolean call() {
+					later(600);
+					return activity.findViewById(R.id.main_upload_queue).getVisibility() == View.GONE;
+				}
+			});
 	}
 
 	/** The newest action of the family as action/list.json now returns it. */
