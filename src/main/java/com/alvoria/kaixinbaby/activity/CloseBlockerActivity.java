@@ -71,6 +71,7 @@ public class CloseBlockerActivity extends KBFragmentActivity {
 				} else {
 					showToast(getString(R.string.main_closehint));
 					lastStay();
+					return;
 				}
 			} else {
 				stayInMain();
@@ -79,7 +80,7 @@ public class CloseBlockerActivity extends KBFragmentActivity {
 		}
 		
 		// cnt was read before any pop, so 1 means the last pushed fragment was on top; the finish
-		// path returns before this.
+		// and hint paths return before this.
 		if (cnt == 1) {
 			onBackToMain();
 		}
