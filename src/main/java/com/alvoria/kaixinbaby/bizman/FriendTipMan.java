@@ -111,7 +111,8 @@ public class FriendTipMan extends DataRequester{
         KBFriendActData.requestFriend(uid, new AfterRequestHandler() {
             @Override
             public void afterRequest(final Boolean succeed, final KXJson retRawData) {
-                show(tipLayout, KBFriend.Friend_Relation_Type_None, uid);
+                if (Boolean.TRUE.equals(succeed))
+                    show(tipLayout, KBFriend.Friend_Relation_Type_None, uid);
             }
         });
     }
