@@ -134,6 +134,8 @@ public class KBImageMan {
 		if (imageManCode == ImageManCode.BabyInfo.ordinal()) {
 			if (bitmap != null) {
 				String iconPic = compressAndSave(bitmap, 1000, 100);
+				if (iconPic == null)
+					return;
 				OTFragmentActivity.CommunicationPacket arg = new OTFragmentActivity.CommunicationPacket();
 				arg.cls = KBSetBabyInfoFragment.class;
 				arg.data = iconPic;
@@ -143,6 +145,8 @@ public class KBImageMan {
 		} else if (imageManCode == ImageManCode.UserInfo.ordinal()) {
 			if (bitmap != null) {
 				String iconPic = compressAndSave(bitmap, 1000, 100);
+				if (iconPic == null)
+					return;
 				OTFragmentActivity.CommunicationPacket arg = new OTFragmentActivity.CommunicationPacket();
 				arg.cls = KBSetUserInfoFragment.class;
 				arg.data = iconPic;
@@ -152,6 +156,8 @@ public class KBImageMan {
 		} else if (imageManCode == ImageManCode.FamilyCreate.ordinal()) {
 			if (bitmap != null) {
 				String iconPic = compressAndSave(bitmap, 1000, 100);
+				if (iconPic == null)
+					return;
 				OTFragmentActivity.CommunicationPacket arg = new OTFragmentActivity.CommunicationPacket();
 				arg.cls = KBGuideCreateFamily.class;
 				arg.data = iconPic;
@@ -196,9 +202,11 @@ public class KBImageMan {
 			File file = new File(tmpFile);
 			FileOutputStream fOut = new FileOutputStream(file);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fOut);
+			fOut.close();
 			bitmap.recycle();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return tmpFile;
 	}
@@ -210,12 +218,12 @@ public class KBImageMan {
 	}
 	/************************* save to album************************/
 	static public boolean saveBitMapToAlbum(Context context, Bitmap bm) {
-		MediaStore.Images.Media.insertImage(
+		String url = MediaStore.Images.Media.insertImage(
 		 context.getContentResolver(),  
 		 bm,
 		 "",
 		 "");
-		return true;
+		return url != null;
 	}
 	
 	public static interface  ImageManListener{

@@ -59,8 +59,8 @@ public class ViewPhotoDataWrapper implements ImageLoadingListener
 	@Override
 	public void onLoadingComplete(String pImageUri, View pView, Bitmap pLoadedImage) 
 	{
-		KBImageMan.saveBitMapToAlbum(KBApplication.INSTANCE, pLoadedImage);
-		KBMainViewActivity.INSTANCE.showToast(R.string.global_save_succeed);		
+		KBMainViewActivity.INSTANCE.showToast(KBImageMan.saveBitMapToAlbum(KBApplication.INSTANCE, pLoadedImage)
+				? R.string.global_save_succeed : R.string.global_save_failed);
 	}
 
 	@Override
@@ -178,8 +178,8 @@ public class ViewPhotoDataWrapper implements ImageLoadingListener
 		
 		if(viewFromType==ViewFromType.photo_preview) // 发布器数据
 		{
-			KBImageMan.saveBitMapToAlbum(activity, mBitmaps.get(currentPageIndex));	
-			activity.showToast(R.string.global_save_succeed);
+			activity.showToast(KBImageMan.saveBitMapToAlbum(activity, mBitmaps.get(currentPageIndex))
+					? R.string.global_save_succeed : R.string.global_save_failed);
 		}
 		else if(viewFromType==ViewFromType.ugc_detail)
 		{
