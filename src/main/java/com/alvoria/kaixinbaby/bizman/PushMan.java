@@ -35,7 +35,11 @@ public class PushMan {
 		if (pushContent != null && pushContent.length() > 0) {
 			HashMap<String, String> params = Utils.parseQuery(pushContent);
 			if (params != null && params.size() > 0) {
-				int type = Integer.parseInt(params.get("t"));
+				int type = 0;
+				try {
+					type = Integer.parseInt(params.get("t"));
+				} catch (NumberFormatException e) {
+				}
 				if (type < 1 || type > 52) {
 					pushContent = null;
 					return;
