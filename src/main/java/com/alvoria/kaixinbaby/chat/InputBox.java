@@ -161,7 +161,8 @@ public class InputBox extends LinearLayout {
 		mChangeInputButton.setImageResource(R.drawable.type_face_btn);
 		KBViewUtils.hideInputMethod(getContext(), mEditTextView);
 		((Activity) getContext()).getWindow().setSoftInputMode(
-				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
+				| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 	}
 	
 	/**
@@ -251,10 +252,10 @@ public class InputBox extends LinearLayout {
 				} catch (Exception ex) {
 				}
 			} else {// 其他类型：删除末尾的一个表情或一个字符
-				String old_text = getEditViewContent();
-				if (old_text.endsWith("]")) {
+				String old_text = getEditViewContent().substring(0, Math.max(0, mEditTextView.getSelectionStart()));
+				if (old_text.endsWith("]") && old_text.lastIndexOf("[") != -1) {
 					int start = old_text.lastIndexOf("[");
-					// Deletes from the last "[" to the end, e.g. "ab[xy]" has length 6 and "[" at
+					// Deletes from the last "[" to the cursor, e.g. "ab[xy]" has length 6 and "[" at
 					// 2, so 4 characters go.
 					deleteChar(old_text.length()-1-start+1);
 				} else {
@@ -278,11 +279,13 @@ public class InputBox extends LinearLayout {
 
 		@Override
 		public final void afterTextChanged(Editable s) {
-			// Content is trimmed, so whitespace-only text does not enable the button. This watcher
-			// never disables it again.
+			// Content is trimmed, so whitespace-only text does not enable the button. Empty
+			// content disables it again.
 			String content = s.toString().trim();
 			if(!TextUtils.isEmpty(content)){
 				mCommitButton.setEnabled(true);
+			} else {
+				mCommitButton.setEnabled(false);
 			}
 			if(mInputBoxHandler != null){
 				mInputBoxHandler.onTextChange(content);
