@@ -238,6 +238,8 @@ public class KXFlipper extends ViewGroup {
 			mInterceptTouchEvent = false;
 			break;
 		case 3:
+			int w3 = getWidth();
+			startTo((int) ((0.5F * w3 + getScrollX()) / w3));
 			mInterceptTouchEvent = false;
 			break;
 		default:
