@@ -290,7 +290,7 @@ public class KBChatCenter {
 		Object obj = JSONValue.parse(content);
 		KXJson jret = KXJson.createJson(obj);
 		if (jret.count() == 0 || jret.getJsonForKey("result").getIntForKey("ret") != 0) {
-			errorRetry();
+			onSendFailure(null, content, request);
 		}
 		else {
 			Hashtable<String, Object> infos = request.userInfo;
@@ -360,6 +360,7 @@ public class KBChatCenter {
 		
 		if (jret.count() == 0 || jret.getJsonForKey("result").getIntForKey("ret") != 0) {
 			errorRetry();
+			pullClient.httpRequests.remove(request);
 		}
 		else {
 			Hashtable<String, Object> infos = request.userInfo;
