@@ -207,6 +207,9 @@ public class Initializer extends DataRequester {
 		} else {
 			if (mActivateCount >= 1) {
 				activateSucceed();
+			} else if (task.dataCategory.equals("KBUserData")) {
+				KXRequestManager.getInstance().unregisterRequestObserver(this);
+				mInitListener.onActivateFail();
 			}
 		}
 	}
