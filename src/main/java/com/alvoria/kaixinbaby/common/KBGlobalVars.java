@@ -186,7 +186,7 @@ public final class KBGlobalVars {
      * Compares the raw fields without the "0" default, ignoring case.
      */
     public boolean getIsHome() {
-        boolean isHome = _userId.equalsIgnoreCase(_currentUserId);
+        boolean isHome = _userId != null && _userId.equalsIgnoreCase(_currentUserId);
         return isHome;
     }
     
