@@ -41,7 +41,8 @@ public class KBFloatFlower {
     private AnimationSet mAnimationSet;
 
     /**
-     * Guards the single shared content view. It is cleared only when the fade-and-rise ends.
+     * Guards the single shared content view. It is cleared when the fade-and-rise ends or the
+     * host window goes away.
      */
     private boolean mIsBusy = false;
     private ArrayList<String> mToShowList = new ArrayList<String>();
@@ -120,6 +121,22 @@ public class KBFloatFlower {
             mFlower = (ImageView) view.findViewById(R.id.iv_float_flower);
             mTextView = (TextView) view.findViewById(R.id.tv_float_flower);
             mContentView = view;
+            view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    // The host window went away before the overlay finished.
+                    if (mIsBusy) {
+                        mFlower.clearAnimation();
+                        mContentView.clearAnimation();
+                        mIsBusy = false;
+                    }
+                }
+            });
         }
     }
 
@@ -147,6 +164,9 @@ public class KBFloatFlower {
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+        if (mContentView.getParent() != null) {
+            ((ViewGroup) mContentView.getParent()).removeView(mContentView);
+        }
         mParentActivity.addContentView(mContentView, layoutParams);
         mTextView.setText("+" + num);
         mFlower.clearAnimation();
