@@ -181,6 +181,7 @@ public class PromotionView extends RelativeLayout {
 			this.mViewPager.setLayoutParams(lyp);
 			this.mViewPager.setCurrentItem(0);
 			if (mAdapter.getCount() > 1) {
+				this.mDotView.setVisibility(View.VISIBLE);
 				this.setAutoSlie(true);
 			} else {
 				// A single banner hides the dots but keeps their space, since INVISIBLE is used
