@@ -62,12 +62,14 @@ public class KBForumCateData extends KBListData {
 		// The category list gets one extra entry after the categories. It is a map carrying
 		// data.unread_data under "unread", with showtype -1, so it always sits last.
 		if(task.dataId == DataIdType.Forum_CateList.getValue()){
-			listPrev.addAll((ArrayList) listNew.json);
+			if (listNew != null) {
+				listPrev.addAll((ArrayList) listNew.json);
+			}
 			HashMapWrapper hm = new HashMapWrapper();
 			hm.put("unread", newData.getJsonForKey("data").getJsonForKey("unread_data").json);
 			hm.put("showtype", -1);
 			listPrev.add(hm.getData());
-		}else{
+		}else if (listNew != null) {
 			listPrev.addAll((ArrayList) listNew.json);
 		}
 	}

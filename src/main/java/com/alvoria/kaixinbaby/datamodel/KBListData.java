@@ -59,7 +59,8 @@ public class KBListData extends KBBaseData {
 		if (task.dataRequestType == 0) {
 			listPrevJson.clear();
 		}
-		listPrevJson.addAll(listNewJson);
+		if (listNewJson != null)
+			listPrevJson.addAll(listNewJson);
 	}
 	
 	/** 从服务端返回的Json中取Item数据 */
