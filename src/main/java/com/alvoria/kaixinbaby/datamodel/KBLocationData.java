@@ -24,7 +24,7 @@ public class KBLocationData extends KBListData {
 
 	@Override
 	protected KXJson getListFromKxJsonData(KXJson newData) {
-		KXJson result = null;
+		KXJson result = KXJson.createJson(new ArrayList<Object>());
 		KXJson json = newData.getJsonForKey("data");
 		json = json.getJsonForKey("pois");
 
