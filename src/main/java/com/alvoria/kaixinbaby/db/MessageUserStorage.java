@@ -178,7 +178,7 @@ public class MessageUserStorage extends TableStorage<KBChatUser> implements Sqli
 		return new String[] {
 				TableStorage.getCreateTableSQL(tableName, getColumns()),
 				"CREATE UNIQUE INDEX IF NOT EXISTS  userInfoIdIndex ON " + getTableName() + " ( " + COLUMN_UID.getColumnName() + " )",
-				"CREATE UNIQUE INDEX IF NOT EXISTS  userInfoPyIndex ON " + getTableName() + " ( " + COLUMN_NAME.getColumnName() + " )",
+				"CREATE INDEX IF NOT EXISTS  userInfoPyIndex ON " + getTableName() + " ( " + COLUMN_NAME.getColumnName() + " )",
 		};
 	}
 
