@@ -236,6 +236,9 @@ public class KBForumMan {
 		AfterRequestHandler handler = new AfterRequestHandler() {
 			@Override
 			public void afterRequest(Boolean success, KXJson rawData) {
+				if (!Boolean.TRUE.equals(success)) {
+					return;
+				}
 				mContext.showToast(word + mContext.getString(R.string.forum_topic_detail_operate_succ)).setGravity(Gravity.CENTER, 0, 50);
 
 				// The listener is optional. Without one, only the toast is shown.
@@ -281,6 +284,9 @@ public class KBForumMan {
 		AfterRequestHandler handler = new AfterRequestHandler() {
 			@Override
 			public void afterRequest(Boolean success, KXJson rawData) {
+				if (!Boolean.TRUE.equals(success)) {
+					return;
+				}
 				mContext.showToast(word + mContext.getString(R.string.forum_topic_detail_operate_succ)).setGravity(Gravity.CENTER, 0, 50);
 				
 				if (operateListener != null) {
