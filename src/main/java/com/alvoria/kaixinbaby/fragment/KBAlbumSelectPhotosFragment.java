@@ -153,9 +153,11 @@ AdapterView.OnItemClickListener {
 	 * 关闭游标
 	 */
 	private void closeCursor(){
-		if(mCursor!=null){
-			mCursor.close();
-			mCursor = null;
+		synchronized(this){
+			if(mCursor!=null){
+				mCursor.close();
+				mCursor = null;
+			}
 		}
 	}
 	
@@ -200,6 +202,8 @@ AdapterView.OnItemClickListener {
 				}
 			}
 		}
+		if(mCursor==null)
+			return;
 		int idx = mCursor.getColumnIndex(MediaStore.Images.Media.DATA);
 		String filePath;
 		ArrayList<String> chosen = new ArrayList<String>();
@@ -342,8 +346,16 @@ AdapterView.OnItemClickListener {
 			// background thread.
 			closeCursor();
 			ContentResolver cr = KBAlbumSelectPhotosFragment.this.getContext().getContentResolver();
-			mCursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_PROJECT, SELECTION, params, ORDER_BY);
-			return mCursor==null?null:mCursor.getCount();
+			Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_PROJECT, SELECTION, params, ORDER_BY);
+			synchronized(KBAlbumSelectPhotosFragment.this){
+				if(isCancelled()){
+					if(cursor!=null)
+						cursor.close();
+					return null;
+				}
+				mCursor = cursor;
+			}
+			return cursor==null?null:cursor.getCount();
 		}
 
 		@Override
