@@ -174,8 +174,10 @@ public class KBAlbumTemplateFragment extends KBListBaseFragment implements
 	@Override
 	public void requestSuccessForTask(KXDataTask task) {
 		if(task.dataCategory.equalsIgnoreCase("KBAlbumTemplateDetailData")){
-			// Opens the editor for the last tapped template, mAlbumID, whichever task succeeded.
-			pushFragmentToPushStack(KBAlbumCoverEditFragment.class, mAlbumID, true);
+			// Opens the editor only when the task is for the last tapped template, mAlbumID.
+			if (task.dataId == mAlbumID) {
+				pushFragmentToPushStack(KBAlbumCoverEditFragment.class, mAlbumID, true);
+			}
 		}
 	}
 
