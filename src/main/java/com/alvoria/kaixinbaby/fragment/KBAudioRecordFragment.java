@@ -127,7 +127,8 @@ public class KBAudioRecordFragment extends IKFragment {
 		this.startTime = 0;
 		this.durationMillis = 0;
 		this.lastPlayState = State.Record_Standby;
-		this.lastRecordState = State.Record_Standby;
+		if (this.lastRecordState == null)
+			this.lastRecordState = State.Record_Standby;
 		this.currentState = State.Record_Standby;
 		
 		this.setTimeText(this.durationMillis);
@@ -143,6 +144,11 @@ public class KBAudioRecordFragment extends IKFragment {
 	private void handleOption(int index) {
 		switch (index) {
 		case 0:
+			if (currentState.equals(State.Record_Running)) {
+				AnimationDrawable aniWave = (AnimationDrawable) soundWaveView.getBackground();
+				aniWave.stop();
+				soundWaveView.setVisibility(View.INVISIBLE);
+			}
 			initStatus();
 			break;
 		case 1:
@@ -186,13 +192,25 @@ public class KBAudioRecordFragment extends IKFragment {
 		
 		super.onDestroy();
 		
-		// The timer is stopped before the recorder is released, so no tick starts work on a
-		// released recorder.
-		this.timer.cancel();
-		if (recorder != null) {
-			recorder.reset();
-			recorder.release();
-			recorder = null;
+		// The recorder is released by a last task on the timer thread, after any tick that is
+		// running, and that task then stops the timer. A timer whose thread has already ended
+		// refuses the task, and then it runs here.
+		TimerTask release = new TimerTask() {
+			
+			@Override
+			public void run() {
+				if (recorder != null) {
+					recorder.reset();
+					recorder.release();
+					recorder = null;
+				}
+				timer.cancel();
+			}
+		};
+		try {
+			this.timer.schedule(release, 0);
+		} catch (IllegalStateException e) {
+			release.run();
 		}
 		if (audioFile != null) {
 			// The file is removed only when the VM exits, not here.
@@ -266,6 +284,8 @@ public class KBAudioRecordFragment extends IKFragment {
 
 		private void startPlay() {
 			
+			if (audioFile == null)
+				return;
 			KXMediaInfo mediaInfo = new KXMediaInfo();
 			mediaInfo.setDuration(durationMillis);
 			mediaInfo.setState(2);
@@ -334,6 +354,11 @@ public class KBAudioRecordFragment extends IKFragment {
 			
 			// The file must exist before setOutputFile. This deletes the previous take.
 			this.createAudioFile();
+			if (audioFile == null) {
+				recorder.release();
+				recorder = null;
+				return;
+			}
 			
 			// MediaRecorder needs this order: source, format, encoder, output file, prepare,
 			// start.
@@ -346,6 +371,8 @@ public class KBAudioRecordFragment extends IKFragment {
 			} catch (Exception e) {
 				recorder.reset();
 				recorder.release();
+				recorder = null;
+				return;
 			}
 			recorder.start();
 			
@@ -354,10 +381,22 @@ public class KBAudioRecordFragment extends IKFragment {
 		
 		private void stopRecord() {
 			
-			recorder.stop();
+			if (recorder == null)
+				return;
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				// No audio data was received, so this take is dropped.
+				startTime = 0;
+				recorder.reset();
+				recorder.release();
+				recorder = null;
+				return;
+			}
 			// Duration is wall time from start to stop.
 			long time = getElapsedTime();
-			this.recordComplte(time);
+			if (currentState != State.Record_Standby)
+				this.recordComplte(time);
 			startTime = 0;		
 			
 			recorder.reset();
@@ -406,7 +445,7 @@ public class KBAudioRecordFragment extends IKFragment {
 			if (lastRecordState != currentState) {
 				if (currentState.equals(State.Record_Running)) {
 					this.startRecord();
-				} else if (lastRecordState.equals(State.Record_Running) && currentState.equals(State.Play_Standby)) {
+				} else if (lastRecordState.equals(State.Record_Running)) {
 					this.stopRecord();
 				}
 				
