@@ -199,9 +199,10 @@ public class KBBaokuAddFragment extends IKFragment {
 				description.setText(this.mHoldingItemWrapper.description);
 				
 				// Type 3 items and items with canDelete false get no button.
-				if (this.mHoldingItemWrapper.type == 3 || !this.mHoldingItemWrapper.canDelete)
+				if (this.mHoldingItemWrapper.type == 3 || !this.mHoldingItemWrapper.canDelete) {
 					this.actButton.setVisibility(View.INVISIBLE);
-				else if (this.mHoldingItemWrapper.isRequeting) {
+					this.progressBar.setVisibility(View.INVISIBLE);
+				} else if (this.mHoldingItemWrapper.isRequeting) {
 					this.actButton.setVisibility(View.INVISIBLE);
 					this.progressBar.setVisibility(View.VISIBLE);
 				} else {
@@ -223,6 +224,7 @@ public class KBBaokuAddFragment extends IKFragment {
 				// row.
 				this.actButton.setVisibility(View.INVISIBLE);
 				this.progressBar.setVisibility(View.VISIBLE);
+				this.mHoldingItemWrapper.isRequeting = true;
 				AppActionRequestHandler handler = new AppActionRequestHandler(this.mHoldingItemWrapper, this);
 				
 				SimpleRequestHelper requestHelper = new SimpleRequestHelper(handler, handler);
