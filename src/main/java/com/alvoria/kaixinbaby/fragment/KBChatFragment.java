@@ -341,13 +341,13 @@ public class KBChatFragment extends IKFragment
 				
 				// tmp holds the shown rows reversed back into chat-center order, followed by the
 				// new page. ArrayList.addAll copies references, so the time formatting done on
-				// msgInfoList afterwards is also seen through tmp.
+				// tmp afterwards is also seen in the shown rows and the new page.
 				ArrayList<KBMessageDetailItem> dataList = mListViewManager.getDataProvider().getListData().dataList;
 				ArrayList<KBMessageDetailItem> tmp = new ArrayList<KBMessageDetailItem>();
 				tmp.addAll(dataList);
 				Collections.reverse(tmp);
 				tmp.addAll(msgInfoList);
-				KBChatHelper.formateListTime(msgInfoList);
+				KBChatHelper.formateListTime(tmp);
 
 				// Skips the shown rows, leaving only the new page. For example, with 30 shown and
 				// 12 loaded, tmp has 42 rows and the sublist is 30..42, which is 12 rows.
