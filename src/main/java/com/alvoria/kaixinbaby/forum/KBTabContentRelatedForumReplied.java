@@ -159,6 +159,9 @@ public class KBTabContentRelatedForumReplied extends KBTabContentRelatedBase {
 				if(senderInfoJson.getJsonForKey("baby").count() > 0){
 					this.mAgeTextView.setText(senderInfoJson.getJsonForKey("baby").getStringForKey("age_str"));
 				}
+				else{
+					this.mAgeTextView.setText("");
+				}
 				
 				
 				this.mCtimeTextView.setText(KXTextUtil.formatTimestamp(topicJson.getLongForKey("ctime")*1000)); 

@@ -150,11 +150,12 @@ public class KBForumFavFragment extends IKFragment {
 
 				mNameTextView.setText(senderJson.getStringForKey("nick_name"));
 
-				// When "baby" is empty the age view is left untouched and keeps any text it
-				// already had.
+				// When "baby" is empty the age text is cleared.
 				if (senderJson.getJsonForKey("baby").count() > 0) {
 					mAgeTextView.setText(senderJson.getJsonForKey("baby")
 							.getStringForKey("age_str"));
+				} else {
+					mAgeTextView.setText("");
 				}
 				// ctime is in seconds and is scaled to milliseconds; for example 1400000000
 				// becomes 1400000000000.

@@ -161,10 +161,12 @@ public class KBForumSectionMember extends IKFragment {
 				mTopicNumView.setText(KBForumSectionMember.this.getString(R.string.forum_section_member_topicnum, rawData.getIntForKey("topic_num")));
 				mReplyNumView.setText(KBForumSectionMember.this.getString(R.string.forum_section_member_replynum, rawData.getIntForKey("reply_num")));
 				KXJson babyInfo = rawData.getJsonForKey("baby");
-				// When "baby" is missing or empty the age text is not touched and keeps whatever
-				// it already showed.
+				// When "baby" is missing or empty the age text is cleared.
 				if (babyInfo != null && babyInfo.count() > 0) {
 					mAgeView.setText(KBForumSectionMember.this.getString(R.string.forum_section_member_babyage, babyInfo.getStringForKey("age_str")));
+				}
+				else {
+					mAgeView.setText("");
 				}
 			}
 		}

@@ -273,9 +273,11 @@ public class KBForumTopicListFragment extends IKFragment
                 mAvatarView.setUser(senderInfo.getIntForKey("gender"),
 						KXImageManager.getUrlFit(senderInfo.getStringForKey("logo"), KBLocalDisplay.getScaledWidthPixelsByDP(37)),
                         KBAvatarView.AvatarType.RoundRect);
-                // When "baby" is empty the age text keeps its previous value.
+                // When "baby" is empty the age text is cleared.
                 if (senderInfo.getJsonForKey("baby").count() > 0)
 					mAgeTextView.setText(senderInfo.getJsonForKey("baby").getStringForKey("age_str"));
+				else
+					mAgeTextView.setText("");
 				// 匿名
 				if (rawData.getIntForKey("anonymous") == 1) {
 					// Anonymous topics disable avatar taps and hide the age. INVISIBLE keeps the
