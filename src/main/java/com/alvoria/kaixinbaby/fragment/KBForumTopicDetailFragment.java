@@ -207,6 +207,8 @@ public class KBForumTopicDetailFragment
 				richTextViewHolder.renderTextView(wordTextView);
 				if (senderInfo.getJsonForKey("baby").count() > 0) {
 					ageTextView.setText(senderInfo.getJsonForKey("baby").getStringForKey("age_str"));
+				} else {
+					ageTextView.setText("");
 				}
 				
 				ctimeTextView.setText(KXTextUtil.formatTimestamp(json.getLongForKey("ctime")*1000L));
@@ -551,7 +553,9 @@ public class KBForumTopicDetailFragment
 			
 			@Override
 			public void afterRequest(Boolean succeed, KXJson retRawData) {
-				show(context, retRawData.getJsonForKey("topic"));
+				if (succeed) {
+					show(context, retRawData.getJsonForKey("topic"));
+				}
 			}
 		});
 	}
@@ -633,6 +637,7 @@ public class KBForumTopicDetailFragment
 			@Override
 			public void afterRequest(Boolean succeed, KXJson retRawData)
 			{
+				if (!succeed) return;
 				KXJson replyJson = retRawData.getJsonForKey("reply");
 				@SuppressWarnings("unchecked")
 				ArrayList<Object> replyList = (ArrayList<Object>)replyJson.getJsonForKey("data").json;
@@ -810,6 +815,8 @@ public class KBForumTopicDetailFragment
 	public void hideInputBox() {
 		mInputBox.hide();
 		mInputBox.setHint("");
+		mReplyToId = 0;
+		mReplyToString = "";
 		mInputBox.getEditText().clearFocus();
 	}
 	
