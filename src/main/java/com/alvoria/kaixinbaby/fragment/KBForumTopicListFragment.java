@@ -139,6 +139,7 @@ public class KBForumTopicListFragment extends IKFragment
 	
 	@Override
 	public void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
 		// 调用此方法让data cache let go of the reference of viewManager.
 		mListViewManager.clearObserver();
 		super.onDestroy();
@@ -172,6 +173,8 @@ public class KBForumTopicListFragment extends IKFragment
 		AfterRequestHandler delegate = new AfterRequestHandler() {
 			@Override
 			public void afterRequest(Boolean bSucc, KXJson retRawData) {
+				if (!Boolean.TRUE.equals(bSucc) || retRawData == null)
+					return;
 				// Expects the response shape data → topic_list, with the rows under "data" and
 				// "has_more" equal to 1 when another page exists.
 				KXJson listJson = retRawData.getJsonForKey("data").getJsonForKey("topic_list");

@@ -36,6 +36,10 @@ public class KBInviteFlowerFragment extends IKFragment {
 			
 			@Override
 			public void afterRequest(Boolean succeed, KXJson retRawData) {
+				if (!succeed)
+				{
+					return;
+				}
 				
 				final String rewordNum = retRawData.getStringForKey("reward");
 				final String uid = retRawData.getJsonForKey("data").getStringForKey("uid");
@@ -78,6 +82,10 @@ public class KBInviteFlowerFragment extends IKFragment {
 									
 									@Override
 									public void afterRequest(Boolean succeed, KXJson retRawData) {
+										if (!succeed)
+										{
+											return;
+										}
 										
 										int opData = retRawData.getIntForKey("data");
 										

@@ -143,6 +143,9 @@ public class KBUserHomeFragment extends IKFragment
         KBUserData.userProfile(uid, new AfterRequestHandler() {
             @Override
             public void afterRequest(Boolean ret, KXJson jsonData) {
+                if (!ret) {
+                    return;
+                }
                 mUserDataWrapper.setUserJson(jsonData.getJsonForKey("data").getJsonForKey("user"));
                 KBGlobalVars.getInstance().setCurrentPackage(jsonData.getJsonForKey("data"));
                 if (shouldShow) {
