@@ -231,6 +231,7 @@ public class KBFriendAddBySearch extends IKFragment
 				{
 					// The flag is set before the request so processRightView shows the spinner at
 					// once.
+					final FindFriendBySearchInnerItemWrapper clickedWrapper = mHoldingItemWrapper;
 					mHoldingItemWrapper.isRequesting = true;
 					
 					processRightView();
@@ -241,10 +242,10 @@ public class KBFriendAddBySearch extends IKFragment
 						@Override
 						public void afterRequest(Boolean succeed, KXJson retRawData)
 						{
-							// Once the call returns, the item is marked requested whatever succeed
-							// holds.
-							mHoldingItemWrapper.isRequesting = false;
-							mHoldingItemWrapper.requested = true;
+							// Once the call returns, the item is marked requested if it succeeded;
+							// on failure the request button comes back.
+							clickedWrapper.isRequesting = false;
+							clickedWrapper.requested = Boolean.TRUE.equals(succeed);
 							processRightView();
 						}
 						
