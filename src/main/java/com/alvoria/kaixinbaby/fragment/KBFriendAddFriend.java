@@ -185,19 +185,22 @@ public class KBFriendAddFriend extends IKFragment {
                     // The flag is set and the row redrawn before the network call, so the add
                     // button is replaced by the spinner at once and cannot be tapped twice for the
                     // same row.
-                    mHoldingItemWrapper.isRequesting = true;
+                    final RecommenedFriemItemWrapper wrapper = mHoldingItemWrapper;
+                    wrapper.isRequesting = true;
                     
                     processRightView();
                     
-                    KBFriendActData.requestFriend(mHoldingItemWrapper.getRawData().getStringForKey("uid"), new AfterRequestHandler() {
+                    KBFriendActData.requestFriend(wrapper.getRawData().getStringForKey("uid"), new AfterRequestHandler() {
                         @Override
                         public void afterRequest(Boolean succeed, KXJson retRawData) {
                             // Both flags are updated together so the row moves straight to the
-                            // requested tip. Nothing here turns the add button back on.
-                            mHoldingItemWrapper.isRequesting = false;
-                            mHoldingItemWrapper.requested = true;
+                            // requested tip on success, or back to the add button on failure.
+                            wrapper.isRequesting = false;
+                            wrapper.requested = Boolean.TRUE.equals(succeed);
                             
-                            processRightView();
+                            if (mHoldingItemWrapper == wrapper) {
+                                processRightView();
+                            }
                         }
                     });
                 }
