@@ -44,6 +44,8 @@ public class KBFriendFragment extends IKFragment implements KBFragmentActivity.I
 
     private boolean mStarted = false;
 
+    private Handler mHandler;
+
     @Override
     protected int getLayoutId() {
         return R.layout.tab_friend;
@@ -112,9 +114,9 @@ public class KBFriendFragment extends IKFragment implements KBFragmentActivity.I
         if (mStarted == false) {
             mStarted = true;
 
-            Handler handler = new Handler();
+            mHandler = new Handler();
 
-            handler.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     setSelectedTab(0);
@@ -125,6 +127,10 @@ public class KBFriendFragment extends IKFragment implements KBFragmentActivity.I
 
     @Override
     public void onDestroy() {
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+
         for (KBTabContentFriendBase tab : mContentList) {
             tab.onClear();
         }
