@@ -218,7 +218,8 @@ public class KBFriendSnsInviteList extends IKFragment {
                     // The spinner shows before the network call starts. The flag lives on the
                     // wrapper, not on the view, so a recycled row redrawn through
                     // showHoldingItemWrapper shows the same state.
-                    mHoldingItemWrapper.isRequesting = true;
+                    final InnertemWrapper item = mHoldingItemWrapper;
+                    item.isRequesting = true;
                     processRightView();
                     
                     String site = mHoldingItemWrapper.getRawData().getStringForKey("site");
@@ -228,11 +229,13 @@ public class KBFriendSnsInviteList extends IKFragment {
                         
                         @Override
                         public void afterRequest(Boolean succeed, KXJson retRawData) {
-                            // Marks the row as invited once the request returns. From then on,
+                            // Marks the row as invited once the request succeeds. From then on,
                             // requested overrides friendStatus in processRightView.
-                            mHoldingItemWrapper.isRequesting = false;
-                            mHoldingItemWrapper.requested = true;
-                            processRightView();
+                            item.isRequesting = false;
+                            item.requested = Boolean.TRUE.equals(succeed);
+                            if (mHoldingItemWrapper == item) {
+                                processRightView();
+                            }
                         }
                     });
                     
