@@ -228,6 +228,7 @@ public class KBGalleryFragmentBase extends IKFragment implements View.OnClickLis
 
     @Override
     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+        mProgressBar.setVisibility(View.GONE);
     }
 
     @Override
