@@ -103,7 +103,7 @@ public class KBGuideCreateFamily extends IKFragment {
 			public void onClick(View v) {
 				// The input type is changed only when the field is tapped, just before focusing it
 				// and raising the keyboard.
-				mCaptchaEditText.setInputType (InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_VARIATION_NORMAL);
+				mCaptchaEditText.setInputType (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_VARIATION_NORMAL);
 				mCaptchaEditText.requestFocus();
 				showKeyboardAtView(mCaptchaEditText);
 			}
@@ -299,6 +299,9 @@ public class KBGuideCreateFamily extends IKFragment {
 
 			@Override
 			public void afterRequest(Boolean succeed, KXJson retRawData) {
+				if (!succeed) {
+					return;
+				}
 				KXJson data = retRawData.getJsonForKey("data");
 				KXJson errorJson = data.getJsonForKey("error");
 				// The msg is toasted whatever the outcome. Success is judged only by an empty
@@ -317,8 +320,8 @@ public class KBGuideCreateFamily extends IKFragment {
 	}
 	
 	@Override
-	public void onStart() {
-		super.onStart();
+	public void onResume() {
+		super.onResume();
 		// The window pans while this screen is visible, and onPause puts back ADJUST_RESIZE.
 		getContext().getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
