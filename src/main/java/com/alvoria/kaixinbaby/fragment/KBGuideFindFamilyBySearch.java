@@ -85,10 +85,11 @@ public class KBGuideFindFamilyBySearch extends KBFriendAddBySearch {
 							
 							// The flag is set before processRightView so the row redraws in its
 							// requesting state while the call runs.
-							mHoldingItemWrapper.isRequesting = true;
+							final FindFriendBySearchInnerItemWrapper requestWrapper = mHoldingItemWrapper;
+							requestWrapper.isRequesting = true;
 							processRightView();
 							
-							String fuid = mHoldingItemWrapper.getRawData().getStringForKey("uid");
+							String fuid = requestWrapper.getRawData().getStringForKey("uid");
 							KBFriendActData.becomeFamily(fuid, new AfterRequestHandler() {
 								
 								@Override
@@ -102,10 +103,20 @@ public class KBGuideFindFamilyBySearch extends KBFriendAddBySearch {
 									
 						
 									// Loading, tip and button are all hidden once any reply comes
-									// back, whether it succeeded or failed.
-									loading.setVisibility(View.INVISIBLE);
-									requestedTip.setVisibility(View.GONE);
-									requestButton.setVisibility(View.GONE);
+									// back, while this holder still shows that row. The button is
+									// shown again if the invite failed.
+									boolean sameRow = mHoldingItemWrapper == requestWrapper;
+									if (sameRow) {
+										loading.setVisibility(View.INVISIBLE);
+										requestedTip.setVisibility(View.GONE);
+										requestButton.setVisibility(View.GONE);
+									}
+									if (!succeed) {
+										requestWrapper.isRequesting = false;
+										if (sameRow)
+											requestButton.setVisibility(View.VISIBLE);
+										return;
+									}
 									
 									KXJson data = retRawData.getJsonForKey("data");
 									int errno = data.getIntForKey("errno");
@@ -113,6 +124,9 @@ public class KBGuideFindFamilyBySearch extends KBFriendAddBySearch {
 									// treated as success.
 									if (errno > 0) {
 										// 失败
+										requestWrapper.isRequesting = false;
+										if (sameRow)
+											requestButton.setVisibility(View.VISIBLE);
 										showToast(data.getStringForKey("msg"));
 									} else {
 										// 成功
