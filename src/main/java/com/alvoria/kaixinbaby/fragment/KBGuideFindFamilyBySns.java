@@ -177,19 +177,25 @@ public class KBGuideFindFamilyBySns extends IKFragment
 						{
 							// Set before the request starts so the spinner replaces the button
 							// straight away.
-							mHoldingItemWrapper.isRequesting = true;
+							final InnertemWrapper requestWrapper = mHoldingItemWrapper;
+							requestWrapper.isRequesting = true;
 							processRightView();
 							
-							KXJson dataJson = mHoldingItemWrapper.getRawData();
+							KXJson dataJson = requestWrapper.getRawData();
 							String uid = dataJson.getStringForKey("uid");
 							KBFriendActData.becomeFamily(uid, new AfterRequestHandler() {
 								
 								@Override
 								public void afterRequest(Boolean succeed, KXJson retRawData) {
-									// Both controls stay hidden whatever the result, so the invite
-									// cannot be sent twice from this row.
-									loading.setVisibility(View.INVISIBLE);
-									inviteButton.setVisibility(View.INVISIBLE);
+									// The row's wrapper leaves the requesting state, and the controls
+									// are refreshed only if this holder still shows that row.
+									requestWrapper.isRequesting = false;
+									if (mHoldingItemWrapper == requestWrapper) {
+										processRightView();
+									}
+									if (!succeed) {
+										return;
+									}
 									
 									KXJson data = retRawData.getJsonForKey("data");
 									int errorNo = data.getIntForKey("errno");
