@@ -125,7 +125,10 @@ public class KBLotteryFragment extends IKFragment {
         KBLotteryData.getConfigList(new AfterRequestHandler() {
             @Override
             public void afterRequest(Boolean succeed, KXJson retRawData) {
-                KXJson data = retRawData.getJsonForKey("data");
+                KXJson data = (Boolean.TRUE.equals(succeed) && null != retRawData) ? retRawData.getJsonForKey("data") : null;
+                if (null == data) {
+                    return;
+                }
                 mLeftTimes = data.getIntForKey("leftTimes");
                 KXJson lotteryJson = data.getJsonForKey("lottery");
 
@@ -230,7 +233,7 @@ public class KBLotteryFragment extends IKFragment {
             // mStopDegree 0, 1440° takes 1200 ms.
             double duration = degree * 2 / mCriticalSpeed;
             RotateAnimation mFlipAnimation =
-                    new RotateAnimation(mStopDegree, degree,
+                    new RotateAnimation(mStopDegree, mStopDegree + degree,
                             RotateAnimation.RELATIVE_TO_SELF, 0.5f,
                             RotateAnimation.RELATIVE_TO_SELF, 0.5f);
             mFlipAnimation.setDuration((long)duration);
@@ -344,7 +347,12 @@ public class KBLotteryFragment extends IKFragment {
                 KBLotteryData.doLottery(new AfterRequestHandler() {
                     @Override
                     public void afterRequest(Boolean succeed, KXJson retRawData) {
-                        KXJson data = retRawData.getJsonForKey("data");
+                        KXJson data = (Boolean.TRUE.equals(succeed) && null != retRawData) ? retRawData.getJsonForKey("data") : null;
+                        if (null == data) {
+                            mAwardItemJson = null;
+                            mRotater.stopAt(mRotater.mStopDegree / 60);
+                            return;
+                        }
                         // mLeftTimes is updated here, but the tip is redrawn only in onRollStop,
                         // so the count changes when the wheel stops.
                         mLeftTimes = data.getIntForKey("leftTimes");
@@ -362,6 +370,10 @@ public class KBLotteryFragment extends IKFragment {
      * (score) gets a plain OK. Any other type gets a button that opens the reward page.
      */
     private void onRollStop() {
+        if (null == mAwardItemJson) {
+            mLock = false;
+            return;
+        }
         int type = mAwardItemJson.getIntForKey("type");
 
         String msgStr = String.format(getString(R.string.lottery_prompt), mAwardItemJson.getStringForKey("name"));
