@@ -113,7 +113,7 @@ public class KBLotteryHistoryFragment extends IKFragment {
 
             /**
              * Deletes the record by its "rid". The row it was asked for is taken out of the list when
-             * the callback runs, and succeed is not checked.
+             * the callback reports success.
              */
             private void deltete() {
                 final KBListViewItemDataWrapperBase item = (KBListViewItemDataWrapperBase)mHoldingItemWrapper;
@@ -121,7 +121,9 @@ public class KBLotteryHistoryFragment extends IKFragment {
                         .getRawData().getStringForKey("rid"), new AfterRequestHandler() {
                     @Override
                     public void afterRequest(Boolean succeed, KXJson retRawData) {
-                        mListViewManager.removeItem(item);
+                        if (Boolean.TRUE.equals(succeed)) {
+                            mListViewManager.removeItem(item);
+                        }
                     }
                 });
             }
