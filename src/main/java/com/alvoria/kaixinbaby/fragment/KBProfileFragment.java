@@ -169,6 +169,9 @@ public class KBProfileFragment extends IKFragment {
 			AfterRequestHandler handler = new AfterRequestHandler() {
 				@Override
 				public void afterRequest(Boolean succeed, KXJson retRawData) {
+					if (!succeed) {
+						return;
+					}
 					// 轮廓数据
 					KXJson profileData = retRawData.getJsonForKey("data");
 					// 更新视图
@@ -238,7 +241,8 @@ public class KBProfileFragment extends IKFragment {
 			if (disCount == 0) {
 				mInsignaiaTextView.setText(getString(R.string.setting_insignia_label_noinsignia));
 			} else {
-				LinearLayout.LayoutParams ly = new LinearLayout.LayoutParams(56, 56);
+				int size = KBLocalDisplay.getScaledWidthPixelsByDesignDP(28);
+				LinearLayout.LayoutParams ly = new LinearLayout.LayoutParams(size, size);
 				ly.setMargins(KBLocalDisplay.getScaledWidthPixelsByDesignDP(5), 0, 0, 0);
 				for (int i = 0; i < disCount; i++) {
 					ImageView disView = new ImageView(getContext());
@@ -346,7 +350,9 @@ public class KBProfileFragment extends IKFragment {
 		AfterRequestHandler afterRequestHandler = new AfterRequestHandler() {
 			@Override
 			public void afterRequest(Boolean succeed, KXJson retRawData) {
-				showButtons(0);
+				if (succeed) {
+					showButtons(0);
+				}
 			}
 		};
 		KBFriendActData.requestFriend(fuid, afterRequestHandler);
