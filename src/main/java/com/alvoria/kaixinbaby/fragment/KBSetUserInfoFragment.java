@@ -71,7 +71,7 @@ public class KBSetUserInfoFragment extends IKFragment {
 		mAvatarView.setUser(
 				sender.getIntForKey("gender"),
 				sender.getStringForKey("logo"),
-				KBAvatarView.AvatarType.CircleBaby);
+				KBAvatarView.AvatarType.Circle);
 
 		setBarButton(new SubmitClickHandler(), R.drawable.common_button_tick, OTFragment.NavigationBarButtonType.NavigationBarButtonTypeRight);
 
