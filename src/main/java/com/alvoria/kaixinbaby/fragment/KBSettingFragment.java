@@ -75,6 +75,7 @@ public class KBSettingFragment extends IKFragment {
     private ViewGroup mInsigniaView;
     private ViewGroup mInsigniaListView;
     private TextView mInsignLable;
+    private CharSequence mInsignLableText;
     private TextView mPushNumTextView;
     private TextView mSnsNumTextView;
     private TextView mVersionTextView;
@@ -213,6 +214,7 @@ public class KBSettingFragment extends IKFragment {
         mBabyAgeTextView = (TextView)mBabyInfoView.findViewById(R.id.setting_babyinfo_age);
         mInsigniaListView = (ViewGroup)contentView.findViewById(R.id.setting_insignia_list);
         mInsignLable = (TextView)contentView.findViewById(R.id.tv_setting_insigaia);
+        mInsignLableText = mInsignLable.getText();
         mPushNumTextView = (TextView)mBasePush.findViewById(R.id.dis_num);
         mSnsNumTextView = (TextView)mBaseSns.findViewById(R.id.dis_num);
         mVersionTextView = (TextView)mOtherVersion.findViewById(R.id.setting_other_version_num);
@@ -340,9 +342,11 @@ public class KBSettingFragment extends IKFragment {
 		if (disCount == 0) {
 			mInsignLable.setText(getString(R.string.setting_insignia_label_noinsignia));
 		}else {
-			// One params object is shared by every icon. Its 56 by 56 size is in raw pixels, while
-			// the left margin is scaled from design dp.
-			LinearLayout.LayoutParams ly = new LinearLayout.LayoutParams(56, 56);
+			mInsignLable.setText(mInsignLableText);
+			// One params object is shared by every icon. Its 28 by 28 size (56 px on a 640 px wide
+			// screen) and the left margin are both scaled from design dp.
+			int size = KBLocalDisplay.getScaledWidthPixelsByDesignDP(28);
+			LinearLayout.LayoutParams ly = new LinearLayout.LayoutParams(size, size);
 			ly.setMargins(KBLocalDisplay.getScaledWidthPixelsByDesignDP(12), 0, 0, 0);
 			for (int i = 0; i < disCount; i++) {
 				ImageView disView = new ImageView(getContext());
@@ -389,11 +393,11 @@ public class KBSettingFragment extends IKFragment {
 	@Override
 	public void requestSuccessForTask(KXDataTask task) {
         if(task.dataCategory.equals("KBUserData")){
-            // Only the user and baby sections are redrawn here; the badge row keeps its earlier
-            // content.
+            // The user, baby and badge sections are redrawn here.
             mUserJson = mUserData.getKXJsonObjectForDataId(DataIdType.USER_INFO_MY.getValue());
             loadInfo();
             loadBabyInfo();
+            loadInsingia();
         }else if(task.dataCategory.equals("KBUserConfigData")){
 			// Reads the USERCONF_ALL entry that the loadData task requested, not the USER_INFO_MY
 			// entry read in initialize.
