@@ -236,8 +236,9 @@ public class KBSetBabyInfoFragment extends IKFragment
 			mBabyInfo.save(new AfterRequestHandler() {
 				public void afterRequest(Boolean succeed, KXJson retRawData) {
 					// The request can finish after the fragment has left its activity. Without the
-					// context check, showToast and the refresh would run with no context.
-					if (getContext() != null) {
+					// context check, showToast and the refresh would run with no context. A failed
+					// save shows nothing.
+					if (getContext() != null && Boolean.TRUE.equals(succeed)) {
 						UserInfoMan.getInstance().requestUserInfo();
 						showToast(R.string.global_modified_succeed);
 						if (!KBGuide.getInstance().hasFinish()) {

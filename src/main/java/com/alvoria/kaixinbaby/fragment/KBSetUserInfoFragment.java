@@ -116,8 +116,8 @@ public class KBSetUserInfoFragment extends IKFragment {
 			mUserInfo.submitChange(new AfterRequestHandler() {
 				public void afterRequest(Boolean succeed, KXJson retRawData) {
 					// The request may complete after the fragment is detached. The check keeps the
-					// refresh and toast from running without a context.
-					if (getContext() != null) {
+					// refresh and toast from running without a context, or after a failed save.
+					if (getContext() != null && Boolean.TRUE.equals(succeed)) {
 						UserInfoMan.getInstance().requestUserInfo();
 						getContext().showToast(R.string.global_modified_succeed);
 						if (!KBGuide.getInstance().hasFinish()) {

@@ -13,7 +13,7 @@ import com.alvoria.sdk.utils.Utils;
 import com.overtake.base.OTFragment;
 
 /**
- * Feedback page: sends the typed text, then closes.
+ * Feedback page: sends the typed text, then closes once the server accepts it.
  */
 public class KBSuggestFragment extends IKFragment {
 
@@ -41,11 +41,13 @@ public class KBSuggestFragment extends IKFragment {
 					@Override
 					public void afterRequest(Boolean success2,
 							KXJson retRawData) {
-	                    // Runs the same way whether success2 is true or false: hide the keyboard,
-	                    // show the toast, close the page.
+	                    // Hides the keyboard; only when success2 is true, shows the toast and
+	                    // closes the page.
 	                    hideKeyboardForCurrentFocus();
-	                    showToast(getString(R.string.suggestion_succ));
-	                    popTopFragment();
+	                    if (Boolean.TRUE.equals(success2)) {
+	                        showToast(getString(R.string.suggestion_succ));
+	                        popTopFragment();
+	                    }
 					}
                 });
             }
