@@ -66,7 +66,7 @@ public class KBUgcDetailFragment extends IKFragment {
 		@Override
 		public void run() {
 			KBUgcDetailFragment f = mFragment.get();
-			if (f != null) {
+			if (f != null && f.mDetailViewController != null) {
 				f.mDetailViewController.show();
 			}
 		}
@@ -143,6 +143,9 @@ public class KBUgcDetailFragment extends IKFragment {
 															public void afterRequest(
 																	Boolean succ,
 																	KXJson response) {
+																if (!Boolean.TRUE.equals(succ)) {
+																	return;
+																}
 																KBHomeFragment.INSTANCE
 																		.onUgcDeleted(fragment.mDataInWrapper
 																				.getRawData());
@@ -187,6 +190,9 @@ public class KBUgcDetailFragment extends IKFragment {
 											public void afterRequest(
 													Boolean succ,
 													KXJson response) {
+												if (!Boolean.TRUE.equals(succ)) {
+													return;
+												}
 												Toast toast = Toast.makeText(
 														context,
 														context.getString(R.string.action_report_abuse_succ),
@@ -362,7 +368,7 @@ public class KBUgcDetailFragment extends IKFragment {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			String base64 = Base64.encodeToString(byteArray, Base64.DEFAULT);
+			String base64 = Base64.encodeToString(byteArray, Base64.NO_WRAP);
 			String templete = KBConfigData.getInstance().getConfigData()
 					.getStringForKey("weixin_url");
 			// The link is the configured weixin_url, then "?", then the encoded query.
