@@ -115,6 +115,9 @@ public class KBUgcSendFragment extends IKFragment {
     public void onDestroy() {
         KBUgcWidgetMan.getInstance().refresh();
         AudioMan.getInstance().setAudioPlayView(null);
+        if (INSTANCE == this) {
+            INSTANCE = null;
+        }
         super.onDestroy();
     }
     
