@@ -19,7 +19,7 @@ public class KBFriendListViewManager extends KBPtrListViewManager {
 
 	/**
 	 * These counters are reset by loadContent and raised on each accepted response. sendDataReady
-	 * merges only when the two are equal and nonzero.
+	 * merges only when both are nonzero.
 	 */
 	private int mFriendListDataReady = 0;
 	private int mFriendRequestDataReady = 0;
@@ -88,11 +88,10 @@ public class KBFriendListViewManager extends KBPtrListViewManager {
 	}
 
 	private void sendDataReady() {
-		// Example: friends 1, requests 0 waits; then requests 1 merges. If cache and latest both
-		// arrive on first load, 2/1 waits and 2/2 merges again. Both wrappers are non-null here
-		// because each counter rises only after its wrapper is set.
-		if (mFriendListDataReady == mFriendRequestDataReady
-				&& mFriendListDataReady != 0 && mFriendRequestDataReady != 0) {
+		// Example: friends 1, requests 0 waits; then requests 1 merges. Any later accepted
+		// response, such as 2/1, merges again with the other list's last data. Both wrappers are
+		// non-null here because each counter rises only after its wrapper is set.
+		if (mFriendListDataReady != 0 && mFriendRequestDataReady != 0) {
 			mPtrListViewHolder.getContentView().onRefreshComplete();
 			LogUtil.i("list_view", String.format("sendDataReady"));
 			if (firstInit) {
