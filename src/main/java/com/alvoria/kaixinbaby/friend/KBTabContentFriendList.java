@@ -466,9 +466,11 @@ public class KBTabContentFriendList extends KBTabContentFriendBase {
                         avtatarView.userJson = senderInfo;
                         // Avatars are requested at 36 dp scaled to pixels, for both the request
                         // tip and friend rows.
-                        avtatarView.setUser(senderInfo.getIntForKey("gender"), KXImageManager.getUrlFit(
-                                senderInfo.getStringForKey("logo"), KBLocalDisplay.getScaledWidthPixelsByDP(36)),
-                                KBAvatarView.AvatarType.RoundRect);
+                        if (senderInfo != null) {
+                            avtatarView.setUser(senderInfo.getIntForKey("gender"), KXImageManager.getUrlFit(
+                                    senderInfo.getStringForKey("logo"), KBLocalDisplay.getScaledWidthPixelsByDP(36)),
+                                    KBAvatarView.AvatarType.RoundRect);
+                        }
         
                         reqeustInfoTextView.setText(mHoldingItemWrapper.friendReqestDes);
                         
