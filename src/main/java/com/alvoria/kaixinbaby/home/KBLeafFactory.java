@@ -38,7 +38,7 @@ public class KBLeafFactory {
 		try {
 			clz = Class.forName(PACKAGENAME+"."+classname);
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		 
 		KBLeafView view = null;
@@ -47,7 +47,7 @@ public class KBLeafFactory {
 			Constructor<?> c = clz.getConstructor(Context.class);
 			view = (KBLeafView)c.newInstance(context);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return view;
 	}
@@ -61,7 +61,7 @@ public class KBLeafFactory {
 		try {
 			clz = Class.forName(PACKAGENAME+"."+classname);
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		Method m = null;
@@ -70,13 +70,13 @@ public class KBLeafFactory {
 			// signature, because it is invoked with a null receiver.
 			m = clz.getMethod("measureSize", new Class<?>[]{KXJson.class, KBLeafView.AlignType.class, Context.class});
 		} catch (NoSuchMethodException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		Point size = null;
 		try {
 			size = (Point)m.invoke(null, new Object[]{json, align, context});
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return size;
 	}
