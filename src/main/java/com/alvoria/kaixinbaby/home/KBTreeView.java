@@ -177,6 +177,10 @@ public class KBTreeView extends AdapterView<KBTreeAdapter> implements TreeDataSe
 		// the column heights from the last run.
 		int cnt = mTreeAdapter.getCount();
 		int start = mExistLayouts.size();
+		int maxBottom = 0;
+		for (KBLeafView.LeafLayout existLayout : mExistLayouts) {
+			maxBottom = Math.max(maxBottom, existLayout.getTreeLayout().getBottom());
+		}
 		KXJson data;
 		for (int position = start; position < cnt; position++) {
 			data = (KXJson) mTreeAdapter.getItem(position);
@@ -232,8 +236,9 @@ public class KBTreeView extends AdapterView<KBTreeAdapter> implements TreeDataSe
 			layout.setAlignType(alignType);
 			layout.setIndex(position);
 			mExistLayouts.add(layout);
-			// Takes the last laid-out item's bottom.
-			mTreeHeight = treeLayout.getBottom();
+			// Takes the lowest bottom of all items laid out so far.
+			maxBottom = Math.max(maxBottom, treeLayout.getBottom());
+			mTreeHeight = maxBottom;
 		}
 		// Never shorter than one frame; otherwise room is left for the earth image.
 		if (mTreeHeight < KBTreeConstants.TREE_FRAME_HEIGHT) {
