@@ -147,6 +147,7 @@ public class KBTabContentComment extends KBTabContentMessageBase {
 				}
 
 				if (resourceId != 0) {
+					ImageLoader.getInstance().cancelDisplayTask(rightIcon);
 					rightIconContainer.setBackgroundDrawable(null);
 					rightIconContainer.setPadding(0, 0, 0, 0);
 					rightIcon.setImageResource(resourceId);
