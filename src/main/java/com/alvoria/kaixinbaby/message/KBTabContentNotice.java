@@ -223,6 +223,7 @@ public class KBTabContentNotice extends KBTabContentMessageBase {
 				}
 				
 				// A local drawable wins over a URL. Only UGC action notices set resourceId.
+				ImageLoader.getInstance().cancelDisplayTask(rightIcon);
 				if(resourceId != 0) {
 					rightIcon.setImageResource(resourceId);
 				}else if(!Utils.isNullOrEmpty(imageUrl)){
