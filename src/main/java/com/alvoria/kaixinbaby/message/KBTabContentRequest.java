@@ -281,6 +281,7 @@ public class KBTabContentRequest extends KBTabContentMessageBase {
 							}
 						}
 						else{
+							mAnimatorLayouter.show(false);
 							procesesBtn.setVisibility(View.INVISIBLE);
 							processResult.setVisibility(View.VISIBLE);
 							// Any handled result other than ignore shows the generic processed
@@ -294,6 +295,7 @@ public class KBTabContentRequest extends KBTabContentMessageBase {
 					}
 				}
 				else{
+					mAnimatorLayouter.show(false);
 					progressBar.setVisibility(View.INVISIBLE);
 					procesesBtn.setVisibility(View.INVISIBLE);
 					processResult.setVisibility(View.INVISIBLE);
@@ -364,10 +366,12 @@ public class KBTabContentRequest extends KBTabContentMessageBase {
 					UserInfoMan.getInstance().requestUserInfo();
 				}
 				mItemDataWrapper.isRequeting = false;
-				mItemDataWrapper.processResult = result;
-				// The chosen result is written back into the raw JSON as well, because preProcess
-				// reads "result" from there if the wrapper is built again.
-				mItemDataWrapper.getRawData().putForKey("result", result);
+				if (succeed){
+					mItemDataWrapper.processResult = result;
+					// The chosen result is written back into the raw JSON as well, because preProcess
+					// reads "result" from there if the wrapper is built again.
+					mItemDataWrapper.getRawData().putForKey("result", result);
+				}
 				mListViewManager.getDataProvider().submitDataListChange();
 				// The holder may have been rebound to another item while the request ran. Redraw
 				// it only if it still holds this wrapper.
