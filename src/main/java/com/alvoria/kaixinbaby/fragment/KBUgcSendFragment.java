@@ -165,6 +165,10 @@ public class KBUgcSendFragment extends IKFragment {
         this.setBarButton(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The tick does nothing while photos are still being compressed.
+                if (KBUgcWidgetMan.getInstance().photosPending()) {
+                    return;
+                }
                 //开始发布UGC
                 KBUgcWidgetMan.getInstance().submit(KBUgcSendFragment.this.ugcType, KBUgcSendFragment.this.customEventId);
                 // The keyboard is hidden before popping so it does not stay over the next screen.

@@ -42,7 +42,7 @@ public class KBUgcWidgetAlbum extends KBUgcWidget {
 	}
 	@Override
 	public boolean blockSubmit() {
-		// Submitting stays blocked until PhotoTask has added at least one compressed path, so the
+		// Submitting stays blocked until PhotoTask has published all compressed paths, so the
 		// button is blocked while compression is still running.
 		if(photoUrls.size()>0){
 			return false;
@@ -52,6 +52,7 @@ public class KBUgcWidgetAlbum extends KBUgcWidget {
 
 	private ArrayList<String> photoUrls;
 	private ArrayList<String> previewUrls;
+	private PhotoTask mPhotoTask;
 	@Override
 	public void onEnter(Object object) {
 		super.onEnter(object);
@@ -63,7 +64,8 @@ public class KBUgcWidgetAlbum extends KBUgcWidget {
 			if(nPhotoPathList != null && nPhotoPathList.size() >0) {
 				photoUrls = new ArrayList<String>();
 				previewUrls = new ArrayList<String>();
-				new PhotoTask().execute(nPhotoPathList);
+				mPhotoTask = new PhotoTask();
+				mPhotoTask.execute(nPhotoPathList);
 				mProgressBar.setVisibility(View.VISIBLE);
 			}
 		}
@@ -74,19 +76,26 @@ public class KBUgcWidgetAlbum extends KBUgcWidget {
 		return sAlbumTemplateId;
 	}
 	class PhotoTask extends AsyncTask<ArrayList,Void,Integer>{
+		private final ArrayList<String> mPhotos = new ArrayList<String>();
+		private final ArrayList<String> mPreviews = new ArrayList<String>();
 
 		@Override
 		protected Integer doInBackground(ArrayList... params) {
 			for(int index=0;index<params[0].size();index++){
 				String filePath = KBImageMan.compressAndSave((String)params[0].get(index), 800, 80);
-				photoUrls.add(filePath);
-				previewUrls.add("file://"+filePath);
+				mPhotos.add(filePath);
+				mPreviews.add("file://"+filePath);
 			}
 			return null;
 		}
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			if(this != mPhotoTask){
+				return;
+			}
+			photoUrls.addAll(mPhotos);
+			previewUrls.addAll(mPreviews);
 			ImageView aImageView = (ImageView) container.findViewById(R.id.home_ugc_widget_album_pick);
 			// Index 0 exists because onEnter only starts the task for a non-empty list.
 			ImageLoader.getInstance().displayImage(previewUrls.get(0), aImageView);

@@ -298,6 +298,15 @@ public class KBUgcWidgetMan extends DataRequester {
         
         KXUploadQueueItemsManager.getInstance().addTask(nTask);
 	}
+	/** True while a photo or album widget is still compressing its photos. */
+	public boolean photosPending() {
+		for(KBUgcWidget aWidget : widgetList) {
+			if((aWidget instanceof KBUgcWidgetPhoto || aWidget instanceof KBUgcWidgetAlbum) && aWidget.blockSubmit()) {
+				return true;
+			}
+		}
+		return false;
+	}
 	public boolean canSubmit() {
 		boolean result = true;
 		for(KBUgcWidget aWidget : widgetList) {

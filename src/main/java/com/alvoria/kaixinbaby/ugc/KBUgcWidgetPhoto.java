@@ -52,7 +52,7 @@ public class KBUgcWidgetPhoto extends KBUgcWidget {
 
     @Override
     public boolean blockSubmit() {
-        // Submitting is blocked until at least one photo path has been collected.
+        // Submitting is blocked until PhotoTask has published the compressed paths.
         return photoUrls.size() <= 0;
     }
 
