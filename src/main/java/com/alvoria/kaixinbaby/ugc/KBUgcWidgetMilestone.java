@@ -284,7 +284,7 @@ public class KBUgcWidgetMilestone extends KBUgcWidget {
             milestoneImage.setImageResource(R.drawable.icon_ugc_widget_milestone_sel);
         } else {
             textInput = "";
-            milestoneTextView.setText(R.string.ugcpub_holder_milestone_sel);
+            milestoneTextView.setText(R.string.ugcpub_holder_milestone);
             milestoneTextView.setSelected(false);
             milestoneImage.setImageResource(R.drawable.icon_ugc_widget_milestone);
         }
