@@ -28,6 +28,8 @@ public class KBUgcWidgetPhoto extends KBUgcWidget {
     private ArrayList<String> photoUrls;
     private ArrayList<String> previewUrls;
 
+    private PhotoTask mPhotoTask;
+
     public KBUgcWidgetPhoto(Context context) {
         super(context);
     }
@@ -63,11 +65,13 @@ public class KBUgcWidgetPhoto extends KBUgcWidget {
         // Both lists are reset on every entry, so photos from a previous entry are dropped.
         photoUrls = new ArrayList<String>();
         previewUrls = new ArrayList<String>();
+        mPhotoTask = null;
         if (object != null && object instanceof HashMap) {
             // show the progressbar
             mProgressBar.setVisibility(View.VISIBLE);
             // execute async task
-            new PhotoTask().execute((HashMap) object);
+            mPhotoTask = new PhotoTask();
+            mPhotoTask.execute((HashMap) object);
         }
     }
 
@@ -82,6 +86,9 @@ public class KBUgcWidgetPhoto extends KBUgcWidget {
     }
 
     class PhotoTask extends AsyncTask<HashMap, Void, Integer> {
+        private final ArrayList<String> taskPhotoUrls = new ArrayList<String>();
+        private final ArrayList<String> taskPreviewUrls = new ArrayList<String>();
+
         @Override
         protected Integer doInBackground(HashMap... params) {
 
@@ -94,8 +101,8 @@ public class KBUgcWidgetPhoto extends KBUgcWidget {
                 // compress and save
                 path = KBImageMan.compressAndSave(path, 800, 80);
 
-                photoUrls.add(path);
-                previewUrls.add("file://" + path);
+                taskPhotoUrls.add(path);
+                taskPreviewUrls.add("file://" + path);
             } else if (params[0].get("photo_selection") != null) {
 
                 // selected from gallery
@@ -106,8 +113,8 @@ public class KBUgcWidgetPhoto extends KBUgcWidget {
                     // compress and save
                     path = KBImageMan.compressAndSave(path, 800, 80);
 
-                    photoUrls.add(path);
-                    previewUrls.add("file://" + path);
+                    taskPhotoUrls.add(path);
+                    taskPreviewUrls.add("file://" + path);
                 }
             }
             return null;
@@ -116,6 +123,14 @@ public class KBUgcWidgetPhoto extends KBUgcWidget {
         @Override
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
+            if (this != mPhotoTask) {
+                if (mPhotoTask == null) {
+                    mProgressBar.setVisibility(View.INVISIBLE);
+                }
+                return;
+            }
+            photoUrls.addAll(taskPhotoUrls);
+            previewUrls.addAll(taskPreviewUrls);
             ViewGroup viewGroup = (ViewGroup) container.findViewById(R.id.home_ugc_widget_photo_list);
             // Every RelativeLayout slot is hidden and cleared first, and only those with a preview
             // are shown again. i counts all children, so slot i shows preview i only by child
