@@ -142,6 +142,9 @@ public class KBUgcDetailViewManager {
         AfterRequestHandler handler = new AfterRequestHandler() {
             @Override
             public void afterRequest(Boolean succeed, KXJson retRawData) {
+                if (!Boolean.TRUE.equals(succeed) || retRawData == null) {
+                    return;
+                }
                 // Expects "data" to hold the detail and a "comment" object with "list" and
                 // "has_more".
                 KXJson mActionDetailData = retRawData.getJsonForKey("data");
@@ -354,11 +357,14 @@ public class KBUgcDetailViewManager {
                     s,
                     mToReplayID,
                     new AfterRequestHandler() {
-                        // Unlocks, resets the reply state and the input, then replaces the
-                        // placeholder row with the comment returned under "data".
+                        // Unlocks; on success resets the reply state and the input, then replaces
+                        // the placeholder row with the comment returned under "data".
                         @Override
                         public void afterRequest(Boolean succeed, KXJson retRawData) {
                             mLock = false;
+                            if (!Boolean.TRUE.equals(succeed) || retRawData == null) {
+                                return;
+                            }
                             CommentListViewController.this.clearReplyTo();
                             KBUgcDetailViewManager.this.mInputBox.clear();
                             KBUgcDetailViewManager.this.mListViewManager.removeItem(mDataWrapper, false);
