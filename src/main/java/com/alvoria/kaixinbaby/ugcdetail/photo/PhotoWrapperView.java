@@ -148,9 +148,9 @@ public class PhotoWrapperView extends RelativeLayout implements DotView.OnDotCli
 		else
 		{		
 			RelativeLayout.LayoutParams lyp = (RelativeLayout.LayoutParams)mDotView.getLayoutParams();		
-			// Writing 0 into the rules array clears ALIGN_PARENT_BOTTOM so the dots can sit above
+			// Adding ALIGN_PARENT_BOTTOM with 0 clears it so the dots can sit above
 			// the player.
-			lyp.getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM] = 0; // 去掉底部挨近
+			lyp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0); // 去掉底部挨近
 			lyp.addRule(RelativeLayout.ABOVE, R.id.ly_audio_in_pic_player); // 放在播放控件上面
 			mDotView.setLayoutParams(lyp);
 			mPlayerContainer.setVisibility(View.VISIBLE);
