@@ -203,7 +203,7 @@ public class ViewPhotoDataWrapper implements ImageLoadingListener
 	public KXJson getSoundInfo()
 	{
 		// An empty sound object is reported as null so the player stays hidden.
-		return mSoundInfo.count()==0? null:mSoundInfo;
+		return mSoundInfo==null || mSoundInfo.count()==0? null:mSoundInfo;
 	}
 	
 	public int getFirstItemWidth()
