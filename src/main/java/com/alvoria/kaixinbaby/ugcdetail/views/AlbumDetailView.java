@@ -70,7 +70,7 @@ public class AlbumDetailView extends BaseDetailViews implements View.OnClickList
     public Bitmap getDetailBitmap() {
         Bitmap bitmap = null;
 
-        if (mCoverImageView != null) {
+        if (mCoverImageView != null && mCoverImageView.getDrawable() instanceof BitmapDrawable) {
             bitmap = ((BitmapDrawable) mCoverImageView.getDrawable()).getBitmap();
         }
         return bitmap;

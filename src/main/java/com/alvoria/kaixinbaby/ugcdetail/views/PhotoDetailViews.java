@@ -81,7 +81,7 @@ public class PhotoDetailViews extends BaseDetailViews implements PhotoWrapperVie
         // This takes the gallery's first page, so the result is always the first photo, whichever
         // page is showing.
         ImageView imageView = (ImageView) attachesGalleryHolder.getPagedView().getView(0);
-        if (imageView != null) {
+        if (imageView != null && imageView.getDrawable() instanceof BitmapDrawable) {
             bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
         }
 
