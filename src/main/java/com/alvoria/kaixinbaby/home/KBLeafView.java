@@ -69,7 +69,7 @@ public abstract class KBLeafView extends RelativeLayout {
 				}
 	    		
 				if(milestoneImageView != null){
-					if (url.contains("http://")) {
+					if (url.contains("http://") || url.contains("https://")) {
 						ImageLoader.getInstance().displayImage(url, milestoneImageView);
 					}
 					else if (url.contains("@2x")) {

@@ -362,7 +362,7 @@ public class KBUgcWidgetMilestone extends KBUgcWidget {
             tv.setText(json.getStringForKey("name"));
             ImageView iv = (ImageView) layout.findViewById(R.id.home_ugc_icon_milestone_grid);
             String url = json.getStringForKey("url");
-            if (url.contains("http://")) {
+            if (url.contains("http://") || url.contains("https://")) {
                 ImageLoader.getInstance().displayImage(url, iv);
             } else if (url.contains("@2x")) {
                 int leaf_id = context.getResources().getIdentifier(

@@ -79,7 +79,7 @@ public class DetailViewsFactory {
 
                 // With a null URL the icon stays empty, but the text is still set.
                 if (urlString != null) {
-                    if (urlString.contains("http://")) {
+                    if (urlString.contains("http://") || urlString.contains("https://")) {
                         ImageLoader.getInstance().displayImage(urlString, iconImageView);
                     } else if (urlString.contains("@2x")) {
                         // getIdentifier returns 0 when no drawable has that name.
