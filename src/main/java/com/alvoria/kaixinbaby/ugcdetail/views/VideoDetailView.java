@@ -93,7 +93,7 @@ public class VideoDetailView extends BaseDetailViews implements View.OnClickList
     public Bitmap getDetailBitmap() {
         Bitmap bitmap = null;
 
-        if (mCoverImageView != null) {
+        if (mCoverImageView != null && mCoverImageView.getDrawable() instanceof BitmapDrawable) {
             bitmap = ((BitmapDrawable) mCoverImageView.getDrawable()).getBitmap();
         }
         return bitmap;
