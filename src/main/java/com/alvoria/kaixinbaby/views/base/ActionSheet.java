@@ -21,6 +21,7 @@ public class ActionSheet {
 
 	private Dialog mDialog;
 	private LinearLayout mButtonLayout;
+	private View mCancelButton;
 
 	public ActionSheet(Context context) {
 		mButtonLayout = new LinearLayout(context);
@@ -47,7 +48,11 @@ public class ActionSheet {
 	}
 
 	public void show() {
+		if (mCancelButton != null) {
+			mButtonLayout.removeView(mCancelButton);
+		}
 		addAction(mButtonLayout.getContext().getString(R.string.cancel), null);
+		mCancelButton = mButtonLayout.getChildAt(mButtonLayout.getChildCount() - 1);
 		mDialog.setContentView(mButtonLayout);
 		Window window = mDialog.getWindow();
 		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
