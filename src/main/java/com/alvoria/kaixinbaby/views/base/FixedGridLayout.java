@@ -80,7 +80,7 @@ public class FixedGridLayout extends ViewGroup {
 		setClipChildren(false);
 		TypedArray typedArray=context.obtainStyledAttributes(attrs, R.styleable.FixedGridLayout);
 		mCellWidth = typedArray.getDimensionPixelSize(0, mCellWidth);
-		mCellHeight = typedArray.getDimensionPixelSize(0, mCellHeight);
+		mCellHeight = typedArray.getDimensionPixelSize(1, mCellWidth);
 		mSpaceX = typedArray.getDimensionPixelSize(2, mSpaceX);
 		mSpaceY = typedArray.getDimensionPixelSize(3, mSpaceX);
 		mBlank = typedArray.getDrawable(6);
@@ -171,7 +171,7 @@ public class FixedGridLayout extends ViewGroup {
 			}
 			// Reserves at least mFillLine rows of height even when there are fewer children.
 			int rownum = Math.max(mRownum, mFillLine);
-			int measureHeight = mCellHeight * rownum + (mSpaceY * rownum - 1) + paddingH;
+			int measureHeight = mCellHeight * rownum + mSpaceY * (rownum - 1) + paddingH;
 			// The extra bottom margin is applied only when more than one row is shown.
 			if(rownum > 1) {
 				if(extraMarginBottom != 0) {
@@ -247,8 +247,8 @@ public class FixedGridLayout extends ViewGroup {
 				}
 				while(line < mFillLine){
 					left = getPaddingLeft() + leftOffset;
-					// After a partial row has been padded, top still points at that row, so it is
-					// moved down before a full blank row is drawn.
+					// After a partial row has been padded or a full blank row drawn, top still points
+					// at that row, so it is moved down before the next full blank row is drawn.
 					if(!elementInnerRow) {
 						top += mCellHeight + mSpaceY;
 					}
@@ -261,6 +261,7 @@ public class FixedGridLayout extends ViewGroup {
 						left = left+mCellWidth+mSpaceX;
 					}
 					line += 1;
+					elementInnerRow = false;
 				}
 			}
 		}
