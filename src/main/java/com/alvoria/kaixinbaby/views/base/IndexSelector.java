@@ -40,7 +40,7 @@ public class IndexSelector extends View {
 	
 	/**
 	 * An empty list is ignored and the previous letters are kept. Slot height comes from the
-	 * current view height, so call this after layout. For example, 520 px and 26 letters give 20
+	 * current view height at draw time. For example, 520 px and 26 letters give 20
 	 * px slots.
 	 */
 	public void setIndexLetterList(String[] indexList) {
@@ -64,6 +64,8 @@ public class IndexSelector extends View {
 		}
 
 		final int width = getWidth();
+		mItemHeight = getHeight() / indexLetterList.length;
+		mItemHalfHeight = mItemHeight / 2;
 		for (int i = 0; i < indexLetterList.length; i++) {
 			paint.setColor(Color.parseColor("#bbbbbb"));
 			paint.setTypeface(Typeface.DEFAULT_BOLD);
@@ -98,7 +100,8 @@ public class IndexSelector extends View {
 		final int c = (int) (y / getHeight() * indexLetterList.length);// 点击y坐标所占总高度的比例*a数组的长度就等于点击b中的个数.
 		switch (action) {
 		case MotionEvent.ACTION_UP:
-			// Release clears the highlight and background without notifying the listener.
+		case MotionEvent.ACTION_CANCEL:
+			// Release or cancel clears the highlight and background without notifying the listener.
 			showBkg = false;
 			choose = -1;
 			invalidate();
