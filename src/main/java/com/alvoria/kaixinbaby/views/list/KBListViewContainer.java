@@ -48,6 +48,7 @@ public class KBListViewContainer extends LinearLayout {
 
     public KBListViewContainer(Context context) {
         super(context);
+        doLayout();
     }
 
     public KBListViewContainer(Context context, AttributeSet attrs) {
