@@ -69,6 +69,10 @@ public class KpsAgent {
 	
 	private static void startService() {
 		Bundle bundle = getInitBundle();
+		if (bundle == null) {
+			Log.e("KpsAgent", "start service failed, init bundle unavailable");
+			return;
+		}
 		
 		Intent intent = new Intent("com.alvoria.kps.core.KpsService");
 		intent.setPackage(mContext.getPackageName());
