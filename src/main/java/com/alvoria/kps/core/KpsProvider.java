@@ -100,6 +100,7 @@ public class KpsProvider extends ContentProvider{
 						values.getAsByteArray("icon"));
 			} catch (Exception e) {
 				e.printStackTrace();
+				_id = -1;
 			} finally {
 				if (applicationItemDBAdapter != null) {
 					applicationItemDBAdapter.close();
@@ -114,6 +115,7 @@ public class KpsProvider extends ContentProvider{
 						values.getAsString("hostList"));
 			} catch (Exception e) {
 				e.printStackTrace();
+				_id = -1;
 			} finally {
 				if (deviceTokenHostDBAdatper != null) {
 					deviceTokenHostDBAdatper.close();
