@@ -61,17 +61,18 @@ public class KpsUI {
 	public static void showNPush(final Context context, final Map<String, Object> info, final HashMap<String, AppItem> clientMap)
 	{
     	if(info.containsKey("logo") 
-    			&& (mMapImageCache.get(info.get("logo")) == null))
+    			&& (getCachedLogo((String) info.get("logo")) == null))
     	{
+    		HttpURLConnection conn = null;
+    		InputStream is = null;
         	try 
         	{
     			URL url = new URL((String)info.get("logo"));
-    			HttpURLConnection conn;
     			conn = (HttpURLConnection)url.openConnection();
 
     			conn.setDoInput(true);
     			conn.connect();
-    			InputStream is = conn.getInputStream();
+    			is = conn.getInputStream();
     			
     			Bitmap bmp = BitmapFactory.decodeStream(is);
     			sHardBitmapCache.put((String) info.get("logo"), bmp);
@@ -79,6 +80,17 @@ public class KpsUI {
 				e1.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
     	}
     	
@@ -88,7 +100,7 @@ public class KpsUI {
 				
 				String title = "";
 				String desc = "";
-				long when = System.currentTimeMillis();
+				long when = System.currentTimeMillis() / 1000;
 				if(info.containsKey("tt"))
 				{
 					title = (String) info.get("tt");
@@ -129,8 +141,8 @@ public class KpsUI {
 			    		ntfBuilder.setLargeIcon(BitmapFactory.decodeByteArray(iconByte, 0, iconByte.length));
 			    	}
 			    }
-			    else if (sHardBitmapCache.get((String) info.get("logo")) != null) {
-			    	ntfBuilder.setLargeIcon(sHardBitmapCache.get((String) info.get("logo")));
+			    else if (getCachedLogo((String) info.get("logo")) != null) {
+			    	ntfBuilder.setLargeIcon(getCachedLogo((String) info.get("logo")));
                 } else {
 			    	ntfBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), android.R.drawable.sym_def_app_icon));
                 }
@@ -173,7 +185,8 @@ public class KpsUI {
 				    	intent.putExtra("link", link);
 				    }
 			    }
-		        PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+		        PendingIntent contentIntent = PendingIntent.getBroadcast(context, nextValue(), intent,
+		        		PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			    ntfBuilder.setContentIntent(contentIntent);
 			    
 			    Notification ntf = ntfBuilder.build();
@@ -213,6 +226,19 @@ public class KpsUI {
     
     public static int nextValue() {
         return counter.getAndIncrement();
+    }
+
+    private static Bitmap getCachedLogo(String key) {
+        Bitmap bmp = sHardBitmapCache.get(key);
+        if (bmp == null) {
+            synchronized (mMapImageCache) {
+                WeakReference<Bitmap> ref = mMapImageCache.get(key);
+                if (ref != null) {
+                    bmp = ref.get();
+                }
+            }
+        }
+        return bmp;
     }
 	
 }
