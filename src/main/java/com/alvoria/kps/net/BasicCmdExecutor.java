@@ -123,7 +123,7 @@ public class BasicCmdExecutor implements CmdExecutor {
 
 	public KpsMessage processPingRsp(KpsConn conn, KpsMessage rsp) throws Exception {
 		KXLog.i("KPS_SDK", "Ping server OK, txid:" + (int) rsp.header.txid);
-		conn.setPingPongTime((int)System.currentTimeMillis()/1000);
+		conn.setPingPongTime((int)(System.currentTimeMillis()/1000));
 		return null;
 	}
 
