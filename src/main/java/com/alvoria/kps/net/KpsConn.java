@@ -3,6 +3,7 @@ package com.alvoria.kps.net;
 import com.alvoria.kps.util.KXLog;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -225,8 +226,9 @@ public class KpsConn {
      * Private methods
      ************************************************************************/
     private void init() throws KpsException {
-        // Exceptions in this setup thread are only logged, so init does not fail here. A missing
-        // connection shows up later, through the threads or logon.
+        // Exceptions in this setup thread are logged and kept; a KpsException is rethrown by init
+        // after the join. A missing connection also makes init fail before the threads start.
+        final Exception[] setupError = new Exception[1];
         Thread initConnThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -236,16 +238,29 @@ public class KpsConn {
                         initToken();
                     }
                     
+                    boolean rehosted = false;
                     if (_msgEndPointList == null || _msgEndPointList.isEmpty()) {
                         rehost();
+                        rehosted = true;
                     }
                     
-                    _msgChannel = pickChannel(_msgEndPointList);
+                    try {
+                        _msgChannel = pickChannel(_msgEndPointList);
+                    }
+                    catch (KpsNoHostAvailableException e) {
+                        // Every known endpoint failed and was dropped, so new ones are asked for
+                        // once.
+                        if (rehosted)
+                            throw e;
+                        rehost();
+                        _msgChannel = pickChannel(_msgEndPointList);
+                    }
                     _currentMsgEndPoint = _msgChannel.socket().getInetAddress().getHostAddress()
                             + ":" + _msgChannel.socket().getPort();
                     KXLog.i("KPS_SDK", "Connected.");
                 }
                 catch (Exception e) {
+                    setupError[0] = e;
                     KXLog.i("KPS_SDK", "Connected failed");
                 }
             }
@@ -257,6 +272,11 @@ public class KpsConn {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        
+        if (setupError[0] instanceof KpsException)
+            throw (KpsException) setupError[0];
+        if (!isConnected())
+            throw new KpsNoHostAvailableException();
         
         // Both threads must run before logon, because logon only queues its message and then waits
         // for _isLogon to be set while the response is processed.
@@ -380,7 +400,12 @@ public class KpsConn {
             closeChannel(_msgChannel);
             _msgChannel = null;
             _isLogon = false;
-            _msgQueue.clear();
+            _lock.lock();
+            try {
+                _msgQueue.clear();
+            } finally {
+                _lock.unlock();
+            }
             KXLog.i("KPS_SDK", "Logout.");
         }
     }
@@ -552,11 +577,14 @@ public class KpsConn {
      * channel and throws.
      */
     private void readFull(SocketChannel channel, ByteBuffer bb) throws Exception {
+        InputStream in = channel.socket().getInputStream();
         while (bb.hasRemaining()) {
-            if (channel.read(bb) == -1) {
+            int n = in.read(bb.array(), bb.arrayOffset() + bb.position(), bb.remaining());
+            if (n == -1) {
                 closeChannel(channel);
                 throw new Exception("The connection is closed.");
             }
+            bb.position(bb.position() + n);
         }
     }
 
