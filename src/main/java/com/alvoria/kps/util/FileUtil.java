@@ -198,13 +198,22 @@ public class FileUtil {
                     return false;
                 }
             }
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 fos.write(btBuffer);
                 fos.close();
                 bSuccess = true;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if(null != fos){
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         return bSuccess;
