@@ -22,7 +22,8 @@ public class NetworkHelper {
 
 		// True if either Wi-Fi or mobile is available. Available means a connection is possible,
 		// not that one is open.
-		return wifiNetworkInfo.isAvailable() || mobileNetworkInfo.isAvailable();
+		return wifiNetworkInfo.isAvailable()
+				|| (mobileNetworkInfo != null && mobileNetworkInfo.isAvailable());
 
 	}
 	
