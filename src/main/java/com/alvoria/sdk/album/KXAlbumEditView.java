@@ -83,6 +83,7 @@ public class KXAlbumEditView extends ImageView {
 
 	public void removeAllPhotos() {
 		mPhotos.removeAll(mPhotos);
+		mTouchingImage = null;
 		invalidate();
 	}
 
@@ -142,6 +143,7 @@ public class KXAlbumEditView extends ImageView {
 
 		Bitmap newb = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(newb);
+		resetAllHighLight();
 		canvas.save();
 		if (mPhotos != null) {
 			for (Iterator<KXExtendImage> itPhotos = mPhotos.iterator(); itPhotos
@@ -157,7 +159,7 @@ public class KXAlbumEditView extends ImageView {
 		super.draw(canvas);
 		canvas.restore();
 
-		return newb;
+		return Bitmap.createScaledBitmap(newb, paramWidth, paramHeight, true);
 	}
 
 	/**
