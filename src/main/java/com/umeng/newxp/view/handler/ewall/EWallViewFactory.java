@@ -29,7 +29,7 @@ public final class EWallViewFactory {
      */
     public static View createView(Context context, LayoutStyle layoutStyle) {
         View view;
-        AttributeSet attributeSet;
+        AttributeSet attributeSet = null;
         switch (layoutStyle) {
             case GRID:
                 // Attributes come from the layout element named by the full class name. If none is
@@ -47,6 +47,9 @@ public final class EWallViewFactory {
                         .layout_umeng_xp_hl_template_list(context), null);
                 break;
         }
+        // The grid view has read its attributes, so the parser behind them can be closed.
+        if (attributeSet instanceof XmlResourceParser)
+            ((XmlResourceParser) attributeSet).close();
         return view;
     }
 
@@ -75,8 +78,8 @@ public final class EWallViewFactory {
 
     /**
      * Scans for the first START_TAG (2) with a matching name and stops at END_DOCUMENT (1). A
-     * parse error or no match logs and returns null. The parser stays open because the returned
-     * set reads from it.
+     * parse error or no match logs, closes the parser and returns null. On a match the parser stays
+     * open because the returned set reads from it; createView closes it once the view is built.
      */
     public static AttributeSet findAttributeSet(Context context, String rootName, int layoutId) {
         int eventType;
@@ -93,6 +96,7 @@ public final class EWallViewFactory {
         } catch (IOException e2) {
             e2.printStackTrace();
         }
+        parser.close();
         Log.e(TAG, "can`t get waterfall style attributes.please make sure the layout resource has added.");
         return null;
     }
