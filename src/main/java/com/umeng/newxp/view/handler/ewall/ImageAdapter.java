@@ -83,9 +83,9 @@ public class ImageAdapter extends BaseAdapter {
             // A recycled view is expected to carry its holder as its tag.
             baseHolder = (BaseHolder) view.getTag();
         }
-        // Once a height is set, an icon whose height differs gets the current params. This casts
+        // Once a height is set, a waterfall icon whose height differs gets the current params. This casts
         // the holder to WaterfallHolder.
-        if (this .itemHeight > 0 && ((WaterfallHolder) baseHolder).iconView.getLayoutParams().height != this .itemHeight) {
+        if (this .itemHeight > 0 && baseHolder instanceof WaterfallHolder && ((WaterfallHolder) baseHolder).iconView.getLayoutParams().height != this .itemHeight) {
             ((WaterfallHolder) baseHolder).iconView.setLayoutParams(this .layoutParams);
         }
         baseHolder.bindPromoter(this .promoters.get(position), this .itemLayoutHelper, position,  this . exchangeDataService);
