@@ -388,7 +388,7 @@ public abstract class ImageWorker {
         if (fadeIn) {
             // Transition drawable with a transparent drwabale and the final drwabale
             final TransitionDrawable td = new TransitionDrawable(new Drawable[] {
-                    new ColorDrawable(android.R.color.transparent), drawable
+                    new ColorDrawable(android.graphics.Color.TRANSPARENT), drawable
             });
             
             // The placeholder stays as the background while the new image fades in over it.
