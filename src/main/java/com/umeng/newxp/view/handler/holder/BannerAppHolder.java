@@ -70,8 +70,8 @@ public class BannerAppHolder extends BaseHolder {
 
         // The default icon is set first. If p.icon is null, loadImage returns early and this icon
         // stays.
-        iconView.setImageDrawable(context.getResources().getDrawable(DrawableIds.defaultIcon(context)));
         if (iconView != null) {
+            iconView.setImageDrawable(context.getResources().getDrawable(DrawableIds.defaultIcon(context)));
             imageFetcher.loadImage(p.icon, iconView);
         }
 
@@ -109,7 +109,7 @@ public class BannerAppHolder extends BaseHolder {
                 sizeText.setVisibility(View.GONE);
         }
 
-        if (actionButton != null) {
+        if (adWordsText != null) {
             adWordsText.setText(p.ad_words);
         }
 
