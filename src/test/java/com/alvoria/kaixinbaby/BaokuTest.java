@@ -135,6 +135,34 @@ public class BaokuTest extends AppTestBase {
 		assertTrue(texts(screen).contains("你今天还有 " + api.user("10001").get("lottery_left") + " 次抽奖机会"));
 	}
 
+	/** A spin the server refuses (the day's chances used up elsewhere) stops the wheel, so the next spin starts. */
+	@Test
+	public void refusedSpinStopsTheWheel() {
+		signIn("xiaomei", "pass1234");
+		final View screen = lottery();
+		await("config", new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(screen).contains("你今天还有 3 次抽奖机会");
+			}
+		});
+		api.user("10001").put("lottery_left", 0);
+		screen.findViewById(R.id.btn_lottery_begin).performClick();
+		final int draws = api.lotteryDraws().size();
+		waitUntil("refused", new Callable<Boolean>() {
+			public Boolean call() {
+				return api.lastParams("/daily/lottery_do.json") != null;
+			}
+		});
+		api.user("10001").put("lottery_left", 1);
+		await("the next spin drawn", new Callable<Boolean>() {
+			public Boolean call() {
+				later(200);
+				screen.findViewById(R.id.btn_lottery_begin).performClick();
+				return api.lotteryDraws().size() == draws + 1;
+			}
+		});
+	}
+
 	@Test
 	public void historyListsTheUsersPrizesAndDeletesEachAskedOne() throws Exception {
 		signIn("xiaomei", "pass1234");

@@ -186,6 +186,17 @@ public class DetailTest extends AppTestBase {
 		waitComment("小美妈妈 | 回复大伟爸爸：谢谢 |");
 		assertEquals("40001", api.lastParams("/comment/add.json").get("to_reply_id"));
 		assertEquals("{\"word\":\"回复大伟爸爸：谢谢\"}", api.lastParams("/comment/add.json").get("content"));
+
+		// Without the server the comment fails, and the typed text stays for another try.
+		api.stop();
+		send("再说一句");
+		waitUntil("network error", new Callable<Boolean>() {
+			public Boolean call() {
+				return "网络链接错误".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		later(500);
+		assertEquals("再说一句", ((EditText) detail.getView().findViewById(R.id.ev_input_box)).getText().toString());
 	}
 
 	/** Taps item i of the open gift or poke popup. */
@@ -286,7 +297,7 @@ public class DetailTest extends AppTestBase {
 		assertTrue(req.message.thumbData.length > 0);
 		String url = ((WXWebpageObject) req.message.mediaObject).webpageUrl;
 		String prefix = "http://baby.portal001.example/wapapi/share/action.php?";
-		assertTrue(url, url.startsWith(prefix));
+		assertTrue(url, url.startsWith(prefix) && !url.contains("\n"));
 		assertEquals("action_id=30001&from_uid=10001&uid=10001", new String(Base64.decode(url.substring(prefix.length()), Base64.DEFAULT)));
 	}
 

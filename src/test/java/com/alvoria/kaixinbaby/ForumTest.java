@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
@@ -153,6 +154,23 @@ public class ForumTest extends AppTestBase {
 		});
 		more("分享");
 		assertEquals("ShareFragment", activity.getTopFragment().getClass().getSimpleName());
+	}
+
+	/** Favouriting a topic deleted meanwhile on the server is refused: no success toast, and the detail stays. */
+	@Test
+	public void favouriteOfADeletedTopicIsNotReportedDone() {
+		openTopic("lina", "宝宝夜里总醒怎么办");
+		api.forumTopic("4001").put("deleted", 1);
+		more("收藏");
+		waitUntil("refused", new Callable<Boolean>() {
+			public Boolean call() {
+				return api.lastParams("/bbs/dofav.json") != null;
+			}
+		});
+		settle();
+		later(500);
+		assertFalse("收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(activity.getTopFragment() instanceof KBForumTopicDetailFragment);
 	}
 
 	@Test

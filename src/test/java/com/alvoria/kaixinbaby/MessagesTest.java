@@ -191,6 +191,7 @@ public class MessagesTest extends AppTestBase {
 		((TextView) chat.getView().findViewById(R.id.ev_input_box)).setText("豆豆今天会叫爸爸了");
 		assertTrue(send.isEnabled());
 		send.performClick();
+		assertFalse(send.isEnabled()); // the box is cleared
 		row(chat.getView(), "豆豆今天会叫爸爸了");
 		waitUntil("sent, and the row's id now the server's", new Callable<Boolean>() {
 			public Boolean call() {

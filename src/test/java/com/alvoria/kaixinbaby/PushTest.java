@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.alvoria.kaixinbaby.activity.KBMainViewActivity;
 import com.alvoria.kaixinbaby.common.KBGlobalVars;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -183,13 +185,19 @@ public class PushTest extends AppTestBase {
 		assertTrue((launch.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		assertEquals(KBMainViewActivity.class.getName(), tap(launch).getComponent().getClassName());
 
-		Intent page = tap(shadowOf(nm).getNotification("kxbaby_push", "g2".hashCode()));
+		Notification pageNotice = shadowOf(nm).getNotification("kxbaby_push", "g2".hashCode());
+		assertTrue("no time given: now", Math.abs(pageNotice.when - System.currentTimeMillis()) < 60000);
+		Intent page = tap(pageNotice);
 		assertEquals("kaixin001_is_from_pushsdk", page.getAction());
 		assertEquals("10002", page.getStringExtra("uid"));
 
 		Intent link = tap(shadowOf(nm).getNotification("kxbaby_push", "g3".hashCode()));
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("http://baby.portal001.example/event", link.getDataString());
+		assertEquals(0, send("n", "tt", "豆豆", "d", "另一个链接", "a", "l", "g", "g4", "dst", "http://baby.portal001.example/other"));
+		idle();
+		assertEquals("http://baby.portal001.example/other",
+				tap(shadowOf(nm).getNotification("kxbaby_push", "g4".hashCode())).getDataString());
 	}
 
 	private void route(String a) {
@@ -221,7 +229,31 @@ public class PushTest extends AppTestBase {
 
 		route("t=10&m=" + KBSquareFragment.class.getName());
 		route("t=60&id=1");
+		route("id=1"); // no type: ignored
 		assertTrue(activity.getTopFragment() instanceof KBSquareFragment);
+	}
+
+	/**
+	 * The service starts on a device without mobile data and with Wi-Fi off, and again with Wi-Fi on
+	 * but no push host answering; it stays unconnected both times.
+	 */
+	@Test
+	public void serviceStartsWithoutNetworkOrPushHost() throws Exception {
+		push.stop();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+		signIn("xiaomei", "pass1234");
+		runService();
+		assertNull(conn());
+
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		runService();
+		assertNull(conn());
 	}
 
 	/** Fires the kps alarm with this action (checking its interval) and runs the service start it asks for. */
