@@ -56,7 +56,7 @@ public class AdWallTest {
 		XpReportClient.sent.clear();
 	}
 
-	/** Job 1: a grid category pages on at its end, stops when nothing is left, and a pull starts over. */
+	/** a grid category pages on at its end, stops when nothing is left, and a pull starts over. */
 	@Test
 	public void categoryPagesAndRefreshes() {
 		List<Promoter> apps = new ArrayList<Promoter>();
@@ -87,7 +87,7 @@ public class AdWallTest {
 		assertEquals(View.GONE, ((ViewGroup) pull).getChildAt(0).getVisibility());
 	}
 
-	/** Job 2: the wall's tabs per category, a search shown and cleared, then back closes the wall. */
+	/** the wall's tabs per category, a search shown and cleared, then back closes the wall. */
 	@Test
 	public void wallTabsSearchAndBack() {
 		LinkedHashMap<AdCategory, List<Promoter>> tabs = new LinkedHashMap<AdCategory, List<Promoter>>();
@@ -122,7 +122,7 @@ public class AdWallTest {
 		assertTrue(wall.isFinishing());
 	}
 
-	/** Job 3: the action button of a list row or grid cell is labelled by its fit type and clicks through the SDK. */
+	/** the action button of a list row or grid cell is labelled by its fit type and clicks through the SDK. */
 	@Test
 	public void actionButtonsByFitType() {
 		List<Promoter> apps = Arrays.asList(app("开心宝宝", "com.alvoria.kaixinbaby", 0, null), app("客服", null, 2, "tel:10086"),

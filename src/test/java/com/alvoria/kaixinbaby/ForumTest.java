@@ -42,11 +42,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** Forum jobs (J14-J20): tab 2 of the bottom bar and the screens it leads to, on the stand-in server. */
+/** Forum jobs: tab 2 of the bottom bar and the screens it leads to, on the stand-in server. */
 @Config(qualifiers = "w360dp-h1600dp")
 public class ForumTest extends AppTestBase {
 
-	// ---- J14 forum index ----
+	// ---- forum index ----
 
 	@Test
 	public void indexListsSectionsAndMineBlock() {
@@ -58,7 +58,7 @@ public class ForumTest extends AppTestBase {
 		assertTrue(rows, rows.contains("我的收藏 | 1 | 我发表的 | 2 | 我回复的 | 1 | "));
 	}
 
-	// ---- J15 topics of a section ----
+	// ---- topics of a section ----
 
 	@Test
 	public void sectionListsTopicsSortsAndLoadsMore() {
@@ -85,7 +85,7 @@ public class ForumTest extends AppTestBase {
 		assertTrue(rows(screen()).get(1).contains("晒图第20弹"));
 	}
 
-	// ---- J16 members ----
+	// ---- members ----
 
 	@Test
 	public void sectionMembersShowManagerAndCounts() {
@@ -98,7 +98,7 @@ public class ForumTest extends AppTestBase {
 		assertTrue(rows.get(2), rows.get(2).startsWith("小美妈妈 | 宝宝") && rows.get(2).endsWith("主题 1 | 回复 1 | "));
 	}
 
-	// ---- J17 new topic ----
+	// ---- new topic ----
 
 	@Test
 	public void newTopicIsPostedAndListed() throws Exception {
@@ -127,7 +127,7 @@ public class ForumTest extends AppTestBase {
 		waitFor(KBForumTopicListFragment.class, "求推荐安抚奶嘴 | 匿名用户");
 	}
 
-	// ---- J18 topic detail, replies, favourite, share ----
+	// ---- topic detail, replies, favourite, share ----
 
 	@Test
 	public void topicDetailReplyToFloorWithPhotoFavouriteAndShare() throws Exception {
@@ -209,7 +209,7 @@ public class ForumTest extends AppTestBase {
 		assertFalse(rows(screen()).toString().contains("第21条"));
 	}
 
-	// ---- J19 my favourites ----
+	// ---- my favourites ----
 
 	@Test
 	public void favouriteTapClearsUnreadAndOpensTopic() {
@@ -224,7 +224,7 @@ public class ForumTest extends AppTestBase {
 		assertEquals(View.GONE, row("分享一个哄睡小妙招", false).findViewById(R.id.forum_fav_text_unread).getVisibility());
 	}
 
-	// ---- J20 my topics and my replies ----
+	// ---- my topics and my replies ----
 
 	@Test
 	public void myTopicsAndMyReplies() {

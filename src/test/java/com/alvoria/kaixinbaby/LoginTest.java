@@ -39,7 +39,7 @@ import java.util.concurrent.Callable;
 
 import standin.api.ApiServer;
 
-/** Sign-in jobs (J1, J3-J7) against the stand-in API server; J2, the first-run intro, is in StartTest. */
+/** Sign-in jobs against the stand-in API server; the first-run intro is in StartTest. */
 public class LoginTest extends AppTestBase {
 
 	@After
@@ -48,7 +48,7 @@ public class LoginTest extends AppTestBase {
 		SsoHandler.setAccount(null, null, null);
 	}
 
-	/** J3: the token of a password sign-in is stored and used; the home shows the account's baby. */
+	/** the token of a password sign-in is stored and used; the home shows the account's baby. */
 	@Test
 	public void passwordSignInStoresTokenAndEntersHome() {
 		signIn("xiaomei", "pass1234");
@@ -61,7 +61,7 @@ public class LoginTest extends AppTestBase {
 		assertTrue(texts(activity.findViewById(R.id.fragment_main_space)).startsWith("豆豆 | "));
 	}
 
-	/** J3 errors: an empty password is caught; after wrong passwords the server asks for the captcha. */
+	/** Sign-in errors: an empty password is caught; after wrong passwords the server asks for the captcha. */
 	@Test
 	public void wrongPasswordsLeadToCaptchaThenSignIn() {
 		final View root = loginScreen();
@@ -99,7 +99,7 @@ public class LoginTest extends AppTestBase {
 		waitForUser("小美妈妈");
 	}
 
-	/** J1: a stored token skips the login and runs activation; a token the server rejects leads back to login. */
+	/** a stored token skips the login and runs activation; a token the server rejects leads back to login. */
 	@Test
 	public void storedTokenStartsSessionRejectedTokenLeadsToLogin() throws Exception {
 		signIn("lina", "pass5678");
@@ -130,7 +130,7 @@ public class LoginTest extends AppTestBase {
 		assertEquals("", storedToken());
 	}
 
-	/** J4: QQ and Weibo sign-in post the platform account, and the server's token signs in; a refused one stays on login. */
+	/** QQ and Weibo sign-in post the platform account, and the server's token signs in; a refused one stays on login. */
 	@Test
 	public void qqAndWeiboSignIn() {
 		View root = loginScreen();
@@ -178,7 +178,7 @@ public class LoginTest extends AppTestBase {
 		assertNull(activity.getTopFragment());
 	}
 
-	/** J5: the web page's final kaixinbaby:// link signs in the account made on the register page. */
+	/** the web page's final kaixinbaby:// link signs in the account made on the register page. */
 	@Test
 	public void registerPageLinkSignsIn() throws Exception {
 		View root = loginScreen();
@@ -204,7 +204,7 @@ public class LoginTest extends AppTestBase {
 		assertEquals(KXRequestManager.getInstance().accessToken, storedToken());
 	}
 
-	/** J6: settings → logout → confirm clears the token and the cached user and shows the login. */
+	/** settings → logout → confirm clears the token and the cached user and shows the login. */
 	@Test
 	public void signOutFromSettings() {
 		signIn("dawei", "pass1234");
@@ -220,7 +220,7 @@ public class LoginTest extends AppTestBase {
 		assertEquals(0, KBUserData.getUserInfo().count());
 	}
 
-	/** J7: at the root the first back only shows the hint, the second closes; a touch between re-arms it. */
+	/** at the root the first back only shows the hint, the second closes; a touch between re-arms it. */
 	@Test
 	public void backAtRootTwiceCloses() {
 		signIn("xiaomei", "pass1234");

@@ -31,7 +31,7 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
-/** Messages screen (J10), unread counts (J11), one-to-one chat with its long poll (J12), message box (J13). */
+/** Messages screen, unread counts, one-to-one chat with its long poll, message box. */
 public class MessagesTest extends AppTestBase {
 
 	static final String DAWEI = "10002_4f0b8d2a6c1e9735", LINA = "10003_9e2d7a4c1b6f8053";

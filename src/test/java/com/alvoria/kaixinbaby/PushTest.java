@@ -47,7 +47,7 @@ import java.util.concurrent.Callable;
 
 import standin.push.PushServer;
 
-/** Push jobs (issue 12): kps against the stand-in push server, and the routes of a push into the app. */
+/** Push jobs: kps against the stand-in push server, and the routes of a push into the app. */
 public class PushTest extends AppTestBase {
 
 	private PushServer push;
@@ -130,7 +130,7 @@ public class PushTest extends AppTestBase {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	/** Job 1: INIT, LOGON and BIND of the app key; the token is stored and sent with activation. */
+	/** INIT, LOGON and BIND of the app key; the token is stored and sent with activation. */
 	@Test
 	public void registersAndSendsTokenOnActivation() throws Exception {
 		final String token = register();
@@ -144,7 +144,7 @@ public class PushTest extends AppTestBase {
 		});
 	}
 
-	/** Job 2: a pass-through push becomes the app's notification; its tap opens the app, which runs the route. */
+	/** a pass-through push becomes the app's notification; its tap opens the app, which runs the route. */
 	@Test
 	public void passThroughPushNotifiesAndTapRunsRoute() throws Exception {
 		register();
@@ -169,7 +169,7 @@ public class PushTest extends AppTestBase {
 		assertEquals("10002", api.lastParams("/user/profile.json").get("uid"));
 	}
 
-	/** Job 3: kps builds a notification push itself; its actions launch the app, open an activity or a link. */
+	/** kps builds a notification push itself; its actions launch the app, open an activity or a link. */
 	@Test
 	public void notificationPushActionsGoThroughKpsReceiver() throws Exception {
 		register();
@@ -206,7 +206,7 @@ public class PushTest extends AppTestBase {
 		idle();
 	}
 
-	/** Job 4: push routes: web page, alert, messages, home tab, fragment class; a t out of range does nothing. */
+	/** push routes: web page, alert, messages, home tab, fragment class; a t out of range does nothing. */
 	@Test
 	public void pushRoutesOpenWhatTheyName() {
 		signIn("xiaomei", "pass1234");
@@ -280,7 +280,7 @@ public class PushTest extends AppTestBase {
 	}
 
 	/**
-	 * Job 5: the ping alarm sends PING and takes the reply; the 3-hourly check keeps the installed app
+	 * The ping alarm sends PING and takes the reply; the 3-hourly check keeps the installed app
 	 * bound; after a lost connection the connectivity broadcast reconnects.
 	 */
 	@Test
