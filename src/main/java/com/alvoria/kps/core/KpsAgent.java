@@ -86,8 +86,8 @@ public class KpsAgent {
 	    try {
 
 	        String name = mContext.getApplicationContext().getPackageName();
-	        ApplicationInfo localApplicationInfo = mContext.getPackageManager().getApplicationInfo(name, PackageManager.GET_META_DATA);
-	        String appKey = localApplicationInfo.metaData.getString(APP_KEY);
+	        ApplicationInfo appInfo = mContext.getPackageManager().getApplicationInfo(name, PackageManager.GET_META_DATA);
+	        String appKey = appInfo.metaData.getString(APP_KEY);
 	        bundle = new Bundle();
 	        Bitmap icon = BitmapFactory.decodeResource(mContext.getResources(),mContext.getApplicationInfo().icon);
 	        if (icon != null) {

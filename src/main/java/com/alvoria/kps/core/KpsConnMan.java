@@ -42,11 +42,11 @@ public class KpsConnMan {
 					ArrayList<String> hosts = basicInfo.getHostList();
 					if (token != null && hosts != null) {
 						mConn = new KpsConn(executor, token,
-								hosts, deviceInfo, Const.verbose);
+								hosts, deviceInfo, Const.SDK_VERSION);
 					}
 				}
 				if (mConn == null) {
-					mConn = new KpsConn(executor, deviceInfo, Const.verbose);
+					mConn = new KpsConn(executor, deviceInfo, Const.SDK_VERSION);
 				}
 				if (mConn != null) {
 					KXLog.d(TAG, "token is :" + mConn.getToken());

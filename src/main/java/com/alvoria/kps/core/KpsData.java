@@ -51,9 +51,9 @@ public class KpsData {
 				int iconCol = cursor.getColumnIndex("icon");
 				for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 					String appKey = cursor.getString(appKeyCol);
-					String packageName2 = cursor.getString(packageNameCol);
+					String appPackageName = cursor.getString(packageNameCol);
 					byte[] icon = cursor.getBlob(iconCol);
-					mAppMap.put(appKey, new AppItem(appKey, packageName2, icon));
+					mAppMap.put(appKey, new AppItem(appKey, appPackageName, icon));
 				}
 			}
 		} catch (Exception e) {
@@ -99,16 +99,16 @@ public class KpsData {
 		
 	public String getDeviceInfo() {
 		Field[] fields = Build.class.getDeclaredFields();
-		Properties mDeviceCrashInfo = new Properties();
+		Properties deviceProperties = new Properties();
 		for (Field field : fields) {
 			try {
 				field.setAccessible(true);
-				mDeviceCrashInfo.put(field.getName(), String.valueOf(field.get(null)));
+				deviceProperties.put(field.getName(), String.valueOf(field.get(null)));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return mDeviceCrashInfo.toString();
+		return deviceProperties.toString();
 	}
 	
 	public HashMap<String, AppItem> getAppMap() {

@@ -144,12 +144,12 @@ public class KpsMan {
 							for (String str : unRegisterKeys) {
 								appKeys.add(str);
 							}
-							KpsMessage bindMsg = new KpsMessage();
-							bindMsg.header.command = -122;
-							bindMsg.param("dk", conn.getToken());
-							bindMsg.param("ak", appKeys);
+							KpsMessage unbindMsg = new KpsMessage();
+							unbindMsg.header.command = -122;
+							unbindMsg.param("dk", conn.getToken());
+							unbindMsg.param("ak", appKeys);
 							try {
-								conn.sendKpsMsg(bindMsg);
+								conn.sendKpsMsg(unbindMsg);
 							} catch (KpsException e) {
 								e.printStackTrace();
 							}

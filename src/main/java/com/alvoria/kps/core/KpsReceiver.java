@@ -26,10 +26,10 @@ public class KpsReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent) 
 	{
 	    if (!isPushServiceRunning(context)) {
-	        Intent localIntent = new Intent("com.alvoria.kps.core.KpsService");
-	        localIntent.setPackage(context.getPackageName());
-	        localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	        context.startService(localIntent);
+	        Intent serviceIntent = new Intent("com.alvoria.kps.core.KpsService");
+	        serviceIntent.setPackage(context.getPackageName());
+	        serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	        context.startService(serviceIntent);
 	    }
 
 	    if(intent == null || TextUtils.isEmpty(intent.getAction()))
@@ -56,10 +56,10 @@ public class KpsReceiver extends BroadcastReceiver
 		{
 			String params = intent.getExtras().getString("params");
 			String activityName = intent.getExtras().getString("activity_name");
-			Intent localIntent = null;
+			Intent activityIntent = null;
 			try {
-				localIntent = new Intent(context,Class.forName(activityName));
-				localIntent.setAction("kaixin001_is_from_pushsdk");
+				activityIntent = new Intent(context,Class.forName(activityName));
+				activityIntent.setAction("kaixin001_is_from_pushsdk");
 			} catch (ClassNotFoundException e1) {
 				e1.printStackTrace();
 				return;
@@ -75,11 +75,11 @@ public class KpsReceiver extends BroadcastReceiver
 				{
 					String key = keyIter.next();
 					Object value = jsonObject.opt(key);
-					localIntent.putExtra(key, String.valueOf(value));
+					activityIntent.putExtra(key, String.valueOf(value));
 				}
 				
-				localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(localIntent);
+				activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(activityIntent);
 			}
 			catch (JSONException e) 
 			{

@@ -28,7 +28,7 @@ public class BaseDBAdapter {
 	 */
 	public static void setDBUri(String authority) {
 		applicationUri = Uri.parse("content://" + authority + "/" + AppItemDBAdapter._APP_ITEM_TABLE_NAME);
-		deviceTokenHostUri = Uri.parse("content://" + authority + "/" + DeviceTokenHostDBAdatper._APP_ITEM_TABLE_NAME);
+		deviceTokenHostUri = Uri.parse("content://" + authority + "/" + DeviceTokenHostDBAdatper._DEVICE_TOKEN_HOST_TABLE_NAME);
 	}
 
 	private SQLiteDatabase getDB() {

@@ -13,23 +13,23 @@ import android.database.Cursor;
 public class DeviceTokenHostDBAdatper extends BaseDBAdapter {
 
 	// table name and columns
-	public static final String _APP_ITEM_TABLE_NAME = "device_token_host";
+	public static final String _DEVICE_TOKEN_HOST_TABLE_NAME = "device_token_host";
 
-	public static final String _APP_ITEM_DEVICE_TOKEN = "deviceToken";
-	public static final String _APP_ITEM_HOST_LIST = "hostList";
+	public static final String _COLUMN_DEVICE_TOKEN = "deviceToken";
+	public static final String _COLUMN_HOST_LIST = "hostList";
 
 	/**
 	 * Both columns are not null, so a null token or host list makes the insert fail.
 	 */
 	public static final String CREATE_TABLE_SQL = "create table "
-			+ _APP_ITEM_TABLE_NAME + " (" + _APP_ITEM_DEVICE_TOKEN + " TEXT not null, "
-			+ _APP_ITEM_HOST_LIST + " TEXT not null" + ");";
+			+ _DEVICE_TOKEN_HOST_TABLE_NAME + " (" + _COLUMN_DEVICE_TOKEN + " TEXT not null, "
+			+ _COLUMN_HOST_LIST + " TEXT not null" + ");";
 
-	public static final String DROP_TABLE_SQL = "DROP TABLE IF EXISTS " + _APP_ITEM_TABLE_NAME;
+	public static final String DROP_TABLE_SQL = "DROP TABLE IF EXISTS " + _DEVICE_TOKEN_HOST_TABLE_NAME;
 
 	public static final String[] _COLUMNS_FOR_QUERY = new String[] {
-		_APP_ITEM_DEVICE_TOKEN,
-		_APP_ITEM_HOST_LIST 
+		_COLUMN_DEVICE_TOKEN,
+		_COLUMN_HOST_LIST 
 	};
 
 	public DeviceTokenHostDBAdatper(Context context) {
@@ -44,9 +44,9 @@ public class DeviceTokenHostDBAdatper extends BaseDBAdapter {
 		deleteDeviceHost();
 		// Deleting first keeps at most one row, so getDeviceHost sees only the latest token.
 		ContentValues values = new ContentValues();
-		values.put(_APP_ITEM_DEVICE_TOKEN, deviceToken);
-		values.put(_APP_ITEM_HOST_LIST, hostList);
-		return super.insert(_APP_ITEM_TABLE_NAME, null, values);
+		values.put(_COLUMN_DEVICE_TOKEN, deviceToken);
+		values.put(_COLUMN_HOST_LIST, hostList);
+		return super.insert(_DEVICE_TOKEN_HOST_TABLE_NAME, null, values);
 	}
 	
 	/**
@@ -54,7 +54,7 @@ public class DeviceTokenHostDBAdatper extends BaseDBAdapter {
 	 * must check.
 	 */
 	public Cursor getDeviceHost() {
-		Cursor c = super.query(_APP_ITEM_TABLE_NAME, _COLUMNS_FOR_QUERY, null, null, null, null, null);
+		Cursor c = super.query(_DEVICE_TOKEN_HOST_TABLE_NAME, _COLUMNS_FOR_QUERY, null, null, null, null, null);
 		if (c != null) {
 			c.moveToFirst();
 		}
@@ -62,7 +62,7 @@ public class DeviceTokenHostDBAdatper extends BaseDBAdapter {
 	}
 	
 	public int deleteDeviceHost() {
-		return super.delete(_APP_ITEM_TABLE_NAME, null, null);
+		return super.delete(_DEVICE_TOKEN_HOST_TABLE_NAME, null, null);
 	}
 
 }

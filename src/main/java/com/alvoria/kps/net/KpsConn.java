@@ -446,8 +446,8 @@ public class KpsConn {
         while (!endpoints.isEmpty()) {
             int i = _rnd.nextInt(endpoints.size());
             
-            String[] tmp = endpoints.get(i).split(":");
-            channel = openChannel(tmp[0], Integer.parseInt(tmp[1]));
+            String[] hostPort = endpoints.get(i).split(":");
+            channel = openChannel(hostPort[0], Integer.parseInt(hostPort[1]));
             
             if (channel != null) {
                 break;

@@ -24,7 +24,7 @@ public class Const {
 	
 	
 	/** sdk 版本号 */
-	public static String verbose = "1.2";
+	public static String SDK_VERSION = "1.2";
 
 	/** 长连接分配的app key */
 	public static final String APP_KEY   	   = "ak";

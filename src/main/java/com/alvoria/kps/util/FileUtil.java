@@ -24,10 +24,10 @@ public class FileUtil {
 		// Children are deleted first because File.delete fails on a non-empty directory. The
 		// result reflects only the final delete of the argument, and failures on children are
 		// ignored.
-		boolean bool = false;
+		boolean deleted = false;
 		if(file != null){
 			if(file.isFile()) {  
-                bool = file.delete();  
+                deleted = file.delete();  
             }else { 
             	File[] files = file.listFiles();  
                 if(files != null){ 
@@ -39,10 +39,10 @@ public class FileUtil {
                         }  
                     }  
                 }
-                bool= file.delete();
+                deleted= file.delete();
             }
 		}
-		return bool;
+		return deleted;
 	}
 	
 	public static void delOldestFile(File[] listFiles){
