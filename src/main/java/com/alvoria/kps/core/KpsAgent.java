@@ -100,7 +100,7 @@ public class KpsAgent {
 	        
 	        bundle.putString("appkey", appKey);
 			bundle.putString("packagename", name);
-			bundle.putInt("starttype", 1);
+			bundle.putInt(KpsService.START_TYPE_KEY, KpsService.START_TYPE_APPINIT);
 			bundle.putBoolean("debugmode", mDebugMode);
 	    } catch (Exception e) {
 	        e.printStackTrace();
@@ -110,7 +110,7 @@ public class KpsAgent {
 	}
 	
 	private static void sendInitMessage() {
-		Message msg = Message.obtain(null, 1);
+		Message msg = Message.obtain(null, KpsService.MSG_INIT);
 		Bundle bundle = getInitBundle();
 		msg.setData(bundle);
 		try {

@@ -53,7 +53,7 @@ public class KpsLifeCycle {
 				broadcastIntent, 0);
 		AlarmManager am = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
-		int time = 3 * 60 * 60;
+		int time = Config.SOCKET_CHECK_APP_INTERVAL_TIME;
 		long firstTime = SystemClock.elapsedRealtime() + time * 1000L;
 		am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, firstTime,
 				time * 1000L, sender);

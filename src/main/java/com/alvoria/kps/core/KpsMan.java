@@ -11,6 +11,7 @@ import com.alvoria.kps.db.BaseDBAdapter;
 import com.alvoria.kps.item.AppItem;
 import com.alvoria.kps.item.DeviceTokenHostListItem;
 import com.alvoria.kps.net.BasicCmdExecutor;
+import com.alvoria.kps.net.CmdCode;
 import com.alvoria.kps.net.KpsConn;
 import com.alvoria.kps.net.KpsException;
 import com.alvoria.kps.net.KpsMessage;
@@ -101,7 +102,7 @@ public class KpsMan {
 							KpsData.getInstance().addWaitingInApp(
 									item.getAppKey(), item);
 							KpsMessage bindMsg = new KpsMessage();
-							bindMsg.header.command = -124;
+							bindMsg.header.command = CmdCode.CMD_BIND;
 							bindMsg.param("dk", conn.getToken());
 							List<String> appkeylist = Arrays.asList(item
 									.getAppKey());
@@ -145,7 +146,7 @@ public class KpsMan {
 								appKeys.add(str);
 							}
 							KpsMessage unbindMsg = new KpsMessage();
-							unbindMsg.header.command = -122;
+							unbindMsg.header.command = CmdCode.CMD_UNBIND;
 							unbindMsg.param("dk", conn.getToken());
 							unbindMsg.param("ak", appKeys);
 							try {
@@ -182,7 +183,7 @@ public class KpsMan {
 			return null;
 		}
 		KpsMessage pushack = new KpsMessage();
-		pushack.header.command = 35;
+		pushack.header.command = CmdCode.RSP_PUSH;
 		pushack.header.txid = cmdMsg.header.txid;
 		String appKey = (String) info.get("ak");
 		if (!KpsData.getInstance().getAppMap().containsKey(appKey)) {
@@ -206,8 +207,8 @@ public class KpsMan {
 
 	public static class KpsMainExecutor extends BasicCmdExecutor {
 		public KpsMainExecutor() {
-			addProcessMethod((byte) -123, "processBindRsp");
-			addProcessMethod((byte) -121, "processUnbindRsp");
+			addProcessMethod(CmdCode.RSP_BIND, "processBindRsp");
+			addProcessMethod(CmdCode.RSP_UNBIND, "processUnbindRsp");
 		}
 
 		@Override

@@ -13,7 +13,7 @@ import com.alvoria.kps.db.DeviceTokenHostDBAdatper;
 
 public class KpsProvider extends ContentProvider{
 	
-	public static final UriMatcher uriMatcher = new UriMatcher(-1);
+	public static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     public static String author;
 	
 	public static final int APP_LIST = 1;

@@ -103,7 +103,7 @@ public class KpsConn {
     
     public void pingServer() throws KpsException {
         KpsMessage msg = new KpsMessage();
-        msg.header.command = 0; // ping
+        msg.header.command = CmdCode.CMD_PING;
         sendKpsMsg(msg);
     }
     
@@ -294,7 +294,7 @@ public class KpsConn {
 
         KpsMessage msg = new KpsMessage();
         // An even command, so no status byte is written.
-        msg.header.command = -128; // init token
+        msg.header.command = CmdCode.CMD_INIT;
         msg.header.txid = inctxid();
         if (_deviceInfo != null && _deviceInfo.length() != 0) {
             msg.param("info", _deviceInfo);
@@ -334,7 +334,7 @@ public class KpsConn {
         SocketChannel channel = pickChannel(HOSTS, PORT);
         
         KpsMessage msg = new KpsMessage();
-        msg.header.command = -126; // rehost
+        msg.header.command = CmdCode.CMD_REHOST;
         msg.header.txid = inctxid();
         msg.param("dk", _token);
 
@@ -370,7 +370,7 @@ public class KpsConn {
      */
     private void logon() throws KpsException {
         KpsMessage msg = new KpsMessage();
-        msg.header.command = -96; // logon
+        msg.header.command = CmdCode.CMD_LOGON;
         msg.param("dk", _token);
         msg.param("v", _sdk_version);
         sendKpsMsg(msg);
