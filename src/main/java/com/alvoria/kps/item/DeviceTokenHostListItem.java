@@ -18,8 +18,6 @@ public class DeviceTokenHostListItem {
 	private String hostList;
 
 	public DeviceTokenHostListItem(String devcieToken, String hostList) {
-		this.devcieToken = null;
-		this.hostList = null;
 		this.devcieToken = devcieToken;
 		this.hostList = hostList;
 
@@ -37,9 +35,8 @@ public class DeviceTokenHostListItem {
 	 * Returns null, not an empty list, when hostList is null or "".
 	 */
 	public ArrayList<String> getHostList() {
-		ArrayList<String> resultHostList = null;
 		if (TextUtils.isEmpty(hostList)) {
-			return resultHostList;
+			return null;
 		} else {
 			// Inner empty entries are kept and trailing ones dropped: "a,,b" gives [a, "", b],
 			// "a,b," gives [a, b].

@@ -203,8 +203,7 @@ public class KXAlbumCoverEditView extends ImageView {
 
     public RectF getDispImageBounds() {
         Rect imageRect = getDrawable().getBounds();
-        RectF transedDispRect = new RectF(imageRect);
-        return transedDispRect;
+        return new RectF(imageRect);
     }
 
 }

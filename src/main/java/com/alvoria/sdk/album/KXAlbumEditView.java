@@ -296,8 +296,7 @@ public class KXAlbumEditView extends ImageView {
 
 	public RectF getDispImageBounds() {
 		Rect imageRect = getDrawable().getBounds();
-		RectF transedDispRect = new RectF(imageRect);
-		return transedDispRect;
+		return new RectF(imageRect);
 	}
 
 }

@@ -385,9 +385,8 @@ public class KXExtendImage
         // This is the atan2 difference in degrees, in the range (-360, 360). Because screen y
         // grows downward, positive means clockwise. With centre (0,0), p1 (10,0) and p2 (0,10),
         // the result is 90.
-        float degree = (float) ( ( Math.atan2( ( p2.y - center.y ), ( p2.x - center.x ) ) - Math.atan2( ( p1.y - center.y ), ( p1.x
+        return (float) ( ( Math.atan2( ( p2.y - center.y ), ( p2.x - center.x ) ) - Math.atan2( ( p1.y - center.y ), ( p1.x
                 - center.x ) ) ) * 180 / Math.PI );
-        return degree;
     }
 
     /**

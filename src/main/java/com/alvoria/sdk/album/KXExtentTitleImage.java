@@ -23,8 +23,7 @@ public class KXExtentTitleImage extends KXExtendImage {
     protected Bitmap getInitBitmap() {
         int w = KBLocalDisplay.getScaledWidthPixelsByDP(320);
         int h = KBLocalDisplay.getScaledWidthPixelsByDP(213);
-        Bitmap newb = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        return newb;
+        return Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
     }
     
     protected int getOperationType(MotionEvent event) {

@@ -72,8 +72,7 @@ public final class KXImageManager {
     public static String getUrlFit(String url, int width){
     	int index = getNearlySizeIndex(width, pic_size);
     	ThumbPicUrlInfo urlInfo = new ThumbPicUrlInfo(url);
-    	String sizeUrl = urlInfo.getSizeUrl(pic_size[index]);
-    	return sizeUrl;
+    	return urlInfo.getSizeUrl(pic_size[index]);
     }
     
     /**

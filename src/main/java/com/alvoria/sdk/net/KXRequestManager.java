@@ -349,7 +349,7 @@ public final class KXRequestManager
      */
     private AsyncHttpResponseHandler createHandler()
     {
-		AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
+		return new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(String content, AsyncHttpRequest request) {
@@ -367,7 +367,6 @@ public final class KXRequestManager
 				KXRequestManager.this.onProgress(count, total, request);
 			}
 		};
-		return handler;
     }
     
     public void notifyRequestSuccessForTask(KXDataTask task)

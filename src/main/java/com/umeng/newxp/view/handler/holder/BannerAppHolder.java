@@ -131,7 +131,6 @@ public class BannerAppHolder extends BaseHolder {
                     // browse.
                     if (urlScheme != null && urlScheme.equalsIgnoreCase(Promoter.Scheme.TEL.toString())) {
                         actionButton.setText(StringIds.callText(context));
-                        StringIds.phoneText(context);
                         if (listener != null)
                             listener.onFitType(rootView, p, FitType.PHONE);
                     } else {
