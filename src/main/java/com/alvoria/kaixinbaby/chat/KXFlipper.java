@@ -21,16 +21,16 @@ public class KXFlipper extends ViewGroup {
 	private boolean mNeedNotifyChange = false;
 	private DotViewCallback mDotViewCallback = null;
 	private OnMeasureHandler mOnMeasureHandler = null;
-	private FInterpolator mInterpolator = null;
+	private OvershootCurveInterpolator mInterpolator = null;
 	
 	/**
 	 * Overshoot curve: it is 0 at input 0 and 1 at input 1, and goes past 1 in between. Tension
 	 * 1.3 sets the size of the overshoot.
 	 */
-	private final class FInterpolator implements Interpolator {
+	private final class OvershootCurveInterpolator implements Interpolator {
 		private float tension = 0.0F;
 
-		public FInterpolator() {
+		public OvershootCurveInterpolator() {
 			tension = 1.3F;
 		}
 
@@ -48,7 +48,7 @@ public class KXFlipper extends ViewGroup {
 		super(context, attrs, defStyle);
 		mCurrentSelectedIndex = mInitIndex = 0;
 		mNeedNotifyChange = false;
-		mInterpolator = new FInterpolator();
+		mInterpolator = new OvershootCurveInterpolator();
 		mScroller = new Scroller(context, mInterpolator);
 		mCurrentSelectedIndex = mInitIndex;
 		mTouchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
@@ -56,15 +56,15 @@ public class KXFlipper extends ViewGroup {
 	
 	private void startTo(int index) {
 		// Clamps to 0..childCount-1; with no children, min gives -1 and max raises it to 0.
-		int i = Math.min(index, -1 + getChildCount());
-		i = Math.max(0, i);
-		if (getScrollX() != i * getWidth()) {
-			int j = i * getWidth() - getScrollX();
+		int target = Math.min(index, -1 + getChildCount());
+		target = Math.max(0, target);
+		if (getScrollX() != target * getWidth()) {
+			int dx = target * getWidth() - getScrollX();
 			// Duration is 2 ms per pixel, e.g. a 300 px move takes 600 ms.
-			mScroller.startScroll(getScrollX(), 0, j, 0, 2 * Math.abs(j));
-			if (mCurrentSelectedIndex != i)
+			mScroller.startScroll(getScrollX(), 0, dx, 0, 2 * Math.abs(dx));
+			if (mCurrentSelectedIndex != target)
 				mNeedNotifyChange = true;
-			mCurrentSelectedIndex = i;
+			mCurrentSelectedIndex = target;
 			invalidate();
 		}
 	}
@@ -80,27 +80,27 @@ public class KXFlipper extends ViewGroup {
 	 * Jumps without animation and notifies at once, dropping any pending end-of-scroll notify.
 	 */
 	final public void setSelected(int index) {
-		int i = Math.min(index, -1 + getChildCount());
-		i = Math.max(0, i);
+		int target = Math.min(index, -1 + getChildCount());
+		target = Math.max(0, target);
 		mNeedNotifyChange = false;
 		if (!mScroller.isFinished())
 			mScroller.abortAnimation();
 		if (mDotViewCallback != null)
-			mDotViewCallback.selected(i);
-		mCurrentSelectedIndex = i;
-		scrollTo(getWidth() * i, 0);
+			mDotViewCallback.selected(target);
+		mCurrentSelectedIndex = target;
+		scrollTo(getWidth() * target, 0);
 	}
 	
 	final public int getSelection() {
 		return mCurrentSelectedIndex;
 	}
 	
-	final public void setOnMeasureHandler(OnMeasureHandler offmeasurehandler) {
-		mOnMeasureHandler = offmeasurehandler;
+	final public void setOnMeasureHandler(OnMeasureHandler handler) {
+		mOnMeasureHandler = handler;
 	}
 
-	final public void setCkDotview(DotViewCallback dotviewcallback) {
-		mDotViewCallback = dotviewcallback;
+	final public void setDotViewCallback(DotViewCallback callback) {
+		mDotViewCallback = callback;
 	}
 
 	public void computeScroll() {
@@ -111,23 +111,20 @@ public class KXFlipper extends ViewGroup {
 					mDotViewCallback.selected(mCurrentSelectedIndex);
 			}
 		} else {
-			int i = mScroller.getCurrX();
-			int j = mScroller.getCurrY();
-			scrollTo(i, j);
+			scrollTo(mScroller.getCurrX(), mScroller.getCurrY());
 			postInvalidate();
 		}
 	}
 
-	public boolean onInterceptTouchEvent(MotionEvent motionevent) {
-		boolean flag = true;
-		int i = motionevent.getAction();
-		// Action codes are MotionEvent values: 0 DOWN, 1 UP, 2 MOVE, 3 CANCEL. A MOVE while
-		// already intercepting returns true at once.
-		if ((i != 2) || (!mInterceptTouchEvent)) {
-			float f = motionevent.getX();
-			switch (i) {
-			case 0:
-				mStartX = f;
+	public boolean onInterceptTouchEvent(MotionEvent event) {
+		boolean intercept = true;
+		int action = event.getAction();
+		// A MOVE while already intercepting returns true at once.
+		if ((action != MotionEvent.ACTION_MOVE) || (!mInterceptTouchEvent)) {
+			float x = event.getX();
+			switch (action) {
+			case MotionEvent.ACTION_DOWN:
+				mStartX = x;
 				// A touch that lands during an animation is taken straight away, so the fling can
 				// be stopped.
 				if (!mScroller.isFinished())
@@ -135,17 +132,17 @@ public class KXFlipper extends ViewGroup {
 				else
 					mInterceptTouchEvent = false;
 				break;
-			case 2:
-				int i2 = (int) Math.abs(mStartX - f);
+			case MotionEvent.ACTION_MOVE:
+				int dx = (int) Math.abs(mStartX - x);
 				// Horizontal travel past the system touch slop turns the gesture into a page drag.
-				if(i2 > mTouchSlop){
+				if(dx > mTouchSlop){
 					mInterceptTouchEvent = true;
 				}
 				break;
-			case 1:
+			case MotionEvent.ACTION_UP:
 				mInterceptTouchEvent = false;
 				break;
-			case 3:
+			case MotionEvent.ACTION_CANCEL:
 				mInterceptTouchEvent = false;
 				break;
 				
@@ -153,10 +150,10 @@ public class KXFlipper extends ViewGroup {
 				break;
 			}
 			if(!mInterceptTouchEvent){
-				flag = false;
+				intercept = false;
 			}
 		}
-		return flag;
+		return intercept;
 	}
 
 	
@@ -164,14 +161,14 @@ public class KXFlipper extends ViewGroup {
 	 * Lays out children side by side at their measured widths; GONE children take no space.
 	 */
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		int i = getChildCount();
-		int j = 0;
-		for (int k = 0; k < i; k++) {
+		int count = getChildCount();
+		int left = 0;
+		for (int k = 0; k < count; k++) {
 			View view = getChildAt(k);
 			if (view.getVisibility() != View.GONE) {
-				int x = view.getMeasuredWidth();
-				view.layout(j, 0, j + x, view.getMeasuredHeight());
-				j += x;
+				int width = view.getMeasuredWidth();
+				view.layout(left, 0, left + width, view.getMeasuredHeight());
+				left += width;
 			}
 		}
 	}
@@ -193,43 +190,42 @@ public class KXFlipper extends ViewGroup {
 		scrollTo(mCurrentSelectedIndex * w, 0);
 	}
 
-	public boolean onTouchEvent(MotionEvent motionevent) {
+	public boolean onTouchEvent(MotionEvent event) {
 		if (mVelocityTracker == null) {
 			mVelocityTracker = VelocityTracker.obtain();
 		}
-		mVelocityTracker.addMovement(motionevent);
-		int i = motionevent.getAction();
-		float x = motionevent.getX();
-		motionevent.getY();
-		switch (i) {
-		case 0:
+		mVelocityTracker.addMovement(event);
+		int action = event.getAction();
+		float x = event.getX();
+		switch (action) {
+		case MotionEvent.ACTION_DOWN:
 			if (!mScroller.isFinished())
 				mScroller.abortAnimation();
 			mStartX = x;
 
 			break;
-		case 2:
+		case MotionEvent.ACTION_MOVE:
 			// The content follows the finger by the distance moved since the last event.
-			int i2 = (int) (mStartX - x);
+			int dx = (int) (mStartX - x);
 			mStartX = x;
-			scrollBy(i2, 0);
+			scrollBy(dx, 0);
 			break;
 
-		case 1:
+		case MotionEvent.ACTION_UP:
 			// Velocity is in pixels per second; above 600 px/s to the right goes back one page,
 			// and below -600 px/s goes forward one.
 			mVelocityTracker.computeCurrentVelocity(1000);
-			int j2 = (int) mVelocityTracker.getXVelocity();
-			if ((j2 > 600.0F) && (mCurrentSelectedIndex > 0))
+			int velocityX = (int) mVelocityTracker.getXVelocity();
+			if ((velocityX > 600.0F) && (mCurrentSelectedIndex > 0))
 				startTo(-1 + mCurrentSelectedIndex);
-			else if ((j2 < -600.0F)
+			else if ((velocityX < -600.0F)
 					&& (mCurrentSelectedIndex < -1 + getChildCount()))
 				startTo(1 + mCurrentSelectedIndex);
 			else {
-				int k2 = getWidth();
+				int width = getWidth();
 				// Snaps to the nearest page, e.g. width 480 and scrollX 700 give (240+700)/480 =
 				// 1.95, so page 1.
-				startTo((int) ((0.5F * k2 + getScrollX()) / k2));
+				startTo((int) ((0.5F * width + getScrollX()) / width));
 			}
 			if (mVelocityTracker != null) {
 				mVelocityTracker.recycle();
@@ -237,9 +233,9 @@ public class KXFlipper extends ViewGroup {
 			}
 			mInterceptTouchEvent = false;
 			break;
-		case 3:
-			int w3 = getWidth();
-			startTo((int) ((0.5F * w3 + getScrollX()) / w3));
+		case MotionEvent.ACTION_CANCEL:
+			int width = getWidth();
+			startTo((int) ((0.5F * width + getScrollX()) / width));
 			mInterceptTouchEvent = false;
 			break;
 		default:
