@@ -2,6 +2,7 @@ package com.alvoria.kaixinbaby.bizman;
 
 import com.alvoria.kaixinbaby.R;
 import com.alvoria.kaixinbaby.activity.KBMainViewActivity;
+import com.alvoria.kaixinbaby.common.KBConsts_Push;
 import com.alvoria.kaixinbaby.fragment.KBMessagesFragment;
 import com.alvoria.kaixinbaby.fragment.KBUgcDetailFragment;
 import com.alvoria.kaixinbaby.fragment.KBUserHomeFragment;
@@ -48,34 +49,34 @@ public class PushMan {
 				KBMainViewActivity.INSTANCE.popToRoot();
 				
 				switch (type) {
-				case 1:
+				case KBConsts_Push.PushLocationTypeWebView:
 					showWebView(params);
 					break;
-				case 2:
+				case KBConsts_Push.PushLocationTypeWebViewTrusted:
 					showWebViewTrusted(params);
 					break;
-				case 10:
+				case KBConsts_Push.PushLocationTypeModule:
 					showModule(params);
 					break;
-				case 20:
+				case KBConsts_Push.PushLocationTypeAlert:
 					showAlert(params);
 					break;
-				case 30:
+				case KBConsts_Push.PushLocationTypeCustomActionFinal:
 					showActionFinal(params);
 					break;	
-				case 33:
+				case KBConsts_Push.PushLocationTypeCustomBBSFinal:
 					showBBSFinal(params);
 					break;
-				case 40:
+				case KBConsts_Push.PushLocationTypeCustomUserPortal:
 					showUserPortal(params);
 					break;	
-				case 41:
+				case KBConsts_Push.PushLocationTypeCustomMessage:
 					showMessage(params);
 					break;	
-				case 51:
+				case KBConsts_Push.PushLocationTypeCustomShowChannel:
 					showChannel(params);
 					break;
-				case 52:
+				case KBConsts_Push.PushLocationTypeCustomShowShowUgcNew:
 					showUgcNew(params);	
 					break;	
 				}

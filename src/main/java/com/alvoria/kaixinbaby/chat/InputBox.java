@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -87,19 +88,18 @@ public class InputBox extends LinearLayout {
 	        		}
         		});
         
-        //键盘动作码为4时，触发提交按钮
+        //键盘动作为发送时，触发提交按钮
         mEditTextView = (KXEditText)findViewById(R.id.ev_input_box);
         mEditTextView.setOnEditorActionListener(new TextView.OnEditorActionListener(){
 
 			public final boolean onEditorAction(TextView txtViewv, int actionId, KeyEvent keyEv) {
-				boolean flag = false;
-				// 4 is EditorInfo.IME_ACTION_SEND. Returning true consumes the action so the
-				// keyboard does not also handle it.
-				if(actionId == 4){
+				boolean handled = false;
+				// Returning true consumes the action so the keyboard does not also handle it.
+				if(actionId == EditorInfo.IME_ACTION_SEND){
 					mCommitButton.performClick();
-					flag = true;
+					handled = true;
 				}
-				return flag;
+				return handled;
 			}
         });
         mEditTextView.setOnTouchListener(new OnTouchListener(){

@@ -43,14 +43,12 @@ public class KBLoadingProgressBar extends View {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.KBLoadingProgressBar, defStyle, 0);
 		
-		// The indices are positions in the styleable array and must stay in step with its
-		// attribute order.
-		_duration = a.getInt(0, _duration);
-		_animationTime = a.getInt(1, _animationTime);
-		_smallRadius = a.getDimensionPixelSize(4, _smallRadius);
-		_bigRadius = a.getDimensionPixelSize(5, _bigRadius);
-		_space = a.getDimensionPixelSize(3, _space);
-		_circleColor = a.getColor(2, _circleColor);
+		_duration = a.getInt(R.styleable.KBLoadingProgressBar_duration, _duration);
+		_animationTime = a.getInt(R.styleable.KBLoadingProgressBar_animationTime, _animationTime);
+		_smallRadius = a.getDimensionPixelSize(R.styleable.KBLoadingProgressBar_smallRadius, _smallRadius);
+		_bigRadius = a.getDimensionPixelSize(R.styleable.KBLoadingProgressBar_bigRadius, _bigRadius);
+		_space = a.getDimensionPixelSize(R.styleable.KBLoadingProgressBar_space, _space);
+		_circleColor = a.getColor(R.styleable.KBLoadingProgressBar_circleColor, _circleColor);
 		a.recycle();
 		
 		

@@ -56,8 +56,8 @@ public class KBLeafNote extends KBLeafView {
 			TextView wordTextView = (TextView)containerLayout.findViewById(R.id.note_content);
 			RichTextViewHolder richTextViewHolder = RichTextViewHolder.createFromJSONString(action.getStringForKey("content"));
 			richTextViewHolder.renderTextView(wordTextView);
-			// A height spec of 0 is UNSPECIFIED, so the text view takes as many lines as it needs.
-			wordTextView.measure((size.x - KBTreeConstants.LEAF_NOTE_WIDTH_EXT) | MeasureSpec.EXACTLY, 0);
+			// An UNSPECIFIED height lets the text view take as many lines as it needs.
+			wordTextView.measure((size.x - KBTreeConstants.LEAF_NOTE_WIDTH_EXT) | MeasureSpec.EXACTLY, MeasureSpec.UNSPECIFIED);
 			size.y = wordTextView.getMeasuredHeight() + KBTreeConstants.LEAF_NOTE_HEIGHT_EXT;
 		}
 		// Without an action the size stays 0 by 0.

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alvoria.kaixinbaby.R;
+import com.alvoria.kaixinbaby.common.UGCPrivacy;
 import com.alvoria.kaixinbaby.util.KBPreference;
 import com.alvoria.sdk.sharedata.SharedDataUtil;
 import com.alvoria.sdk.ui.InOutAnimation;
@@ -104,7 +105,7 @@ public class KBUgcWidgetPrivacy extends KBUgcWidget {
     	
     	// Levels are 0 private, 1 friend and 2 public, matching the order of iconId and textId.
     	// With no saved value it defaults to 2 (public).
-    	privacy = SharedDataUtil.getInstance().getInt(KBPreference.KEY_UGC_PRIVACY, 2);
+    	privacy = SharedDataUtil.getInstance().getInt(KBPreference.KEY_UGC_PRIVACY, UGCPrivacy.Public);
     	drawPrivacy(privacy);
     	isShowing = false;
     	
@@ -124,15 +125,15 @@ public class KBUgcWidgetPrivacy extends KBUgcWidget {
 	 */
 	private void drawPrivacy(int privacy) {
 		switch (privacy) {
-		case 0:
+		case UGCPrivacy.Private:
 			textView.setText(R.string.ugcpub_privacy_private);
 			imageView.setImageResource(R.drawable.icon_ugc_widget_privacy_private_sel);
 			break;
-		case 1:
+		case UGCPrivacy.Friend:
 			textView.setText(R.string.ugcpub_privacy_friend);
 			imageView.setImageResource(R.drawable.icon_ugc_widget_privacy_friend_sel);
 			break;
-		case 2:
+		case UGCPrivacy.Public:
 			textView.setText(R.string.ugcpub_privacy_public);
 			imageView.setImageResource(R.drawable.icon_ugc_widget_privacy_public_sel);
 			break;
@@ -227,27 +228,27 @@ public class KBUgcWidgetPrivacy extends KBUgcWidget {
 
 		// Tags are reset every time because an earlier call may have left them set for another
 		// level.
-		topLinearLayout.setTag(String.valueOf(0));
-		bottomLinearLayout.setTag(String.valueOf(2));
+		topLinearLayout.setTag(String.valueOf(UGCPrivacy.Private));
+		bottomLinearLayout.setTag(String.valueOf(UGCPrivacy.Public));
 
-		if (privacy == 0) {
+		if (privacy == UGCPrivacy.Private) {
 			topIconId = iconId[1];
 			topTextId = textId[1];
-			topLinearLayout.setTag(String.valueOf(1));
+			topLinearLayout.setTag(String.valueOf(UGCPrivacy.Friend));
 			
 			bottomIconId = iconId[2];
 			bottomTextId = textId[2];
-			bottomLinearLayout.setTag(String.valueOf(2));
+			bottomLinearLayout.setTag(String.valueOf(UGCPrivacy.Public));
 
-		} else if (privacy == 2) {
+		} else if (privacy == UGCPrivacy.Public) {
 			topIconId = iconId[0];
 			topTextId = textId[0];
-			topLinearLayout.setTag(String.valueOf(0));
+			topLinearLayout.setTag(String.valueOf(UGCPrivacy.Private));
 			
 			
 			bottomIconId = iconId[1];
 			bottomTextId = textId[1];
-			bottomLinearLayout.setTag(String.valueOf(1));
+			bottomLinearLayout.setTag(String.valueOf(UGCPrivacy.Friend));
 		}
 		
 		

@@ -79,16 +79,16 @@ public class FixedGridLayout extends ViewGroup {
 		super(context, attrs);
 		setClipChildren(false);
 		TypedArray typedArray=context.obtainStyledAttributes(attrs, R.styleable.FixedGridLayout);
-		mCellWidth = typedArray.getDimensionPixelSize(0, mCellWidth);
-		mCellHeight = typedArray.getDimensionPixelSize(1, mCellWidth);
-		mSpaceX = typedArray.getDimensionPixelSize(2, mSpaceX);
-		mSpaceY = typedArray.getDimensionPixelSize(3, mSpaceX);
-		mBlank = typedArray.getDrawable(6);
-		blankHeight = typedArray.getDimensionPixelSize(9,0);
-		blankWidth = typedArray.getDimensionPixelSize(7,0);
-		extraMarginBottom = typedArray.getDimensionPixelSize(8,0);
-		extraLeftOffset = typedArray.getDimensionPixelSize(4,0);
-		mFillLine = typedArray.getInteger(5, 1);
+		mCellWidth = typedArray.getDimensionPixelSize(R.styleable.FixedGridLayout_cellWidth, mCellWidth);
+		mCellHeight = typedArray.getDimensionPixelSize(R.styleable.FixedGridLayout_cellHeight, mCellWidth);
+		mSpaceX = typedArray.getDimensionPixelSize(R.styleable.FixedGridLayout_spaceX, mSpaceX);
+		mSpaceY = typedArray.getDimensionPixelSize(R.styleable.FixedGridLayout_spaceY, mSpaceX);
+		mBlank = typedArray.getDrawable(R.styleable.FixedGridLayout_blank);
+		blankHeight = typedArray.getDimensionPixelSize(R.styleable.FixedGridLayout_blankHeight,0);
+		blankWidth = typedArray.getDimensionPixelSize(R.styleable.FixedGridLayout_blankWidth,0);
+		extraMarginBottom = typedArray.getDimensionPixelSize(R.styleable.FixedGridLayout_extraMarginBottom,0);
+		extraLeftOffset = typedArray.getDimensionPixelSize(R.styleable.FixedGridLayout_extraLeftOffset,0);
+		mFillLine = typedArray.getInteger(R.styleable.FixedGridLayout_fillLine, 1);
 		typedArray.recycle();
 		// Only this constructor creates mGesture. With the other constructors, dispatchTouchEvent
 		// goes straight to super.

@@ -35,14 +35,13 @@ public class KBAutoResizeLayout extends RelativeLayout implements
         TypedArray arr = context.obtainStyledAttributes(attrs,
                 R.styleable.AutoResizingLayout, 0, 0);
         if (arr != null) {
-            // Attribute 0 sets resize_child and attribute 1 sets resize_font; absent attributes
-            // keep the default true.
-            if (arr.hasValue(0)) {
-                resize_child = arr.getBoolean(0, true);
+            // Absent attributes keep the default true.
+            if (arr.hasValue(R.styleable.AutoResizingLayout_resize_child)) {
+                resize_child = arr.getBoolean(R.styleable.AutoResizingLayout_resize_child, true);
             }
 
-            if (arr.hasValue(1)) {
-                resize_font = arr.getBoolean(1, true);
+            if (arr.hasValue(R.styleable.AutoResizingLayout_resize_font)) {
+                resize_font = arr.getBoolean(R.styleable.AutoResizingLayout_resize_font, true);
             }
         }
         arr.recycle();

@@ -56,14 +56,14 @@ public class KBListViewContainer extends LinearLayout {
         TypedArray arr = getContext().obtainStyledAttributes(attrs,
                 R.styleable.KBListView, 0, 0);
         if (arr != null) {
-            if (arr.hasValue(0)) {
-                mIsPinnedHeader = arr.getBoolean(0, false);
+            if (arr.hasValue(R.styleable.KBListView_pinnedHeader)) {
+                mIsPinnedHeader = arr.getBoolean(R.styleable.KBListView_pinnedHeader, false);
             }
-            if (arr.hasValue(1)) {
-                mAutoLoadMore = arr.getBoolean(1, false);
+            if (arr.hasValue(R.styleable.KBListView_autoLoadMore)) {
+                mAutoLoadMore = arr.getBoolean(R.styleable.KBListView_autoLoadMore, false);
             }
-            if (arr.hasValue(2)) {
-                mNoFooterView = arr.getBoolean(2, false);
+            if (arr.hasValue(R.styleable.KBListView_noFooterView)) {
+                mNoFooterView = arr.getBoolean(R.styleable.KBListView_noFooterView, false);
             }
         }
         arr.recycle();

@@ -43,10 +43,10 @@ public class SearchBar extends RelativeLayout {
 
 		TypedArray arr = context.obtainStyledAttributes(attrs,
 				R.styleable.KBSearchBar, 0, 0);
-		// Styleable index 0 becomes the hint. Without it the layout's own hint stays.
-		if (arr != null && arr.hasValue(0)) {
+		// Without a hint attribute the layout's own hint stays.
+		if (arr != null && arr.hasValue(R.styleable.KBSearchBar_hint)) {
 			mInputTextView.setHint(arr
-					.getString(0));
+					.getString(R.styleable.KBSearchBar_hint));
 		}
 		arr.recycle();
 		

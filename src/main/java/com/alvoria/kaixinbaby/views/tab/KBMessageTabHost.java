@@ -44,7 +44,7 @@ public class KBMessageTabHost extends LinearLayout {
 		this.image = (ImageView) rootView.findViewById(R.id.message_tab_selected);
 		// Measured unspecified so that getMeasuredWidth() is usable in addTab before any layout
 		// pass.
-		this.image.measure(0, 0);
+		this.image.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
 
 		this.onTabClicked = new OnClickListener() {
 
