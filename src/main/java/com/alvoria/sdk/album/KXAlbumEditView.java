@@ -231,9 +231,9 @@ public class KXAlbumEditView extends ImageView {
 			}
 			// 从最上层的照片开始查找被点中的照片
 			while (itr.hasPrevious()) {
-				KXExtendImage acc = itr.previous();
-				if (acc.computeHit(event.getX(), event.getY())) {
-					mTouchingImage = acc;
+				KXExtendImage photo = itr.previous();
+				if (photo.computeHit(event.getX(), event.getY())) {
+					mTouchingImage = photo;
 
 					mTouchingImage.touchEvent(event);
 

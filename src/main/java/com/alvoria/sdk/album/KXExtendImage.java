@@ -352,9 +352,9 @@ public class KXExtendImage
         float py = dstPs[5];
         float evx = event.getX();
         float evy = event.getY();
-        float temp1 = getDistanceOfTwoPoints(px, py, dstPs[8], dstPs[9]);
-        float temp2 = getDistanceOfTwoPoints(evx, evy, dstPs[8], dstPs[9]);
-        scaleValue = temp2 / temp1;     
+        float cornerDistance = getDistanceOfTwoPoints(px, py, dstPs[8], dstPs[9]);
+        float fingerDistance = getDistanceOfTwoPoints(evx, evy, dstPs[8], dstPs[9]);
+        scaleValue = fingerDistance / cornerDistance;     
         Log.i("img", "scaleValue is " + scaleValue);
     }
 

@@ -37,16 +37,16 @@ public final class KXImageManager {
 			} else {
 				// When both markers occur, "/t/s" wins. For example, "a/t/s80x80/f/b.jpg" gives
 				// prefix "a" and suffix "/f/b.jpg".
-				int middleSlash = url.indexOf("/t/s");
-				int middleSlash1 = url.indexOf("/s/f/");
+				int thumbIndex = url.indexOf("/t/s");
+				int originalIndex = url.indexOf("/s/f/");
 				
-				if (middleSlash == -1 && middleSlash1 == -1) {
+				if (thumbIndex == -1 && originalIndex == -1) {
 				} else {
-					if (middleSlash == -1) {
-						prefix = url.substring(0, middleSlash1);
+					if (thumbIndex == -1) {
+						prefix = url.substring(0, originalIndex);
 						suffix = url.substring(slash);
 					} else {
-						prefix = url.substring(0, middleSlash);
+						prefix = url.substring(0, thumbIndex);
 						suffix = url.substring(slash);
 					}
 				}

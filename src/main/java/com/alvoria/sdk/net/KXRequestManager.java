@@ -473,12 +473,12 @@ public final class KXRequestManager
         while(iterator.hasNext())
         {
             List<KXRequestObserver> list = iterator.next();
-            Iterator<KXRequestObserver> iterator2 = list.iterator();
-            while(iterator2.hasNext())
+            Iterator<KXRequestObserver> observerIterator = list.iterator();
+            while(observerIterator.hasNext())
             {
-                KXRequestObserver kxRequestObserver = iterator2.next();
+                KXRequestObserver kxRequestObserver = observerIterator.next();
                 if (observer.equals(kxRequestObserver)) {
-                    iterator2.remove();
+                    observerIterator.remove();
                 }
             }
         }

@@ -16,13 +16,13 @@ import java.util.List;
 class EWallLoadCallback extends ExchangeDataLoader {
     final UMWallFragment fragment;
 
-    EWallLoadCallback(UMWallFragment uMWallFragment, Context context, ExchangeDataService exchangeDataService) {
+    EWallLoadCallback(UMWallFragment fragment, Context context, ExchangeDataService exchangeDataService) {
         super(context, exchangeDataService);
-        this.fragment = uMWallFragment;
+        this.fragment = fragment;
     }
 
     @Override
-    public void onRefreshSuccess(int i, List<Promoter> promoters) {
+    public void onRefreshSuccess(int status, List<Promoter> promoters) {
         // Fragment views are touched only while the host activity is alive. The pull-to-refresh
         // reset below runs either way, so the pull indicator still stops after the activity
         // finishes.
@@ -45,7 +45,7 @@ class EWallLoadCallback extends ExchangeDataLoader {
     }
 
     @Override
-    public void onLoadMoreSuccess(int i, List<Promoter> promoters) {
+    public void onLoadMoreSuccess(int status, List<Promoter> promoters) {
         Log.i(UMWallFragment.TAG, this.fragment.categoryName + "  EWallFragment eWallCallbackRevicedChildPage.");
         if (this.fragment.activity != null && !this.fragment.activity.isFinishing()) {
             this.fragment.footView.setVisibility(View.GONE);

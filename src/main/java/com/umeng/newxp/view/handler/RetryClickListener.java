@@ -5,8 +5,8 @@ import android.view.View;
 class RetryClickListener implements View.OnClickListener {
     final UMWallFragment fragment;
 
-    RetryClickListener(UMWallFragment uMWallFragment) {
-        this.fragment = uMWallFragment;
+    RetryClickListener(UMWallFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -7,8 +7,8 @@ import com.umeng.newxp.view.widget.pulltorefresh.PullToRefreshBase;
 class WallRefreshListener implements PullToRefreshBase.OnRefreshListener<GridView> {
     final UMWallFragment fragment;
 
-    WallRefreshListener(UMWallFragment uMWallFragment) {
-        this.fragment = uMWallFragment;
+    WallRefreshListener(UMWallFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -6,8 +6,8 @@ import android.widget.AbsListView;
 class WallScrollListener implements AbsListView.OnScrollListener {
     final UMWallFragment fragment;
 
-    WallScrollListener(UMWallFragment uMWallFragment) {
-        this.fragment = uMWallFragment;
+    WallScrollListener(UMWallFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -23,16 +23,16 @@ class DataReceivedListener implements XpListenersCenter.ExchangeDataRequestListe
     }
 
     @Override
-    public void dataReceived(int totalCount, List<Promoter> promoters) {
+    public void dataReceived(int status, List<Promoter> promoters) {
         // Null and empty results both go to the hooks with a null list and send no report.
         if (promoters != null && promoters.size() > 0) {
             // The hooks get a new list, not the service's own one.
             List<Promoter> list = new ArrayList<Promoter>();
             list.addAll(promoters);
             if (isRefresh) {
-                owner.onRefreshSuccess(totalCount, list);
+                owner.onRefreshSuccess(status, list);
             } else {
-                owner.onLoadMoreSuccess(totalCount, list);
+                owner.onLoadMoreSuccess(status, list);
             }
 
             // The report is built after the hooks run, so it holds the list's contents as they are
@@ -54,9 +54,9 @@ class DataReceivedListener implements XpListenersCenter.ExchangeDataRequestListe
             reportClient.sendAsync(request, null);
         } else {
             if (isRefresh) {
-                owner.onRefreshSuccess(totalCount, null);
+                owner.onRefreshSuccess(status, null);
             } else {
-                owner.onLoadMoreSuccess(totalCount, null);
+                owner.onLoadMoreSuccess(status, null);
             }
         }
     }

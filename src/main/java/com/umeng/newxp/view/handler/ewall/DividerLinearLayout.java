@@ -27,11 +27,11 @@ class DividerLinearLayout extends LinearLayout {
     private int dividerWidth;
     private int showDividers;
 
-    public DividerLinearLayout(Context context, int attrs) {
+    public DividerLinearLayout(Context context, int defStyleAttr) {
         super(context);
         // No AttributeSet is passed, so values come only from the default style attribute and the
         // theme.
-        android.content.res.TypedArray typedArray = context.obtainStyledAttributes(null, ATTRS, attrs, 0);
+        android.content.res.TypedArray typedArray = context.obtainStyledAttributes(null, ATTRS, defStyleAttr, 0);
         setDividerDrawable(typedArray.getDrawable(0));
         this.dividerPadding = typedArray.getDimensionPixelSize(2, DIVIDER_NONE);
         this.showDividers = typedArray.getInteger(DIVIDER_BEGINNING, DIVIDER_NONE);

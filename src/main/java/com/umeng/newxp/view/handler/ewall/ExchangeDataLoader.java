@@ -37,11 +37,11 @@ public class ExchangeDataLoader {
     /**
      * Receives a copy of the received list, or null when nothing arrived.
      */
-    public void onRefreshSuccess(int totalCount, List<Promoter> promoters) {
+    public void onRefreshSuccess(int status, List<Promoter> promoters) {
 
     }
 
-    public void onLoadMoreSuccess(int totalCount, List<Promoter> promoters) {
+    public void onLoadMoreSuccess(int status, List<Promoter> promoters) {
 
     }
 }

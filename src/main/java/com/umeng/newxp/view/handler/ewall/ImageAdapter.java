@@ -27,7 +27,7 @@ public class ImageAdapter extends BaseAdapter {
     private ExchangeDataService exchangeDataService;
     private int itemHeight = 0;
     private LayoutParams layoutParams;
-    private final ImageFetcher itemLayoutHelper;
+    private final ImageFetcher imageFetcher;
     private List<Promoter> promoters;
 
     public ImageAdapter(Context context, List<Promoter> promoters, ImageFetcher imageFetcher) {
@@ -35,7 +35,7 @@ public class ImageAdapter extends BaseAdapter {
         this .promoters = promoters;
         // Cells fill both ways until setItemHeight supplies a fixed height.
         this .layoutParams = new LayoutParams(-1, -1);
-        this .itemLayoutHelper = imageFetcher;
+        this .imageFetcher = imageFetcher;
     }
 
     @Override
@@ -88,7 +88,7 @@ public class ImageAdapter extends BaseAdapter {
         if (this .itemHeight > 0 && baseHolder instanceof WaterfallHolder && ((WaterfallHolder) baseHolder).iconView.getLayoutParams().height != this .itemHeight) {
             ((WaterfallHolder) baseHolder).iconView.setLayoutParams(this .layoutParams);
         }
-        baseHolder.bindPromoter(this .promoters.get(position), this .itemLayoutHelper, position,  this . exchangeDataService);
+        baseHolder.bindPromoter(this .promoters.get(position), this .imageFetcher, position,  this . exchangeDataService);
         return view;
     }
 
@@ -120,7 +120,7 @@ public class ImageAdapter extends BaseAdapter {
         if (height != this .itemHeight) {
             this .itemHeight = height;
             this .layoutParams = new LayoutParams(-1, this .itemHeight);
-            this .itemLayoutHelper.setImageSize(height);
+            this .imageFetcher.setImageSize(height);
             notifyDataSetChanged();
         }
 
@@ -134,8 +134,8 @@ public class ImageAdapter extends BaseAdapter {
         this .category = adCategory;
     }
 
-    public void setExchangeDataService(ExchangeDataService _ex) {
-        this .exchangeDataService = _ex;
+    public void setExchangeDataService(ExchangeDataService exchangeDataService) {
+        this .exchangeDataService = exchangeDataService;
     }
 
 }

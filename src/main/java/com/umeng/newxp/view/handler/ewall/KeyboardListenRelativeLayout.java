@@ -19,7 +19,7 @@ public class KeyboardListenRelativeLayout extends RelativeLayout {
     private OnKeyboardStateChangedListener stateListener;
 
     public interface OnKeyboardStateChangedListener {
-        void onKeyboardStateChanged(int i);
+        void onKeyboardStateChanged(int state);
     }
 
     public void setOnKeyboardStateChangedListener(OnKeyboardStateChangedListener stateChangedListener) {

@@ -9,11 +9,11 @@ import android.support.v4.view.ViewPager;
 public interface PageIndicator extends ViewPager.OnPageChangeListener {
     void notifyDataSetChanged();
 
-    void setCurrentItem(int i);
+    void setCurrentItem(int position);
 
     void setOnPageChangeListener(ViewPager.OnPageChangeListener onPageChangeListener);
 
     void setViewPager(ViewPager viewPager);
 
-    void setViewPager(ViewPager viewPager, int i);
+    void setViewPager(ViewPager viewPager, int position);
 }

@@ -8,13 +8,13 @@ import com.umeng.newxp.controller.ExchangeDataService;
 import com.umeng.newxp.controller.click.PromoterClick;
 
 class ActionClickListener implements View.OnClickListener {
-    final GridViewHolder out;
+    final GridViewHolder holder;
     final int index;
     final ExchangeDataService dataService;
     final Promoter p;
 
-    ActionClickListener(GridViewHolder out, Promoter p, int index, ExchangeDataService dataService) {
-        this.out = out;
+    ActionClickListener(GridViewHolder holder, Promoter p, int index, ExchangeDataService dataService) {
+        this.holder = holder;
         this.p = p;
         this.index = index;
         this.dataService = dataService;
@@ -24,6 +24,6 @@ class ActionClickListener implements View.OnClickListener {
     public void onClick(final View v) {
         // Reads the holder's context at click time and calls handleClick with false, as
         // DetailClickListener does.
-        ExchangeActions.handleClick(new PromoterClick(p, index), out.context, dataService, false, index);
+        ExchangeActions.handleClick(new PromoterClick(p, index), holder.context, dataService, false, index);
     }
 }

@@ -8,13 +8,13 @@ import com.umeng.newxp.controller.ExchangeDataService;
 import com.umeng.newxp.controller.click.PromoterClick;
 
 class DetailClickListener implements View.OnClickListener {
-    final BannerAppHolder out;
+    final BannerAppHolder holder;
     final int index;
     final ExchangeDataService dataService;
     final Promoter p;
 
-    DetailClickListener(BannerAppHolder out, Promoter p, int index, ExchangeDataService dataService) {
-        this.out = out;
+    DetailClickListener(BannerAppHolder holder, Promoter p, int index, ExchangeDataService dataService) {
+        this.holder = holder;
         this.p = p;
         this.index = index;
         this.dataService = dataService;
@@ -24,6 +24,6 @@ class DetailClickListener implements View.OnClickListener {
     public void onClick(final View v) {
         // Same call as InstallClickListener but with false, so row clicks and button clicks can be
         // told apart.
-        ExchangeActions.handleClick(new PromoterClick(p, index), out.context, dataService, false, index);
+        ExchangeActions.handleClick(new PromoterClick(p, index), holder.context, dataService, false, index);
     }
 }

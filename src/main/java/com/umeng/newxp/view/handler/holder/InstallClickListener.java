@@ -8,13 +8,13 @@ import com.umeng.newxp.controller.ExchangeDataService;
 import com.umeng.newxp.controller.click.PromoterClick;
 
 class InstallClickListener implements View.OnClickListener {
-    final BannerAppHolder out;
+    final BannerAppHolder holder;
     final int index;
     final ExchangeDataService dataService;
     final Promoter p;
 
-    InstallClickListener(BannerAppHolder out, Promoter p, int index, ExchangeDataService dataService) {
-        this.out = out;
+    InstallClickListener(BannerAppHolder holder, Promoter p, int index, ExchangeDataService dataService) {
+        this.holder = holder;
         this.p = p;
         this.index = index;
         this.dataService = dataService;
@@ -24,6 +24,6 @@ class InstallClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Passes true as the fourth argument. DetailClickListener makes the same call with false
         // for the same promoter and index.
-        ExchangeActions.handleClick(new PromoterClick(p, index), out.context, dataService, true, index);
+        ExchangeActions.handleClick(new PromoterClick(p, index), holder.context, dataService, true, index);
     }
 }

@@ -242,14 +242,14 @@ public abstract class ImageWorker {
         // Decode image in background.
 
         @Override
-        protected Object doInBackground(Object[] d) {
-            return decodeImage(d);
+        protected Object doInBackground(Object[] params) {
+            return decodeImage(params);
         }
 
         @Override
-        protected void onPostExecute(Object d) {
+        protected void onPostExecute(Object result) {
             // A null result, meaning no bitmap, is handled by attachDrawable.
-            attachDrawable((BitmapDrawable) d);
+            attachDrawable((BitmapDrawable) result);
         }
 
         @Override
@@ -258,8 +258,8 @@ public abstract class ImageWorker {
 
         }
 
-        protected BitmapDrawable decodeImage(Object[] d) {
-            data = d[0];
+        protected BitmapDrawable decodeImage(Object[] params) {
+            data = params[0];
             final String dataString = String.valueOf(data);
             Bitmap bitmap = null;
 
@@ -291,7 +291,7 @@ public abstract class ImageWorker {
                     && !exitTasksEarly) {
                 try {
                     // Any exception from the subclass is logged and treated as a missing bitmap.
-                    bitmap = processBitmap(d[0]);
+                    bitmap = processBitmap(params[0]);
                 } catch (Exception e) {
                     Log.e(TAG, "fetch image failed." + e.toString());
                 }
@@ -466,8 +466,8 @@ public abstract class ImageWorker {
     protected class CommandTask extends BackgroundTask {
 
         @Override
-        protected Object doInBackground(Object[] s) {
-            return processCommand(s);
+        protected Object doInBackground(Object[] params) {
+            return processCommand(params);
         }
 
         protected Void processCommand(Object... cmd) {
