@@ -107,18 +107,18 @@ public class EmotionPanel extends LinearLayout {
     }
 
     private void setToSelected(RadioButton radioButton) {
-        MarginLayoutParams lpDef = (MarginLayoutParams) radioButton.getLayoutParams();
-        lpDef.topMargin = 0;
-        lpDef.bottomMargin = 5;
-        radioButton.setLayoutParams(lpDef);
+        MarginLayoutParams lp = (MarginLayoutParams) radioButton.getLayoutParams();
+        lp.topMargin = 0;
+        lp.bottomMargin = 5;
+        radioButton.setLayoutParams(lp);
         radioButton.setTextColor(Color.parseColor("#000000"));
     }
 
     private void setToUnelected(RadioButton radioButton) {
-        MarginLayoutParams lpEmoji = (MarginLayoutParams) radioButton.getLayoutParams();
-        lpEmoji.topMargin = 2;
-        lpEmoji.bottomMargin = 0;
-        radioButton.setLayoutParams(lpEmoji);
+        MarginLayoutParams lp = (MarginLayoutParams) radioButton.getLayoutParams();
+        lp.topMargin = 2;
+        lp.bottomMargin = 0;
+        radioButton.setLayoutParams(lp);
         radioButton.setTextColor(Color.parseColor("#ffffff"));
     }
 
@@ -248,8 +248,8 @@ public class EmotionPanel extends LinearLayout {
      * Set this before pages are first shown. Grids already cached keep the handler they were
      * created with.
      */
-    public final void setOnclickSmileListener(OnEmotionClickHandler bm) {
-        mOnEmotionClickHandler = bm;
+    public final void setOnclickSmileListener(OnEmotionClickHandler handler) {
+        mOnEmotionClickHandler = handler;
     }
 
 }

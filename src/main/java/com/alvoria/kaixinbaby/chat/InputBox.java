@@ -229,25 +229,25 @@ public class InputBox extends LinearLayout {
 	
 	/**
 	 * 
-	 * 点击表情的回调事件，点击表情后这里的product是表情的索引，用来在[]的集合中取出表情的名字，
+	 * 点击表情的回调事件，点击表情后这里的index是表情的索引，用来在[]的集合中取出表情的名字，
 	 * 然后把[]放到mEditTextView中，mEditTextView的setText会给表情[]加上表情的效果
 	 */
 	private class OnClickSmileListener implements EmotionPanel.OnEmotionClickHandler {
 		@Override
-		public final void onClickSmile(final EmotionPanel.EmotionType type, final int product,final String smiles_file_md5) {
+		public final void onClickSmile(final EmotionPanel.EmotionType type, final int index,final String code) {
 			final KXEditText edittext = mEditTextView;
 			if (type == EmotionPanel.EmotionType.system) {
 						try {
 							// An index outside the smile list throws here and is swallowed, so
 							// nothing is inserted.
-							String position = SmileArray.getSmiles(getContext())[product];
-							String smilesPosition = "[" + position + "]";
-							edittext.addChar(smilesPosition);
+							String smileName = SmileArray.getSmiles(getContext())[index];
+							String smileText = "[" + smileName + "]";
+							edittext.addChar(smileText);
 						} catch (Exception ex) {
 						}
 			} else if(type == EmotionPanel.EmotionType.emoji){
 				try {
-					String emojiStr = EmojiDrawableUtil.getCodeList(getContext())[product];
+					String emojiStr = EmojiDrawableUtil.getCodeList(getContext())[index];
 					edittext.addChar(emojiStr);
 				} catch (Exception ex) {
 				}

@@ -44,20 +44,20 @@ public class KXEditText extends EditText{
 	 * selected plus "[x]" gives "a[x]d" with the cursor at 4.
 	 */
 	final public void addChar(String addStr) {
-		int i = getSelectionStart();
-		int j = getSelectionEnd();
+		int selStart = getSelectionStart();
+		int selEnd = getSelectionEnd();
 		StringBuffer textBuffer = new StringBuffer(getText());
-		setText(textBuffer.substring(0, i) + addStr + textBuffer.substring(j, textBuffer.length()));
+		setText(textBuffer.substring(0, selStart) + addStr + textBuffer.substring(selEnd, textBuffer.length()));
 		// The plain text is set first because showSpannableText builds the styled text from this
 		// view's current content.
 		setText(SpannableStringUtil.showSpannableText(this));
-		setSelection(addStr.length() + i);
+		setSelection(addStr.length() + selStart);
 	}
 	
 	@Override
 	public boolean onTextContextMenuItem(int id) {
 		
-		boolean flag = super.onTextContextMenuItem(id);
+		boolean handled = super.onTextContextMenuItem(id);
 		// Pasted text is passed through SpannableStringUtil again, and the cursor position is kept
 		// across the second setText.
 		if(id == android.R.id.paste){
@@ -66,7 +66,7 @@ public class KXEditText extends EditText{
 			setSelection(priorStart);
 		}
 		
-		return flag;
+		return handled;
 	}
 	
 	@Override

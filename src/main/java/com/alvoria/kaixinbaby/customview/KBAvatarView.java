@@ -78,8 +78,8 @@ public class KBAvatarView extends ImageView implements OnClickListener{
         this.mOnClickListener = clickHandler;
     }
 
-    public void setTouchEnable(boolean flag) {
-        mTouchEnable = flag;  
+    public void setTouchEnable(boolean enable) {
+        mTouchEnable = enable;  
     }
 	
 	public Gender getGender() {

@@ -51,8 +51,8 @@ public class KBLoginData extends KBBaseData {
 	@Override
 	public boolean processJson(KXJson json, KXDataTask task) {
         super.processJson(json, task);
-        KXJson obj = getKXJsonObjectForDataId(task.dataId);
-        HashMap<String, Object> data = (HashMap<String, Object>)obj.json;
+        KXJson cached = getKXJsonObjectForDataId(task.dataId);
+        HashMap<String, Object> data = (HashMap<String, Object>)cached.json;
         // Replaces rather than merges: keys missing from the new response do not survive.
         data.clear();
 		data.putAll((HashMap<String, Object>)json.json);

@@ -170,9 +170,9 @@ public class MessageStorage extends TableStorage<KBMessageDetailItem> implements
 	}
 	
 	@Override
-	protected String getEqualCondition(KBMessageDetailItem obj) {
+	protected String getEqualCondition(KBMessageDetailItem item) {
 		// Rows are matched by news_id, not by _id.
-		return COLUMN_NEWS_ID.getColumnName() + " = " + obj.news_id;
+		return COLUMN_NEWS_ID.getColumnName() + " = " + item.news_id;
 	}	
 	
 	/**
@@ -214,14 +214,14 @@ public class MessageStorage extends TableStorage<KBMessageDetailItem> implements
 	/**
 	 * Replaces the fake news_id given to an uploaded message with the id the server returned.
 	 */
-	public void updateMessage(long fakeId, long geniusId) {
+	public void updateMessage(long fakeId, long realId) {
 		
-		ContentValues contentvalues = new ContentValues();
-		contentvalues.put(COLUMN_NEWS_ID.getColumnName(), geniusId);
+		ContentValues values = new ContentValues();
+		values.put(COLUMN_NEWS_ID.getColumnName(), realId);
 		
 		try {
 			lock.lock();
-			db.update(getTableName(), contentvalues, String.format("%s = %d", COLUMN_NEWS_ID.getColumnName(), fakeId), null);
+			db.update(getTableName(), values, String.format("%s = %d", COLUMN_NEWS_ID.getColumnName(), fakeId), null);
 		} finally {
 			lock.unlock();
 		}
@@ -231,12 +231,12 @@ public class MessageStorage extends TableStorage<KBMessageDetailItem> implements
 	 * Marks only the unread rows of one partner.
 	 */
 	public void setAllRead(long uid) {
-		ContentValues contentvalues = new ContentValues();
-		contentvalues.put(COLUMN_HASREAD.getColumnName(), 1);
+		ContentValues values = new ContentValues();
+		values.put(COLUMN_HASREAD.getColumnName(), 1);
 		
 		try {
 			lock.lock();
-			db.update(getTableName(), contentvalues, String.format("%s = %d and %s = %d ", 
+			db.update(getTableName(), values, String.format("%s = %d and %s = %d ", 
 					COLUMN_RELATED_FUID.getColumnName(), uid, COLUMN_HASREAD.getColumnName(), 0), null);
 		} finally {
 			lock.unlock();
@@ -303,19 +303,19 @@ public class MessageStorage extends TableStorage<KBMessageDetailItem> implements
 	 * ctime as the previous page's last one is not returned.
 	 */
 	public ArrayList<KBMessageDetailItem> getNextPage(long uid, long startCtime, int num) {
-		String condition1 = COLUMN_RELATED_FUID.getColumnName() + " = " + uid;
-		String condition3 = condition1 + " and " + COLUMN_CTIME.getColumnName() + " < " + startCtime;
+		String partnerCondition = COLUMN_RELATED_FUID.getColumnName() + " = " + uid;
+		String olderCondition = partnerCondition + " and " + COLUMN_CTIME.getColumnName() + " < " + startCtime;
 		String sql = "select * from " + getTableName() 
-				+ " where " + condition3
+				+ " where " + olderCondition
 				+ " order by " + COLUMN_CTIME.getColumnName() + " desc limit " + num;
 		return getMessages(sql);
 
 	}
 	
 	public ArrayList<KBMessageDetailItem> getFirstPage(long uid, int num) {
-		String condition1 = COLUMN_RELATED_FUID.getColumnName() + " = " + uid;
+		String partnerCondition = COLUMN_RELATED_FUID.getColumnName() + " = " + uid;
 		String sql = "select * from " + getTableName() 
-				+ " where " + condition1
+				+ " where " + partnerCondition
 				+ " order by " + COLUMN_CTIME.getColumnName() + " desc limit " + num;
 		return getMessages(sql);
 	}	

@@ -141,9 +141,9 @@ public class MessageUserStorage extends TableStorage<KBChatUser> implements Sqli
 	 * returned.
 	 */
 	public ArrayList<KBChatUser> getNextPage(long ctime, int num) {
-		String condition = "select * from " + getTableName() 
+		String selectOlder = "select * from " + getTableName() 
 				+ " where " + COLUMN_CTIME.getColumnName() + " < " + ctime;
-		String sql = condition
+		String sql = selectOlder
 				+ " order by " + COLUMN_CTIME.getColumnName() + " desc limit " + num;
 		return getUsers(sql);
 

@@ -79,7 +79,7 @@ public class KBTabContentRelatedForumCreate extends KBTabContentRelatedBase {
 		}
 
 		@Override
-		public void onRequestData(KBListDataProvider.RequestType mRequestType) {
+		public void onRequestData(KBListDataProvider.RequestType requestType) {
 		}
 
 		@Override
@@ -105,7 +105,7 @@ public class KBTabContentRelatedForumCreate extends KBTabContentRelatedBase {
 		 * No extra request parameters are added.
 		 */
 		@Override
-		public void prepareDataTask(KBListDataProvider.RequestType mRequestType, KXDataTask dataTask) {
+		public void prepareDataTask(KBListDataProvider.RequestType requestType, KXDataTask dataTask) {
 		}
 
 		private class InnerItemHolder extends KBListViewItemViewHolderBase<InnerItemDataWrapper>{

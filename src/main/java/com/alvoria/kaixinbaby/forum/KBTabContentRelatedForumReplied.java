@@ -72,7 +72,7 @@ public class KBTabContentRelatedForumReplied extends KBTabContentRelatedBase {
 		}
 	
 		@Override
-		public void onRequestData(com.alvoria.kaixinbaby.objectlist.KBListDataProvider.RequestType mRequestType) {
+		public void onRequestData(com.alvoria.kaixinbaby.objectlist.KBListDataProvider.RequestType requestType) {
 		}
 
 		@Override

@@ -92,8 +92,8 @@ public class KBTabContentFriendAction extends KBTabContentFriendBase
      */
     public class ViewController implements ObjectListViewController<KXJson>, AdapterView.OnItemClickListener{
         @Override
-        public KBListViewItemDataWrapperBase<KXJson> createItemWrapper(int index, KXJson d) {
-            return new FriendActionListItemWrapper(index, d);
+        public KBListViewItemDataWrapperBase<KXJson> createItemWrapper(int index, KXJson rawData) {
+            return new FriendActionListItemWrapper(index, rawData);
         }
 
         @Override
@@ -297,8 +297,8 @@ public class KBTabContentFriendAction extends KBTabContentFriendBase
         }
 
         private class FriendActionListItemWrapper extends KBListViewItemDataWrapperBase<KXJson>{
-            public FriendActionListItemWrapper(int index, KXJson d) {
-                super(index, d);
+            public FriendActionListItemWrapper(int index, KXJson rawData) {
+                super(index, rawData);
             }
 
             @Override

@@ -159,7 +159,7 @@ public class KBTabContentFriendList extends KBTabContentFriendBase {
         }
 
         @Override
-        public void onRequestData(KBListDataProvider.RequestType mRequestType) {
+        public void onRequestData(KBListDataProvider.RequestType requestType) {
             sendDoRefreshEvent();
         }
 

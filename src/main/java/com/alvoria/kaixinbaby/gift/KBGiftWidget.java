@@ -22,8 +22,8 @@ public class KBGiftWidget {
 			Iterator iter = arr.iterator();
 			while (iter.hasNext()) {
 				Object obj = iter.next();
-				KXJson j = KXJson.createJson(obj);
-				mapList.put(j.getStringForKey("giftid"), j);
+				KXJson gift = KXJson.createJson(obj);
+				mapList.put(gift.getStringForKey("giftid"), gift);
 			}
 		}
 		// Keys are the config's giftid strings, so the int id is turned into its decimal text to

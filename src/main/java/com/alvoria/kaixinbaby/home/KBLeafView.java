@@ -73,12 +73,12 @@ public abstract class KBLeafView extends RelativeLayout {
 						ImageLoader.getInstance().displayImage(url, milestoneImageView);
 					}
 					else if (url.contains("@2x")) {
-						int leaf_id = getContext().getResources().getIdentifier(url.replace("@2x.png", ""), "drawable", getContext().getPackageName());
-						ImageLoader.getInstance().displayImage("drawable://" + leaf_id, milestoneImageView);
+						int drawableId = getContext().getResources().getIdentifier(url.replace("@2x.png", ""), "drawable", getContext().getPackageName());
+						ImageLoader.getInstance().displayImage("drawable://" + drawableId, milestoneImageView);
 					}
 					else {
-						int leaf_id = getContext().getResources().getIdentifier(url.replace(".png", ""), "drawable", getContext().getPackageName());
-						ImageLoader.getInstance().displayImage("drawable://" + leaf_id, milestoneImageView);
+						int drawableId = getContext().getResources().getIdentifier(url.replace(".png", ""), "drawable", getContext().getPackageName());
+						ImageLoader.getInstance().displayImage("drawable://" + drawableId, milestoneImageView);
 					}
 				}
 

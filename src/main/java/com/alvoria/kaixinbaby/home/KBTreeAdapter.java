@@ -42,11 +42,11 @@ public class KBTreeAdapter extends BaseAdapter {
 		// Row 0 becomes a synthetic {"action":{"type":6}}. Later rows shift by one, so position 3
 		// reads data index 2.
 		if (_checkIn && position == 0) { // show check-in view
-			HashMap<String, Integer> obj = new HashMap<String, Integer>();
-			obj.put("type", 6);
-			HashMap<String, Object> action_obj = new HashMap<String, Object>();
-			action_obj.put("action", obj);
-			action = KXJson.createJson(action_obj);
+			HashMap<String, Integer> checkInAction = new HashMap<String, Integer>();
+			checkInAction.put("type", 6);
+			HashMap<String, Object> item = new HashMap<String, Object>();
+			item.put("action", checkInAction);
+			action = KXJson.createJson(item);
 		} else {
 			action = mData.getJsonForIndex(position - (_checkIn ? 1 : 0));
 		}

@@ -467,7 +467,7 @@ public class KBTreeView extends AdapterView<KBTreeAdapter> implements TreeDataSe
 				// The top end adds at most one leaf per scroll event; the bottom end loops until
 				// the window is filled or the data ends.
 				int topIndex = leafView.getIndex()-1;
-				if (topIndex>=0 && !isInVisible(topIndex)) {
+				if (topIndex>=0 && !isVisibleLeaf(topIndex)) {
 					KBLeafView.LeafLayout leafLayout = mExistLayouts.get(topIndex);
 					if (leafLayout.getTreeLayout().getBottom() >= y - TREE_VIEWPORT_HEIGHT) {
 						KBLeafView newLeafView = addLeafView(topIndex);
@@ -491,7 +491,7 @@ public class KBTreeView extends AdapterView<KBTreeAdapter> implements TreeDataSe
 
 			} else if(leafView.getLayout().getTop() <= TREE_VIEWPORT_HEIGHT+y) {
 				// The step re-reads leafView, which each pass sets to the leaf just added.
-				for (int bottomIndex = leafView.getIndex()+1; bottomIndex<=mLeafCount-1 && !isInVisible(bottomIndex); bottomIndex = leafView.getIndex()+1) {
+				for (int bottomIndex = leafView.getIndex()+1; bottomIndex<=mLeafCount-1 && !isVisibleLeaf(bottomIndex); bottomIndex = leafView.getIndex()+1) {
 					KBLeafView.LeafLayout leafLayout = mExistLayouts.get(bottomIndex);
 					if (leafLayout.getTreeLayout().getTop() <= TREE_VIEWPORT_HEIGHT+y) {
 						leafView = addLeafView(bottomIndex);
@@ -531,7 +531,7 @@ public class KBTreeView extends AdapterView<KBTreeAdapter> implements TreeDataSe
 	/**
 	 * judge if the leaf is in visiable
 	 */
-	private boolean isInVisible(int position) {
+	private boolean isVisibleLeaf(int position) {
 		boolean isIn = false;
 		for (KBLeafView leafView : mVisibleLeafViews) {
 			if (leafView.getIndex() == position) {

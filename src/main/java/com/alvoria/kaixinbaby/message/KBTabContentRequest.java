@@ -41,12 +41,12 @@ public class KBTabContentRequest extends KBTabContentMessageBase {
 	
 	@Override
 	protected KBPtrListViewManager createListViewManager(
-			KBPtrListViewHolder mListViewContent) {
+			KBPtrListViewHolder listViewHolder) {
 		ViewControler controler = new ViewControler();
-		KBPtrListViewManager mListViewManager = new KBPtrListViewManager(mListViewContent, "KBMessageData", DataIdType.Message_Request, controler);
+		KBPtrListViewManager listViewManager = new KBPtrListViewManager(listViewHolder, "KBMessageData", DataIdType.Message_Request, controler);
 		// The same controller serves as the list controller and as the row click handler.
-		mListViewContent.getListViewContainer().getListView().setOnItemClickListener(controler);
-		return mListViewManager;
+		listViewHolder.getListViewContainer().getListView().setOnItemClickListener(controler);
+		return listViewManager;
 	}
 	
 	public class ViewControler implements ObjectListViewController<KXJson>, AdapterView.OnItemClickListener{
@@ -68,7 +68,7 @@ public class KBTabContentRequest extends KBTabContentMessageBase {
 			public int type;
 			public boolean isRequeting;
 			public RequestItemViewHolder lastItemHolder;
-			public RichTextViewHolder wrapper;
+			public RichTextViewHolder contentRichTextViewHolder;
 			public String ctimeStr;
 			public Boolean isSubMenuOpen = false;
 			public Boolean canSetFamily;
@@ -83,8 +83,8 @@ public class KBTabContentRequest extends KBTabContentMessageBase {
 				isRequeting = false;
 				processResult = getRawData().getIntForKey("result");
 				type = getRawData().getIntForKey("type");
-				wrapper = RichTextViewHolder.createFromJSONString(getRawData().getStringForKey("content"));
-				wrapper.performDraw(getContext());
+				contentRichTextViewHolder = RichTextViewHolder.createFromJSONString(getRawData().getStringForKey("content"));
+				contentRichTextViewHolder.performDraw(getContext());
 				// ctime is in seconds and is converted to milliseconds, so 1400000000 becomes
 				// 1400000000000.
 				ctimeStr = KXTextUtil.formatTimestamp( getRawData().getLongForKey("ctime") * 1000);
@@ -242,7 +242,7 @@ public class KBTabContentRequest extends KBTabContentMessageBase {
 				avatarView.setUser(senderInfo.getIntForKey("gender"), KXImageManager.getUrlFit(senderInfo.getStringForKey("logo"), KBLocalDisplay.getScaledWidthPixelsByDP(36)), KBAvatarView.AvatarType.RoundRect);
 		  
 			
-				((RequestItemDataWrapper)mHoldingItemWrapper).wrapper.renderTextView(content);
+				((RequestItemDataWrapper)mHoldingItemWrapper).contentRichTextViewHolder.renderTextView(content);
 				ctime.setText(((RequestItemDataWrapper)mHoldingItemWrapper).ctimeStr);
 				
 				
@@ -389,7 +389,7 @@ public class KBTabContentRequest extends KBTabContentMessageBase {
 		}
 
 		@Override
-		public void onRequestData(KBListDataProvider.RequestType mRequestType) {
+		public void onRequestData(KBListDataProvider.RequestType requestType) {
 		
 		}
 

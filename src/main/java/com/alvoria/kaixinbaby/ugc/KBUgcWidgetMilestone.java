@@ -365,10 +365,10 @@ public class KBUgcWidgetMilestone extends KBUgcWidget {
             if (url.contains("http://") || url.contains("https://")) {
                 ImageLoader.getInstance().displayImage(url, iv);
             } else if (url.contains("@2x")) {
-                int leaf_id = context.getResources().getIdentifier(
+                int drawableId = context.getResources().getIdentifier(
                         url.replace("@2x.png", ""), "drawable",
                         context.getPackageName());
-                ImageLoader.getInstance().displayImage("drawable://" + leaf_id, iv);
+                ImageLoader.getInstance().displayImage("drawable://" + drawableId, iv);
             }
 
             return layout;

@@ -302,8 +302,8 @@ public class KBUgcDetailHeaderView extends LinearLayout implements ShareMan.ISha
 				if(url.contains("http://")) {
 					ImageLoader.getInstance().displayImage(url, likeIconImageView,ImageLoaderMan.noSaveOptions);
 				} else if(url.contains(".png")) {
-					int leaf_id = getContext().getResources().getIdentifier(url.replace(".png", ""), "drawable", getContext().getPackageName());
-					ImageLoader.getInstance().displayImage("drawable://" + leaf_id, likeIconImageView,ImageLoaderMan.noSaveOptions);
+					int drawableId = getContext().getResources().getIdentifier(url.replace(".png", ""), "drawable", getContext().getPackageName());
+					ImageLoader.getInstance().displayImage("drawable://" + drawableId, likeIconImageView,ImageLoaderMan.noSaveOptions);
 				} 
 			}
 		}
@@ -390,8 +390,8 @@ public class KBUgcDetailHeaderView extends LinearLayout implements ShareMan.ISha
 			if(url.contains("http://")) {
 				ImageLoader.getInstance().displayImage(url, likeImageView);
 			} else if(url.contains(".png")) {
-				int leaf_id = getContext().getResources().getIdentifier(url.replace(".png", ""), "drawable", getContext().getPackageName());
-				ImageLoader.getInstance().displayImage("drawable://" + leaf_id, likeImageView);
+				int drawableId = getContext().getResources().getIdentifier(url.replace(".png", ""), "drawable", getContext().getPackageName());
+				ImageLoader.getInstance().displayImage("drawable://" + drawableId, likeImageView);
 			} 
 			likeImageView.setClickable(true);
 			likeImageView.setOnClickListener(new PokeClickHandler(likeData.getJsonForIndex(i)));

@@ -147,15 +147,15 @@ public class KBUgcDetailViewManager {
                 }
                 // Expects "data" to hold the detail and a "comment" object with "list" and
                 // "has_more".
-                KXJson mActionDetailData = retRawData.getJsonForKey("data");
+                KXJson actionDetailData = retRawData.getJsonForKey("data");
 
-                KBUgcDetailViewManager.this.mUgcDetailHeaderView.onRefreshData(mActionDetailData);
+                KBUgcDetailViewManager.this.mUgcDetailHeaderView.onRefreshData(actionDetailData);
 
                 @SuppressWarnings("unchecked")
-                ArrayList<Object> commentList = (ArrayList<Object>)mActionDetailData.getJsonForKey("comment")
+                ArrayList<Object> commentList = (ArrayList<Object>)actionDetailData.getJsonForKey("comment")
                         .getJsonForKey("list").json;
                 // Any has_more value other than 1 counts as no more comments.
-                Boolean hasMoreComment = mActionDetailData.getJsonForKey("comment").getIntForKey("has_more") == 1;
+                Boolean hasMoreComment = actionDetailData.getJsonForKey("comment").getIntForKey("has_more") == 1;
 
                 mListViewManager.showData(commentList, hasMoreComment);
             }
@@ -201,8 +201,8 @@ public class KBUgcDetailViewManager {
             public RichTextViewHolder contentRichTextViewHolder;
             public String nickName;
 
-            public InnerItemDataWrapper(int dataID, KXJson rawData) {
-                super(dataID, rawData);
+            public InnerItemDataWrapper(int position, KXJson rawData) {
+                super(position, rawData);
             }
             
             public InnerItemDataWrapper() {
@@ -294,12 +294,12 @@ public class KBUgcDetailViewManager {
         }
 
         @Override
-        public KBListViewItemDataWrapperBase createItemWrapper(int dataID, KXJson rawData) {
-            return new InnerItemDataWrapper(dataID, rawData);
+        public KBListViewItemDataWrapperBase createItemWrapper(int position, KXJson rawData) {
+            return new InnerItemDataWrapper(position, rawData);
         }
 
         @Override
-        public void onRequestData(KBListDataProvider.RequestType mRequestType) {
+        public void onRequestData(KBListDataProvider.RequestType requestType) {
 
         }
 
@@ -329,11 +329,11 @@ public class KBUgcDetailViewManager {
          */
         @Override
         public void onTextChange(String str) {
-            InnerItemDataWrapper mDataWrapper = this.getPlaceHolderItemDataWrapper();
+            InnerItemDataWrapper placeHolder = this.getPlaceHolderItemDataWrapper();
             if (TextUtils.isEmpty(str)) {
-                KBUgcDetailViewManager.this.mListViewManager.removeItem(mDataWrapper);
+                KBUgcDetailViewManager.this.mListViewManager.removeItem(placeHolder);
             } else {
-                KBUgcDetailViewManager.this.mListViewManager.addItem(mDataWrapper);
+                KBUgcDetailViewManager.this.mListViewManager.addItem(placeHolder);
             }
         }
 
@@ -351,10 +351,10 @@ public class KBUgcDetailViewManager {
             mLock = true;
             // A reply is posted as the reply prefix plus the typed text. mToReplayID names the
             // target comment and is "" when there is none.
-            String s = this.replayToPreString + str;
+            String commentText = this.replayToPreString + str;
             KBUgcData.comment(
                     KBUgcDetailViewManager.this.mDataInWrapper.getActionId(),
-                    s,
+                    commentText,
                     mToReplayID,
                     new AfterRequestHandler() {
                         // Unlocks; on success resets the reply state and the input, then replaces

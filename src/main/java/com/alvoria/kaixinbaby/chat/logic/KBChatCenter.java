@@ -302,15 +302,15 @@ public class KBChatCenter {
 				;//not handle
 			}
 			else if (reqType == SEND_CLIENT_REQ_TYPE_SEND_MSG) {
-				long genius_id = jret.getJsonForKey("result").getLongForKey("data");
+				long realId = jret.getJsonForKey("result").getLongForKey("data");
 				long fakeid = (Long)infos.get("fakeid");
 				HashMap<String, String> reqparams = (HashMap<String, String>)infos.get("reqparams");
-				DBStorage.getMessageStorage().updateMessage(fakeid, genius_id);	
+				DBStorage.getMessageStorage().updateMessage(fakeid, realId);	
 				
 				long uid = Long.parseLong(reqparams.get("fuid"));
 				IChatObserver chatObserver = observerMap.get(uid);
 				if (chatObserver != null) {
-					chatObserver.sendMessageSucc(fakeid, genius_id);
+					chatObserver.sendMessageSucc(fakeid, realId);
 				}
 			}
 			
@@ -421,7 +421,7 @@ public class KBChatCenter {
 				KXJson userJson = udata.getJsonForKey("user");
 				DBStorage.getMessageUserStorage().addUser(userJson);
 				
-				String email = KBGlobalVars.getInstance().getUserId();
+				String myUid = KBGlobalVars.getInstance().getUserId();
 				Long uid = udata.getJsonForKey("user").getLongForKey("uid");
 				IChatObserver chatObserver = observerMap.get(uid);
 				int bRead = 0;
@@ -429,7 +429,7 @@ public class KBChatCenter {
 					bRead = 1;
 				}
 				
- 				KBMessageDetailItem detail = DBStorage.getMessageStorage().saveDownloadMsg(Long.parseLong(email), udata, bRead);
+ 				KBMessageDetailItem detail = DBStorage.getMessageStorage().saveDownloadMsg(Long.parseLong(myUid), udata, bRead);
  				if (chatObserver != null) {
  					chatObserver.receiveNewMessage(detail);
  				}

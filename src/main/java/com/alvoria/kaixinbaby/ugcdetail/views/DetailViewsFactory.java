@@ -83,11 +83,11 @@ public class DetailViewsFactory {
                         ImageLoader.getInstance().displayImage(urlString, iconImageView);
                     } else if (urlString.contains("@2x")) {
                         // getIdentifier returns 0 when no drawable has that name.
-                        int leaf_id = context.getResources().getIdentifier(urlString.replace("@2x.png", ""), "drawable", context.getPackageName());
-                        ImageLoader.getInstance().displayImage("drawable://" + leaf_id, iconImageView);
+                        int drawableId = context.getResources().getIdentifier(urlString.replace("@2x.png", ""), "drawable", context.getPackageName());
+                        ImageLoader.getInstance().displayImage("drawable://" + drawableId, iconImageView);
                     } else {
-                        int leaf_id = context.getResources().getIdentifier(urlString.replace(".png", ""), "drawable", context.getPackageName());
-                        ImageLoader.getInstance().displayImage("drawable://" + leaf_id, iconImageView);
+                        int drawableId = context.getResources().getIdentifier(urlString.replace(".png", ""), "drawable", context.getPackageName());
+                        ImageLoader.getInstance().displayImage("drawable://" + drawableId, iconImageView);
                     }
                 }
                 milestoneText.setText(nameString);

@@ -35,12 +35,12 @@ public int getDuration() {
 		return mDuration;
 	}
 
-	public void setDuration(int mDuration) {
-		this.mDuration = mDuration;
+	public void setDuration(int duration) {
+		this.mDuration = duration;
 	}
 
-public void setMinValue(int mMinValue) {
-		this.mMinValue = mMinValue;
+public void setMinValue(int minValue) {
+		this.mMinValue = minValue;
 	}
 
 public static KBAnimatorLayouter makeWidthAnimation(View target){

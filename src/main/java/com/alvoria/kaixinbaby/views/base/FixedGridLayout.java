@@ -186,8 +186,8 @@ public class FixedGridLayout extends ViewGroup {
 	
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		int cw1 = mCellWidth + mSpaceX;
-		int cw = mCellHeight + mSpaceY;
+		int columnStep = mCellWidth + mSpaceX;
+		int rowStep = mCellHeight + mSpaceY;
 		int left = getPaddingLeft()+leftOffset;
 		int top = getPaddingTop();
 		nextLeft = left;
@@ -204,10 +204,10 @@ public class FixedGridLayout extends ViewGroup {
 			if (columncount >= mColumn -1) {
 				columncount= 0;
 				left =getPaddingLeft()+leftOffset;
-				top+=cw;
+				top+=rowStep;
 			}else {
 				columncount++;
-				left +=cw1;
+				left +=columnStep;
 			}
 	    	// After the loop, these point at the cell following the last child, where dispatchDraw
 	    	// starts placing blanks.

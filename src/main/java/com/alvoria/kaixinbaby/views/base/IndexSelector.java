@@ -97,7 +97,7 @@ public class IndexSelector extends View {
 		final OnTouchingLetterChangedListener listener = mOnTouchingLetterChangedListener;
 		// Maps y proportionally to an index: y=260 of 520 with 26 letters gives 13. A drag above
 		// or below the view gives an out-of-range index, which the checks below ignore.
-		final int c = (int) (y / getHeight() * indexLetterList.length);// 点击y坐标所占总高度的比例*a数组的长度就等于点击b中的个数.
+		final int index = (int) (y / getHeight() * indexLetterList.length);// 点击y坐标所占总高度的比例*a数组的长度就等于点击b中的个数.
 		switch (action) {
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
@@ -109,20 +109,20 @@ public class IndexSelector extends View {
 		case MotionEvent.ACTION_MOVE:
 			// The listener fires only when the index changes, so dragging within one letter does
 			// not repeat. Without a listener, nothing is highlighted.
-			if (oldChoose != c && listener != null) {
-				if (c >= 0 && c < indexLetterList.length) {
-					listener.onTouchingLetterChanged(indexLetterList[c]);
-					choose = c;
+			if (oldChoose != index && listener != null) {
+				if (index >= 0 && index < indexLetterList.length) {
+					listener.onTouchingLetterChanged(indexLetterList[index]);
+					choose = index;
 					invalidate();
 				}
 			}
 			break;
 		case MotionEvent.ACTION_DOWN:
 			showBkg = true;
-			if (oldChoose != c && listener != null) {
-				if (c >= 0 && c < indexLetterList.length) {
-					listener.onTouchingLetterChanged(indexLetterList[c]);
-					choose = c;
+			if (oldChoose != index && listener != null) {
+				if (index >= 0 && index < indexLetterList.length) {
+					listener.onTouchingLetterChanged(indexLetterList[index]);
+					choose = index;
 					invalidate();
 				}
 			}

@@ -238,13 +238,13 @@ public class KBListViewContainer extends LinearLayout {
         // Does nothing without a controller. The header content is refreshed only when it is
         // Visible or PushedUp.
         if (mPinnedHeaderListViewController != null) {
-            KBPinnedHeaderListView.PinnedHeaderStatus s = mPinnedHeaderListViewController
+            KBPinnedHeaderListView.PinnedHeaderStatus status = mPinnedHeaderListViewController
                     .getPinnedHeaderState(firstVisibleItem);
-            view.controlPinnedHeader(s);
-            if (s == KBPinnedHeaderListView.PinnedHeaderStatus.Visible
-                    || s == KBPinnedHeaderListView.PinnedHeaderStatus.PushedUp) {
-                View hd = view.getPinnedHander();
-                mPinnedHeaderListViewController.showPinnedHeader(hd,
+            view.controlPinnedHeader(status);
+            if (status == KBPinnedHeaderListView.PinnedHeaderStatus.Visible
+                    || status == KBPinnedHeaderListView.PinnedHeaderStatus.PushedUp) {
+                View header = view.getPinnedHander();
+                mPinnedHeaderListViewController.showPinnedHeader(header,
                         firstVisibleItem);
             }
         }
