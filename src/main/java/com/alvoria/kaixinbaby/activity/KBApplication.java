@@ -29,13 +29,13 @@ public class KBApplication extends Application {
 	 * and null if the key is absent.
 	 */
 	public static String getAPIVersion() {
-		String s = "";
+		String apiVersion = "";
 		try {
 			ApplicationInfo ai = INSTANCE.getPackageManager().getApplicationInfo(INSTANCE.getPackageName(),
 					PackageManager.GET_META_DATA);
-			s = ai.metaData.getString("API_VERSION");
+			apiVersion = ai.metaData.getString("API_VERSION");
 		} catch (PackageManager.NameNotFoundException e) {
 		}
-		return s;
+		return apiVersion;
 	}
 }

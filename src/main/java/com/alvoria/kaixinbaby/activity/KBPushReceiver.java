@@ -43,9 +43,9 @@ public class KBPushReceiver extends BroadcastReceiver {
     private void showNtfUI(String content, Context context) {
         // Empty content or text that does not parse gives no notification.
         if (!Utils.isNullOrEmpty(content)) {
-            Object obj = JSONValue.parse(content);
-            if (obj != null) {
-                KXJson json = KXJson.createJson(obj);
+            Object parsed = JSONValue.parse(content);
+            if (parsed != null) {
+                KXJson json = KXJson.createJson(parsed);
                 
                 String title = context.getString(R.string.app_name);
                 String desc = "";

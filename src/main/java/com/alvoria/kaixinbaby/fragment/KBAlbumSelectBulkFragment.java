@@ -120,7 +120,7 @@ public class KBAlbumSelectBulkFragment extends IKFragment implements
 		private int mIndexBucketId ;
 		private int mIndexDisplayName;
 		private int mIndexCount;
-		private int mIndexId;
+		private int mIndexData;
 		/**
 		 * Column indexes are resolved once. With a null cursor they stay 0.
 		 */
@@ -133,7 +133,7 @@ public class KBAlbumSelectBulkFragment extends IKFragment implements
 	        mIndexBucketId = c.getColumnIndex(MediaStore.Images.Media.BUCKET_ID);
 	        // This is the DATA column, a file path. Under GROUP BY it comes from one image of the
 	        // bucket and serves as the cover.
-	        mIndexId = c.getColumnIndex(MediaStore.Images.Media.DATA);
+	        mIndexData = c.getColumnIndex(MediaStore.Images.Media.DATA);
 			}
 		}
 		@Override
@@ -149,7 +149,7 @@ public class KBAlbumSelectBulkFragment extends IKFragment implements
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
 			ViewHolder vh = (ViewHolder) view.getTag();
-			String url = "file://" + cursor.getString(mIndexId);//大图路径
+			String url = "file://" + cursor.getString(mIndexData);//大图路径
 			ImageLoader.getInstance().displayImage(url, vh.iv, noSaveOptions);
 			String cname = "<b>" + cursor.getString(mIndexDisplayName) + "</b>";
 			// For example, "Camera" with 12 images renders as bold "Camera" followed by a grey

@@ -294,15 +294,15 @@ AdapterView.OnItemClickListener {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final View __convertView;
+			final View itemView;
 			final ImageItemTag tag;
 			if(convertView == null){
-				__convertView = KBAlbumSelectPhotosFragment.this.getContext().getLayoutInflater().inflate(R.layout.album_selectphotos_item, null);
-				tag = new ImageItemTag(__convertView);
-				__convertView.setTag(tag);
+				itemView = KBAlbumSelectPhotosFragment.this.getContext().getLayoutInflater().inflate(R.layout.album_selectphotos_item, null);
+				tag = new ImageItemTag(itemView);
+				itemView.setTag(tag);
 			}else{
-				__convertView = convertView;
-				tag = (ImageItemTag) __convertView.getTag();
+				itemView = convertView;
+				tag = (ImageItemTag) itemView.getTag();
 			}
 			// Clears a recycled view's old image so it is not shown while the new one loads.
 			tag.imageView.setImageDrawable(null);
@@ -321,7 +321,7 @@ AdapterView.OnItemClickListener {
 				
 			}
 			
-			return __convertView;
+			return itemView;
 		}
 		
 	}

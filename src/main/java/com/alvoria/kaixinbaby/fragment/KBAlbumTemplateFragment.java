@@ -163,10 +163,10 @@ public class KBAlbumTemplateFragment extends KBListBaseFragment implements
 			if(mTemplateData.getDataStatusForDataId(mAlbumID).onlineStatus == KXDataOnlineStatus.Gained && mTemplateData.getKXJsonObjectForDataId(mAlbumID).getIntForKey("albumid")!= 0){
 				pushFragmentToPushStack(KBAlbumCoverEditFragment.class, mAlbumID, true);
 			}else{
-				KXDataTask mTemplateTask = KXDataTask.createTask(
+				KXDataTask templateTask = KXDataTask.createTask(
 						mTemplateData.getDataCategory(), 0, mAlbumID);
-				mTemplateTask.args.put("templateid", Integer.toString(mAlbumID));
-				KXRequestManager.getInstance().addTask(mTemplateTask);
+				templateTask.args.put("templateid", Integer.toString(mAlbumID));
+				KXRequestManager.getInstance().addTask(templateTask);
 			}
 			
 		}

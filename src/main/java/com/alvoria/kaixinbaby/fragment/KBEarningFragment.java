@@ -127,9 +127,9 @@ public class KBEarningFragment extends KBListBaseFragment {
 				
 				// Each row is a JSON array of badges, with one view per badge. An empty array
 				// gives an empty row.
-				int m = dataWrapper.getRawData().count();
+				int badgeCount = dataWrapper.getRawData().count();
 				
-				for (int i = 0; i < m; i++ ){
+				for (int i = 0; i < badgeCount; i++ ){
 					
 					final KXJson badge = dataWrapper.getRawData()
 							.getJsonForIndex(i);

@@ -262,9 +262,9 @@ public class KBForumCreateFragment extends IKFragment implements
 
 	}
 
-	private void setTick(boolean visable) {
+	private void setTick(boolean enabled) {
 		View view = getBarButton(OTFragment.NavigationBarButtonType.NavigationBarButtonTypeRight);
-		view.setEnabled(visable);
+		view.setEnabled(enabled);
 	}
 
 	@Override
@@ -292,14 +292,14 @@ public class KBForumCreateFragment extends IKFragment implements
 				&& (tag < mBtnList.size())) {
 			for (int i = 0; i < mBtnList.size(); i++) {
 				ImageButton btn = mBtnList.get(i);
-				int t = Integer.valueOf((String) btn.getTag());
-				if (t == tag)
+				int viewTag = Integer.valueOf((String) btn.getTag());
+				if (viewTag == tag)
 					btn.setSelected(true);
 				else
 					btn.setSelected(false);
 				TextView tv = mTextList.get(i);
-				t = Integer.valueOf((String) tv.getTag());
-				if (t == tag)
+				viewTag = Integer.valueOf((String) tv.getTag());
+				if (viewTag == tag)
 					tv.setSelected(true);
 				else
 					tv.setSelected(false);

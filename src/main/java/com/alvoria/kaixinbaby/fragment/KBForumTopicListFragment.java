@@ -246,7 +246,7 @@ public class KBForumTopicListFragment extends IKFragment
 			private TextView mReplyNumTextView;
 			private TextView mAgeTextView;
 			private TextView mCtimeTextView;
-			private ImageView mBannerButton;
+			private ImageView mBannerView;
 			private ImageView mHasPhotoView;
 			private ImageView mTopicTypeView;
 			private KBAvatarView mAvatarView;
@@ -258,7 +258,7 @@ public class KBForumTopicListFragment extends IKFragment
 				mNameTextView = (TextView) viewGroup.findViewById(R.id.forum_topic_list_text_name);
 				mAgeTextView = (TextView) viewGroup.findViewById(R.id.forum_topic_list_text_age);
 				mCtimeTextView = (TextView) viewGroup.findViewById(R.id.forum_topic_list_text_ctime);
-				mBannerButton = (ImageView) viewGroup.findViewById(R.id.forum_topic_list_item_banner);
+				mBannerView = (ImageView) viewGroup.findViewById(R.id.forum_topic_list_item_banner);
 				mReplyNumTextView = (TextView) viewGroup.findViewById(R.id.forum_topic_list_text_item_replynum);
 				mHasPhotoView = (ImageView) viewGroup.findViewById(R.id.forum_topic_list_item_hasphoto);
 				mTopicTypeView = (ImageView) viewGroup.findViewById(R.id.forum_topic_list_item_type);
@@ -302,9 +302,9 @@ public class KBForumTopicListFragment extends IKFragment
 				// calTopicBanner returns -1 when there is no banner. The null bitmap clears an
 				// image left from earlier data.
 				if (banner != -1)
-					mBannerButton.setImageResource(banner);
+					mBannerView.setImageResource(banner);
 				else
-					mBannerButton.setImageBitmap(null);
+					mBannerView.setImageBitmap(null);
 				KXJson picInfo = rawData.getJsonForKey("pic_info");
 				if (picInfo != null && picInfo.count() > 0)
 					mHasPhotoView.setVisibility(View.VISIBLE);

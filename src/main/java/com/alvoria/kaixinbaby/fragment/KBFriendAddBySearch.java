@@ -49,7 +49,7 @@ public class KBFriendAddBySearch extends IKFragment
    	enableDefaultBackStackButton();
    	
    	// The "no result" layout becomes the list's no-more view, centred in the list.
-   	View commentEmptyView = LayoutInflater.from(getContext()).inflate(R.layout.friend_search_no_result, null);
+   	View noResultView = LayoutInflater.from(getContext()).inflate(R.layout.friend_search_no_result, null);
       RelativeLayout.LayoutParams footerLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                                               RelativeLayout.LayoutParams.WRAP_CONTENT);
       footerLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -57,7 +57,7 @@ public class KBFriendAddBySearch extends IKFragment
       FindFriendBySearchViewController controller = getController();
       
       mListView = (KBListViewContainer) container.findViewById(R.id.lv_friend_serach_list_view);
-      mListView.setCustomNoMoreView(commentEmptyView, footerLayoutParams);
+      mListView.setCustomNoMoreView(noResultView, footerLayoutParams);
       // The footer stays hidden until a search has loaded data.
       mListView.hideFooterView();
       
@@ -206,7 +206,7 @@ public class KBFriendAddBySearch extends IKFragment
 			protected KBLoadingProgressBar loading;
 			
 			@Override
-			public View createView(LayoutInflater inflater, FindFriendBySearchInnerItemWrapper rawData)
+			public View createView(LayoutInflater inflater, FindFriendBySearchInnerItemWrapper itemWrapper)
 			{
 				View view = inflater.inflate(R.layout.friend_add_by_search_list_item, null);
 				avatarView =(KBAvatarView) view.findViewById(R.id.logo_friend_search_list_item);

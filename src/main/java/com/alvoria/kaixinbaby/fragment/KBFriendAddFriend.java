@@ -49,20 +49,20 @@ public class KBFriendAddFriend extends IKFragment {
         
         // The header is inflated with no parent and attached as a list header, so it scrolls with
         // the rows.
-        View mHeaderView = LayoutInflater.from(getContext()).inflate(R.layout.friend_add_friend_header, null);
-        mHeaderView.findViewById(R.id.ly_friend_add_friend_menu_search).setOnClickListener(new View.OnClickListener() {
+        View headerView = LayoutInflater.from(getContext()).inflate(R.layout.friend_add_friend_header, null);
+        headerView.findViewById(R.id.ly_friend_add_friend_menu_search).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 pushFragmentToPushStack(KBFriendAddBySearch.class, null, true);
             }
         });
-        mHeaderView.findViewById(R.id.ly_friend_add_friend_menu_sns).setOnClickListener(new View.OnClickListener() {
+        headerView.findViewById(R.id.ly_friend_add_friend_menu_sns).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 pushFragmentToPushStack(KBFriendAddBySns.class, null, true);
             }
         });
-        mHeaderView.findViewById(R.id.friend_recommened_list_change_list_btn).setOnClickListener(new View.OnClickListener() {
+        headerView.findViewById(R.id.friend_recommened_list_change_list_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Change list reloads the whole recommendation list from scratch.
@@ -71,7 +71,7 @@ public class KBFriendAddFriend extends IKFragment {
         });
         
         mListView = (KBListViewContainer) viewGroup.findViewById(R.id.ly_friend_add_friend_list_view);
-        mListView.getListView().addHeaderView(mHeaderView);
+        mListView.getListView().addHeaderView(headerView);
         
         ViewController controller = new ViewController();
         mListViewManager = new KBListViewManager(mListView, "KBFriendCommonListData", DataIdType.Friend_Recommened, controller);

@@ -103,12 +103,12 @@ public class KBGalleryFragmentBase extends IKFragment implements View.OnClickLis
             mTitleTextView.setVisibility(View.GONE);
         }
 
-        int page = mViewPhotoDataWrapper.getCount();
+        int pageCount = mViewPhotoDataWrapper.getCount();
         // With a single photo the dots are made INVISIBLE, which keeps their space in the layout.
-        if(page == 1) {
+        if(pageCount == 1) {
             mDotView.setVisibility(View.INVISIBLE);
         } else {
-            mDotView.init(page);
+            mDotView.init(pageCount);
             mDotView.setVisibility(View.VISIBLE);
         }
         mDotView.setSelected(mViewPhotoDataWrapper.firstPageIndex);

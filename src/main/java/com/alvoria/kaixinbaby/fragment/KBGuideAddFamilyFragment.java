@@ -37,17 +37,17 @@ public class KBGuideAddFamilyFragment extends IKFragment {
 	}
 
 	@Override
-	protected void initialize(ViewGroup m_rootView) {
-		String mMateGender;
+	protected void initialize(ViewGroup rootView) {
+		String mateTitle;
 		int avatarRes;
 
 		int gender = KBGlobalVars.getInstance().getUser().getIntForKey("gender");
 		// A gender of 0 selects "妈". Any other value selects "爸".
 		if(gender == 0) {
-			mMateGender = "妈";
+			mateTitle = "妈";
 		}
 		else {
-			mMateGender = "爸";
+			mateTitle = "爸";
 		}
 		
 		// Same test as above, so the avatar always matches the label text.
@@ -63,17 +63,17 @@ public class KBGuideAddFamilyFragment extends IKFragment {
 		enableDefaultBackStackButton();
 		
 		// Avatar
-		KBAvatarView avatarView = (KBAvatarView) m_rootView.findViewById(R.id.logo_guide_add_family_avatar_Logo);
+		KBAvatarView avatarView = (KBAvatarView) rootView.findViewById(R.id.logo_guide_add_family_avatar_Logo);
 		avatarView.setImageResource(avatarRes);
 		
 		// Label
-		mFindFamilyLabelView = (TextView) m_rootView.findViewById(R.id.findfamily_label);
-		// mMateGender fills the single %s in each of the three labels.
-		mFindFamilyLabelView.setText(String.format("让宝宝%s和你共同呵护宝宝成长吧！", mMateGender));
+		mFindFamilyLabelView = (TextView) rootView.findViewById(R.id.findfamily_label);
+		// mateTitle fills the single %s in each of the three labels.
+		mFindFamilyLabelView.setText(String.format("让宝宝%s和你共同呵护宝宝成长吧！", mateTitle));
 		
 		// FindFamily BySearch
-		mFindFamilyBySearchView = (TextView) m_rootView.findViewById(R.id.findfamily_kaixinbaby);
-		mFindFamilyBySearchView.setText(String.format("在开心宝宝中搜索宝宝%s！", mMateGender));
+		mFindFamilyBySearchView = (TextView) rootView.findViewById(R.id.findfamily_kaixinbaby);
+		mFindFamilyBySearchView.setText(String.format("在开心宝宝中搜索宝宝%s！", mateTitle));
 		mFindFamilyBySearchView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -83,8 +83,8 @@ public class KBGuideAddFamilyFragment extends IKFragment {
 		});
 		
 		// FindFamily BySns
-		mFindFamilyBySnsView = (TextView) m_rootView.findViewById(R.id.findfamily_kaixin);
-		mFindFamilyBySnsView.setText(String.format("在开心网好友中查找宝宝%s！", mMateGender));
+		mFindFamilyBySnsView = (TextView) rootView.findViewById(R.id.findfamily_kaixin);
+		mFindFamilyBySnsView.setText(String.format("在开心网好友中查找宝宝%s！", mateTitle));
 		mFindFamilyBySnsView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -93,8 +93,8 @@ public class KBGuideAddFamilyFragment extends IKFragment {
 		});
 		
 		// FindFamily ByHelp
-		mFindFamilyByHelpRegView = (TextView) m_rootView.findViewById(R.id.findfamily_help_register);
-		mFindFamilyByHelpRegView.setText(String.format("帮宝宝%s注册！", mMateGender));
+		mFindFamilyByHelpRegView = (TextView) rootView.findViewById(R.id.findfamily_help_register);
+		mFindFamilyByHelpRegView.setText(String.format("帮宝宝%s注册！", mateTitle));
 		mFindFamilyByHelpRegView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -68,7 +68,7 @@ public class KBGuideCreateFamily extends IKFragment {
 	private int mGender;
 	
 	@Override
-	protected void initialize(ViewGroup m_rootView) {
+	protected void initialize(ViewGroup rootView) {
 		setTitle(getString(R.string.title_guide_create_family));
 		View.OnClickListener backListener = new View.OnClickListener() {
 			@Override
@@ -90,13 +90,13 @@ public class KBGuideCreateFamily extends IKFragment {
 		}, R.drawable.common_button_tick, OTFragment.NavigationBarButtonType.NavigationBarButtonTypeRight);
 
 		// 输入框
-		mNameEditText = (EditText) m_rootView.findViewById(R.id.guide_createfamily_nickname);
-		mAvatarView = (KBAvatarView) m_rootView.findViewById(R.id.avatar_Logo);
-		mCaptureButton = (ImageButton) m_rootView.findViewById(R.id.family_logo_capture);		
+		mNameEditText = (EditText) rootView.findViewById(R.id.guide_createfamily_nickname);
+		mAvatarView = (KBAvatarView) rootView.findViewById(R.id.avatar_Logo);
+		mCaptureButton = (ImageButton) rootView.findViewById(R.id.family_logo_capture);		
 		mCaptureButton.setOnClickListener(new onCaptureClickHandler());
-		mEmailText = (EditText) m_rootView.findViewById(R.id.guide_createfamily_email);
-		mPwdEditText = (EditText) m_rootView.findViewById(R.id.guide_createfamily_pwd);
-		mCaptchaEditText = (EditText) m_rootView.findViewById(R.id.tv_guide_createfamily_captcha);
+		mEmailText = (EditText) rootView.findViewById(R.id.guide_createfamily_email);
+		mPwdEditText = (EditText) rootView.findViewById(R.id.guide_createfamily_pwd);
+		mCaptchaEditText = (EditText) rootView.findViewById(R.id.tv_guide_createfamily_captcha);
 		
 		mCaptchaEditText.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -110,7 +110,7 @@ public class KBGuideCreateFamily extends IKFragment {
 		});
 		
 		// 验证码图片
-		mCaptchaImageView = (ImageView) m_rootView.findViewById(R.id.guide_createfamily_captcha_image);
+		mCaptchaImageView = (ImageView) rootView.findViewById(R.id.guide_createfamily_captcha_image);
 		mCaptchaImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -119,7 +119,7 @@ public class KBGuideCreateFamily extends IKFragment {
 		});
 		
 		// 刷新验证码
-		mRefreshCaptchaView = (View) m_rootView.findViewById(R.id.iv_create_family_refresh_capture);
+		mRefreshCaptchaView = (View) rootView.findViewById(R.id.iv_create_family_refresh_capture);
 		mRefreshCaptchaView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -141,7 +141,7 @@ public class KBGuideCreateFamily extends IKFragment {
 		// The view is held at 360° when the spin ends, which looks the same as its starting angle.
 		mRotateAnimation.setFillAfter(true);
 		
-		m_rootView.setOnClickListener(new View.OnClickListener() {
+		rootView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				hideKeyboardForCurrentFocus();
@@ -197,10 +197,10 @@ public class KBGuideCreateFamily extends IKFragment {
 							@SuppressWarnings("unchecked")
 							@Override
 							public void onPhotoSel(Object object) {
-								ArrayList<String> selectedItemAidList = (ArrayList<String>) object;
+								ArrayList<String> selectedPaths = (ArrayList<String>) object;
 								// Only the first selected path is used. An empty list would throw
 								// here.
-								String localPath = selectedItemAidList.get(0);
+								String localPath = selectedPaths.get(0);
 								// 裁剪
 								Uri localImage = Uri.fromFile(new File(localPath));
 								// The cropped image comes back through onBack with the

@@ -47,15 +47,15 @@ public class KBGuideFindFamilyBySearch extends KBFriendAddBySearch {
 
 			@Override
 			public View createView(LayoutInflater inflator,
-					FindFriendBySearchInnerItemWrapper object) {
+					FindFriendBySearchInnerItemWrapper itemWrapper) {
 				
-				View objectView = super.createView(inflator, object);
+				View itemView = super.createView(inflator, itemWrapper);
 				
 				requestButton.setText(R.string.friend_invite);
 				// Replaces the click handler that the parent class set on requestButton.
 				requestButton.setOnClickListener(clickhandler);
 				
-				return objectView;
+				return itemView;
 			}
 			
 			@Override

@@ -258,8 +258,8 @@ public class KBHomeFragment extends IKFragment implements KXScrollView.OnScrolle
          */
         private void showValidate() {
             if (getContext() != null) {
-                ActionSheet mActionSheet = new ActionSheet(getContext());
-                mActionSheet.addAction(getString(R.string.cancel_family_invite), new View.OnClickListener() {
+                ActionSheet actionSheet = new ActionSheet(getContext());
+                actionSheet.addAction(getString(R.string.cancel_family_invite), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         KBFriendActData.cancelFamilyRequest(mateInfo.getStringForKey("uid"), new AfterRequestHandler() {
@@ -271,7 +271,7 @@ public class KBHomeFragment extends IKFragment implements KXScrollView.OnScrolle
                         });
                     }
                 });
-                mActionSheet.addAction(getString(R.string.resend_family_invite), new View.OnClickListener() {
+                actionSheet.addAction(getString(R.string.resend_family_invite), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         KBFriendActData.becomeFamily(mateInfo.getStringForKey("uid"), new AfterRequestHandler() {
@@ -283,7 +283,7 @@ public class KBHomeFragment extends IKFragment implements KXScrollView.OnScrolle
                         });
                     }
                 });
-                mActionSheet.show();
+                actionSheet.show();
             }
         }
 
@@ -299,11 +299,11 @@ public class KBHomeFragment extends IKFragment implements KXScrollView.OnScrolle
          */
         @Override
         public void showMoonView(KBTreeTopView view, KBAvatarView mMoonView, KXJson userJson) {
-            KXJson mParentInfo = userJson.getJsonForKey("parents").getJsonForIndex(0);
+            KXJson parentInfo = userJson.getJsonForKey("parents").getJsonForIndex(0);
             mateInfo = userJson.getJsonForKey("mateinfo");
             mWaitingValidate = false;
-            if (mParentInfo != null && mParentInfo.json != null && mParentInfo.count() != 0) {
-                KXJson senderInfo = mParentInfo;
+            if (parentInfo != null && parentInfo.json != null && parentInfo.count() != 0) {
+                KXJson senderInfo = parentInfo;
                     view.findViewById(R.id.iv_wait_validation).setVisibility(View.GONE);
                     mMoonView.userJson = senderInfo;
                     mMoonView.setUser(senderInfo.getIntForKey("gender"),
@@ -320,12 +320,12 @@ public class KBHomeFragment extends IKFragment implements KXScrollView.OnScrolle
                 // The placeholder takes the gender opposite the sun avatar's.
                 gender = gender == KBConsts.Gender.Male ? KBConsts.Gender.Female : KBConsts.Gender.Male;
 
-                KXJson userJson2 = KXJson.createJson(new HashMap<String, Object>());
+                KXJson placeholderJson = KXJson.createJson(new HashMap<String, Object>());
                 // The gender is stored as the enum ordinal and read back as an int, so reordering
                 // KBConsts.Gender changes the placeholder.
-                userJson2.putForKey("gender", String.valueOf(gender.ordinal()));
+                placeholderJson.putForKey("gender", String.valueOf(gender.ordinal()));
 
-                KXJson senderInfo = userJson2;
+                KXJson senderInfo = placeholderJson;
                 view.findViewById(R.id.iv_wait_validation).setVisibility(View.GONE);
                 mMoonView.userJson = senderInfo;
                 mMoonView.setUser(senderInfo.getIntForKey("gender"),
@@ -339,8 +339,8 @@ public class KBHomeFragment extends IKFragment implements KXScrollView.OnScrolle
      * without a network round trip.
      */
     public void onNewUgc(HashMap<String, Object> ugcData) {
-        KXJson mListJson = mActionData.getKXJsonObject().getJsonForKey("list");
-        ((ArrayList<Object>) mListJson.json).add(0, ugcData);
+        KXJson listJson = mActionData.getKXJsonObject().getJsonForKey("list");
+        ((ArrayList<Object>) listJson.json).add(0, ugcData);
         mScroll.smoothScrollTo(0, 0);
         mTreeAdapter.refresh(mActionData.getKXJsonObjectForDataId(0L).getJsonForKey("list"), mIsCheckIn);
     }

@@ -23,22 +23,22 @@ public class KBInsigniaDetailFragment extends IKFragment {
     @Override
     protected void initialize(ViewGroup contentView) {
         setTitle(getString(R.string.title_insignia_detail));
-        KXJson mJson = (KXJson) mDataIn;
+        KXJson badgeJson = (KXJson) mDataIn;
         enableDefaultBackStackButton();
-        ImageView mInsigniaImageView = (ImageView) contentView.findViewById(R.id.insignia_detail_imageview);
-        TextView mInsigniaNameTextView = (TextView) contentView.findViewById(R.id.signia_detail_name);
-        TextView mInsigniaCondTextView = (TextView) contentView.findViewById(R.id.signia_detail_cond);
-        TextView mInsigniaAwardTextView = (TextView) contentView.findViewById(R.id.signia_detail_award);
+        ImageView insigniaImageView = (ImageView) contentView.findViewById(R.id.insignia_detail_imageview);
+        TextView insigniaNameTextView = (TextView) contentView.findViewById(R.id.signia_detail_name);
+        TextView insigniaCondTextView = (TextView) contentView.findViewById(R.id.signia_detail_cond);
+        TextView insigniaAwardTextView = (TextView) contentView.findViewById(R.id.signia_detail_award);
         // A flag of "1" loads the full-colour icon. Any other value loads the gray one.
-        if (mJson.getStringForKey("flag").equals("1")) {
-            ImageLoader.getInstance().displayImage(mJson.getStringForKey("icon_super"), mInsigniaImageView);
+        if (badgeJson.getStringForKey("flag").equals("1")) {
+            ImageLoader.getInstance().displayImage(badgeJson.getStringForKey("icon_super"), insigniaImageView);
         } else {
-            ImageLoader.getInstance().displayImage(mJson.getStringForKey("icon_super_gray"), mInsigniaImageView);
+            ImageLoader.getInstance().displayImage(badgeJson.getStringForKey("icon_super_gray"), insigniaImageView);
         }
-        mInsigniaNameTextView.setText(mJson.getStringForKey("badge_name"));
+        insigniaNameTextView.setText(badgeJson.getStringForKey("badge_name"));
         // The description is inserted into the insignia_des format string.
-        mInsigniaCondTextView.setText(String.format(getString(R.string.insignia_des), mJson.getStringForKey("description")));
-        mInsigniaAwardTextView.setText(mJson.getStringForKey("reward"));
+        insigniaCondTextView.setText(String.format(getString(R.string.insignia_des), badgeJson.getStringForKey("description")));
+        insigniaAwardTextView.setText(badgeJson.getStringForKey("reward"));
     }
 
     @Override

@@ -75,7 +75,7 @@ public class KBIntroFragment extends IKFragment {
 
     private ArrayList<View> getViews(final LayoutInflater inflater) {
         RelativeLayout container = (RelativeLayout) inflater.inflate(R.layout.intro_views, null);
-        ArrayList<View> mViews = new ArrayList<View>();
+        ArrayList<View> views = new ArrayList<View>();
 
         ImageView bg_intro_0 = new ImageView(KBMainViewActivity.INSTANCE);
         bg_intro_0.setBackgroundResource(R.drawable.bg_intro_0);
@@ -86,9 +86,9 @@ public class KBIntroFragment extends IKFragment {
         ImageView bg_intro_2 = new ImageView(KBMainViewActivity.INSTANCE);
         bg_intro_2.setBackgroundResource(R.drawable.bg_intro_2);
 
-        mViews.add(bg_intro_0);
-        mViews.add(bg_intro_1);
-        mViews.add(bg_intro_2);
+        views.add(bg_intro_0);
+        views.add(bg_intro_1);
+        views.add(bg_intro_2);
 
         container = (RelativeLayout) inflater.inflate(R.layout.intro_views, null);
         SimpleButton start = (SimpleButton) container.findViewById(R.id.intro_view_start);
@@ -102,8 +102,8 @@ public class KBIntroFragment extends IKFragment {
                 Initializer.getInstance().start();
             }
         });
-        mViews.add(container);
-        return mViews;
+        views.add(container);
+        return views;
     }
 
     private static class IntroPageViewAdapter extends PagerAdapter {

@@ -434,7 +434,7 @@ public class KBLoginFragment extends IKFragment implements KBWebViewFragment.IWe
                         @Override
                         public void afterRequest(Boolean succeed, KXJson retRawData) {
                             if(retRawData != null) {
-                                onQQSucceed(retRawData.getJsonForKey("data"));
+                                onSsoLoginSucceed(retRawData.getJsonForKey("data"));
                             }
                         }
                     });
@@ -459,7 +459,7 @@ public class KBLoginFragment extends IKFragment implements KBWebViewFragment.IWe
                     @Override
                     public void afterRequest(Boolean succeed, KXJson retRawData) {
                         if(retRawData != null) {
-                            onQQSucceed(retRawData.getJsonForKey("data"));
+                            onSsoLoginSucceed(retRawData.getJsonForKey("data"));
                         }
                     }
                 });
@@ -473,7 +473,7 @@ public class KBLoginFragment extends IKFragment implements KBWebViewFragment.IWe
     /**
      * Shared by the QQ and Weibo paths. data is the data object of the server reply.
      */
-    private void onQQSucceed(KXJson data)
+    private void onSsoLoginSucceed(KXJson data)
     {
         if (getContext() == null)
         {

@@ -232,14 +232,14 @@ public class KBLotteryFragment extends IKFragment {
             // 2·degree/duration = 2.4, so the hand-off to keepRotation keeps the same speed. With
             // mStopDegree 0, 1440° takes 1200 ms.
             double duration = degree * 2 / mCriticalSpeed;
-            RotateAnimation mFlipAnimation =
+            RotateAnimation rotation =
                     new RotateAnimation(mStopDegree, mStopDegree + degree,
                             RotateAnimation.RELATIVE_TO_SELF, 0.5f,
                             RotateAnimation.RELATIVE_TO_SELF, 0.5f);
-            mFlipAnimation.setDuration((long)duration);
-            mFlipAnimation.setInterpolator(new AccelerateInterpolator());
-            mFlipAnimation.setFillAfter(true);
-            mFlipAnimation.setAnimationListener(new Animation.AnimationListener() {
+            rotation.setDuration((long)duration);
+            rotation.setInterpolator(new AccelerateInterpolator());
+            rotation.setFillAfter(true);
+            rotation.setAnimationListener(new Animation.AnimationListener() {
 
                 public void onAnimationStart(Animation animation) {
                 }
@@ -252,18 +252,18 @@ public class KBLotteryFragment extends IKFragment {
                 }
             });
             mItemContainer.clearAnimation();
-            mItemContainer.startAnimation(mFlipAnimation);
+            mItemContainer.startAnimation(rotation);
         }
 
         private void keepRotation() {
-            RotateAnimation mFlipAnimation =
+            RotateAnimation rotation =
                     new RotateAnimation(0, 360,
                             RotateAnimation.RELATIVE_TO_SELF, 0.5f,
                             RotateAnimation.RELATIVE_TO_SELF, 0.5f);
-            mFlipAnimation.setDuration(DURATION_PER_ROUND_WHEN_KEEP_ROTATE);
-            mFlipAnimation.setInterpolator(new LinearInterpolator());
-            mFlipAnimation.setFillAfter(true);
-            mFlipAnimation.setAnimationListener(new Animation.AnimationListener() {
+            rotation.setDuration(DURATION_PER_ROUND_WHEN_KEEP_ROTATE);
+            rotation.setInterpolator(new LinearInterpolator());
+            rotation.setFillAfter(true);
+            rotation.setAnimationListener(new Animation.AnimationListener() {
 
                 public void onAnimationStart(Animation animation) {
                 }
@@ -289,7 +289,7 @@ public class KBLotteryFragment extends IKFragment {
             });
 
             mItemContainer.clearAnimation();
-            mItemContainer.startAnimation(mFlipAnimation);
+            mItemContainer.startAnimation(rotation);
         }
 
         private void stop() {
@@ -298,14 +298,14 @@ public class KBLotteryFragment extends IKFragment {
             // angle index·60 cancels the item's -60·index turn.
             int degree = mStopDegree + 360 * ROUND_BEFORE_STOP;
             double duration = degree * 2 / mCriticalSpeed;
-            RotateAnimation mFlipAnimation =
+            RotateAnimation rotation =
                     new RotateAnimation(0, degree,
                             RotateAnimation.RELATIVE_TO_SELF, 0.5f,
                             RotateAnimation.RELATIVE_TO_SELF, 0.5f);
-            mFlipAnimation.setDuration((long)duration);
-            mFlipAnimation.setInterpolator(new DecelerateInterpolator());
-            mFlipAnimation.setFillAfter(true);
-            mFlipAnimation.setAnimationListener(new Animation.AnimationListener() {
+            rotation.setDuration((long)duration);
+            rotation.setInterpolator(new DecelerateInterpolator());
+            rotation.setFillAfter(true);
+            rotation.setAnimationListener(new Animation.AnimationListener() {
 
                 public void onAnimationStart(Animation animation) {
                 }
@@ -318,7 +318,7 @@ public class KBLotteryFragment extends IKFragment {
                 }
             });
             mItemContainer.clearAnimation();
-            mItemContainer.startAnimation(mFlipAnimation);
+            mItemContainer.startAnimation(rotation);
         }
 
         /**
@@ -425,13 +425,13 @@ public class KBLotteryFragment extends IKFragment {
         KXJson dataJson = _lotteryRecordList.getKXJsonObjectForDataId(0);
         KXJson jsonArray = dataJson.getJsonForKey("result");
         if (null != jsonArray) {
-            String s = "";
-            for (int count = 0; count < jsonArray.count(); ++count) {
-                KXJson temp = jsonArray.getJsonForIndex(count);
-                s += temp.getStringForKey("uid") + "抽到了" + temp.getStringForKey("name") + "。 ";
+            String marqueeText = "";
+            for (int index = 0; index < jsonArray.count(); ++index) {
+                KXJson record = jsonArray.getJsonForIndex(index);
+                marqueeText += record.getStringForKey("uid") + "抽到了" + record.getStringForKey("name") + "。 ";
             }
 
-            _marqueeTextView.setText(s);
+            _marqueeTextView.setText(marqueeText);
         }
 	}
 

@@ -42,10 +42,10 @@ public class KBLotteryHistoryFragment extends IKFragment {
 
         enableDefaultBackStackButton();
 
-        KBLotteryHistoryFragment.InnerViewController listener = new KBLotteryHistoryFragment.InnerViewController();
+        KBLotteryHistoryFragment.InnerViewController controller = new KBLotteryHistoryFragment.InnerViewController();
         mListViewContainer = new KBPtrListViewHolder(getContext());
         mListViewManager =
-                new KBPtrListViewManager(mListViewContainer, "KBLotteryData", DataIdType.Lottry_List, listener);
+                new KBPtrListViewManager(mListViewContainer, "KBLotteryData", DataIdType.Lottry_List, controller);
         viewGroup.addView(mListViewContainer.getContentView());
         mListViewManager.requestLatestData();
     }

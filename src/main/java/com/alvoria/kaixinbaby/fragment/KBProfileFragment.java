@@ -268,8 +268,8 @@ public class KBProfileFragment extends IKFragment {
 			// 显示UGC信息
 			showUgcAmountInfo(mParentInfo.getJsonForKey("action_total"));
 			
-			int relation = profileData.getIntForKey("is_family");
-			mIsFamily = (relation == 1);
+			int isFamilyFlag = profileData.getIntForKey("is_family");
+			mIsFamily = (isFamilyFlag == 1);
 			
 			// 显示相关的按钮
 			showButtons(profileData.getIntForKey("relation"));

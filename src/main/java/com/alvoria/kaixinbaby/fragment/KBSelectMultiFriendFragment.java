@@ -67,11 +67,11 @@ public class KBSelectMultiFriendFragment extends KBSelectFriendFragmentBase {
 		// Every row with the same uid is toggled. A friend listed in both the recent and friend
 		// groups stays checked in both and is added to the map once.
 		for (int i = 0; i < mViewManager.getCount(); ++i) {
-			Controller.InnerItemDataWrapper temp = (Controller.InnerItemDataWrapper) mViewManager
+			Controller.InnerItemDataWrapper row = (Controller.InnerItemDataWrapper) mViewManager
 					.getItem(i);
-			if (temp.getRawData()
+			if (row.getRawData()
 					.getStringForKey("uid").equals(uid))
-				temp.toggleChecked();
+				row.toggleChecked();
 		}
 		// entity is among the rows toggled above, so checked already holds the new state here.
 		if (entity.checked)

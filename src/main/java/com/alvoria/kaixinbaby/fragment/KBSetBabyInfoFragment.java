@@ -95,10 +95,10 @@ public class KBSetBabyInfoFragment extends IKFragment
 		mGirlImageView = (ImageView) root.findViewById(R.id.babyinfo_girl_icon);
 
 		this.mNameEditText.setText(this.mBabyInfo.getName());
-		final KXJson sender = mBabyInfo.getKXJson();
+		final KXJson babyJson = mBabyInfo.getKXJson();
 
-		mAvatarView.setUser(sender.getIntForKey("gender"),
-			KXImageManager.getUrlFit(sender.getStringForKey("logo"), KBLocalDisplay.getScaledWidthPixelsByDP(60)),
+		mAvatarView.setUser(babyJson.getIntForKey("gender"),
+			KXImageManager.getUrlFit(babyJson.getStringForKey("logo"), KBLocalDisplay.getScaledWidthPixelsByDP(60)),
 			KBAvatarView.AvatarType.CircleBaby);
 
 		this.mBirthdayTextView.setText(this.mBabyInfo.getBirthday());
@@ -148,9 +148,9 @@ public class KBSetBabyInfoFragment extends IKFragment
 				&& protocol.code == KBImageMan.ImageManCode.BabyInfo.ordinal()) {
 			String logoPath = protocol.data.toString();
 			this.mBabyInfo.setLogo(logoPath);
-			KXJson sender = this.mBabyInfo.getKXJson();
-			this.mAvatarView.setUser(sender.getIntForKey("gender"),
-					"file://" + sender.getStringForKey("logo"), KBAvatarView.AvatarType.CircleBaby);
+			KXJson babyJson = this.mBabyInfo.getKXJson();
+			this.mAvatarView.setUser(babyJson.getIntForKey("gender"),
+					"file://" + babyJson.getStringForKey("logo"), KBAvatarView.AvatarType.CircleBaby);
 		}
 	}
 
@@ -179,19 +179,19 @@ public class KBSetBabyInfoFragment extends IKFragment
 	 */
 	private void showBirthdayPicker() {
 		final Calendar c = Calendar.getInstance();
-		int mYear = c.get(Calendar.YEAR);
-		int mMonth = c.get(Calendar.MONTH);
-		int mDay = c.get(Calendar.DAY_OF_MONTH);
+		int initYear = c.get(Calendar.YEAR);
+		int initMonth = c.get(Calendar.MONTH);
+		int initDay = c.get(Calendar.DAY_OF_MONTH);
 		String birthday = mBabyInfo.getBirthday();
 		try {
-			mYear = Integer.valueOf(birthday.substring(0, 4));
+			initYear = Integer.valueOf(birthday.substring(0, 4));
 			// DatePickerDialog months are zero-based, so the stored month is reduced by one.
-			mMonth = Integer.valueOf(birthday.substring(5, 7)) - 1;
-			mDay = Integer.valueOf(birthday.substring(8, 10));
+			initMonth = Integer.valueOf(birthday.substring(5, 7)) - 1;
+			initDay = Integer.valueOf(birthday.substring(8, 10));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		DatePickerDialog date = new DatePickerDialog(
+		DatePickerDialog datePickerDialog = new DatePickerDialog(
 				getContext(),
 				new DatePickerDialog.OnDateSetListener() {
 					@Override
@@ -208,8 +208,8 @@ public class KBSetBabyInfoFragment extends IKFragment
 						mBabyInfo.setBirthday(sbBirthday.toString());
 						mBirthdayTextView.setText(sbBirthday.toString());
 					}
-				}, mYear, mMonth, mDay);
-		date.show();
+				}, initYear, initMonth, initDay);
+		datePickerDialog.show();
 	}
 
 	private class onSubmitClickHandler implements View.OnClickListener
@@ -279,12 +279,12 @@ public class KBSetBabyInfoFragment extends IKFragment
 								@Override
 								public void onPhotoSel(Object object) {
 									@SuppressWarnings("unchecked")
-									ArrayList<String> arraylist = (ArrayList<String>) object;
-									if(arraylist != null&&arraylist.size()>0)
+									ArrayList<String> photos = (ArrayList<String>) object;
+									if(photos != null&&photos.size()>0)
 									{
 										// Only the first selected photo is used; it is sent to
 										// crop under the BabyInfo code.
-										String image =arraylist.get(0);
+										String image =photos.get(0);
 										Uri imageUri = Uri.fromFile(new File(image));
 										KBImageMan.crop(imageUri, KBImageMan.ImageManCode.BabyInfo.ordinal());
 									}

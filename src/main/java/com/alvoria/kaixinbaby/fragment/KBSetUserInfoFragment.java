@@ -66,11 +66,11 @@ public class KBSetUserInfoFragment extends IKFragment {
 
 		mNameEditText.setText(mUserInfo.getNickName());
 
-		KXJson sender = mUserInfo.getKXJson();
-		mAvatarView.userJson = sender;
+		KXJson userJson = mUserInfo.getKXJson();
+		mAvatarView.userJson = userJson;
 		mAvatarView.setUser(
-				sender.getIntForKey("gender"),
-				sender.getStringForKey("logo"),
+				userJson.getIntForKey("gender"),
+				userJson.getStringForKey("logo"),
 				KBAvatarView.AvatarType.Circle);
 
 		setBarButton(new SubmitClickHandler(), R.drawable.common_button_tick, OTFragment.NavigationBarButtonType.NavigationBarButtonTypeRight);
@@ -102,9 +102,9 @@ public class KBSetUserInfoFragment extends IKFragment {
 		if (protocol != null
 				&& protocol.code == KBImageMan.ImageManCode.UserInfo.ordinal()) {
 			mUserInfo.setLogo(protocol.data.toString());
-			KXJson sender = mUserInfo.getKXJson();
-			mAvatarView.setUser(sender.getIntForKey("gender"),
-					"file://" + sender.getStringForKey("logo"), KBAvatarView.AvatarType.Circle);
+			KXJson userJson = mUserInfo.getKXJson();
+			mAvatarView.setUser(userJson.getIntForKey("gender"),
+					"file://" + userJson.getStringForKey("logo"), KBAvatarView.AvatarType.Circle);
 		}
 	}
 
@@ -153,12 +153,12 @@ public class KBSetUserInfoFragment extends IKFragment {
 						@Override
 						public void onPhotoSel(Object object) {
 							@SuppressWarnings("unchecked")
-							ArrayList<String> arraylist = (ArrayList<String>) object;
-							if(arraylist != null&&arraylist.size()>0)
+							ArrayList<String> photos = (ArrayList<String>) object;
+							if(photos != null&&photos.size()>0)
 							{
 								// Only the first selected photo is cropped; an empty or null
 								// selection does nothing.
-								String image =arraylist.get(0);
+								String image =photos.get(0);
 								File imageFile = new File(image);
 								Uri imageUri = Uri.fromFile(imageFile);
 								KBImageMan.crop(imageUri, KBImageMan.ImageManCode.UserInfo.ordinal());

@@ -307,10 +307,10 @@ public class KBSettingFragment extends IKFragment {
 	
 	// 加载设置用机主信息
 	private void loadInfo() {
-		KXJson senderInfo = mUserJson.getJsonForKey("user");
-		mUserAvatarView.setUser(senderInfo.getIntForKey("gender"),
+		KXJson userInfo = mUserJson.getJsonForKey("user");
+		mUserAvatarView.setUser(userInfo.getIntForKey("gender"),
 				KXImageManager
-						.getUrlFit(senderInfo.getStringForKey("logo"),
+						.getUrlFit(userInfo.getStringForKey("logo"),
 								KBLocalDisplay
 										.getScaledWidthPixelsByDP(36)),
 				KBAvatarView.AvatarType.RoundRect);
@@ -323,9 +323,9 @@ public class KBSettingFragment extends IKFragment {
 	// 加载设置用宝宝信息
 	private void loadBabyInfo() {
 		// 取babys列表中的第一项
-		KXJson senderInfo = mUserJson.getJsonForKey("babys").getJsonForIndex(0);
-		mBabyAvatarView.setUser(senderInfo.getIntForKey("gender"),
-				KXImageManager.getUrlFit(senderInfo.getStringForKey("logo"),
+		KXJson babyInfo = mUserJson.getJsonForKey("babys").getJsonForIndex(0);
+		mBabyAvatarView.setUser(babyInfo.getIntForKey("gender"),
+				KXImageManager.getUrlFit(babyInfo.getStringForKey("logo"),
 								KBLocalDisplay.getScaledWidthPixelsByDP(36)),
 				KBAvatarView.AvatarType.CircleBaby);
 		mBabyNameTextView.setText(mUserJson.getJsonForKey("babys").getJsonForIndex(0).getStringForKey("name") );

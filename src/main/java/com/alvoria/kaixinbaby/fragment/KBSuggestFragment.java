@@ -17,7 +17,7 @@ import com.overtake.base.OTFragment;
  */
 public class KBSuggestFragment extends IKFragment {
 
-    private TextView mSuggestSwitchView;
+    private TextView mSuggestEditView;
     
     @Override
     protected int getLayoutId() {
@@ -31,7 +31,7 @@ public class KBSuggestFragment extends IKFragment {
         setBarButton(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String editContent = mSuggestSwitchView.getText().toString();
+                String editContent = mSuggestEditView.getText().toString();
                 // Only plain spaces are removed, so text of nothing but spaces is not sent; tabs
                 // or newlines still count as content.
                 if (Utils.isNullOrEmpty(editContent.replace(" ", ""))) {
@@ -39,12 +39,12 @@ public class KBSuggestFragment extends IKFragment {
                 }
                 KBUserConfigData.feedback(editContent, new AfterRequestHandler() {
 					@Override
-					public void afterRequest(Boolean success2,
+					public void afterRequest(Boolean succeed,
 							KXJson retRawData) {
-	                    // Hides the keyboard; only when success2 is true, shows the toast and
+	                    // Hides the keyboard; only when succeed is true, shows the toast and
 	                    // closes the page.
 	                    hideKeyboardForCurrentFocus();
-	                    if (Boolean.TRUE.equals(success2)) {
+	                    if (Boolean.TRUE.equals(succeed)) {
 	                        showToast(getString(R.string.suggestion_succ));
 	                        popTopFragment();
 	                    }
@@ -54,7 +54,7 @@ public class KBSuggestFragment extends IKFragment {
         }, R.drawable.common_button_tick, OTFragment.NavigationBarButtonType.NavigationBarButtonTypeRight);
         // Set after the bar button is created; the listener reads this field only when it is
         // clicked.
-        mSuggestSwitchView = (TextView)contentView.findViewById(R.id.setting_suggest_editview);
+        mSuggestEditView = (TextView)contentView.findViewById(R.id.setting_suggest_editview);
     }
     
     @Override
@@ -69,8 +69,8 @@ public class KBSuggestFragment extends IKFragment {
 	public void onStart() {
 		super.onStart();
 		// Focus and keyboard are requested on every start, not only the first.
-		mSuggestSwitchView.requestFocusFromTouch();
-		showKeyboardAtView(mSuggestSwitchView);
+		mSuggestEditView.requestFocusFromTouch();
+		showKeyboardAtView(mSuggestEditView);
 	}
 
 	@Override

@@ -238,9 +238,9 @@ public class KBUgcDetailFragment extends IKFragment {
 	/**
 	 * A null or empty string pushes nothing.
 	 */
-	public static void show(Context context, String str) {
-		if (!Utils.isNullOrEmpty(str)) {
-			UgcDetailDataInWrapper dataIn = new UgcDetailDataInWrapper(str);
+	public static void show(Context context, String actionId) {
+		if (!Utils.isNullOrEmpty(actionId)) {
+			UgcDetailDataInWrapper dataIn = new UgcDetailDataInWrapper(actionId);
 			((OTFragmentActivity) context)
 					.pushFragmentToPushStack(KBUgcDetailFragment.class, dataIn,
 							false);
@@ -358,13 +358,13 @@ public class KBUgcDetailFragment extends IKFragment {
 		// If any id is null, no link can be built and share does nothing.
 		if (actionId != null && fromUid != null && uid != null) {
 			// For example "action_id=12&from_uid=34&uid=56", which is then Base64-encoded.
-			String str = String.format("action_id=%s&from_uid=%s&uid=%s",
+			String query = String.format("action_id=%s&from_uid=%s&uid=%s",
 					actionId, fromUid, uid);
 			byte[] byteArray = null;
 			try {
 				// UTF-8 is a charset every Java platform must support, so this catch does not run
 				// in practice.
-				byteArray = str.getBytes("UTF-8");
+				byteArray = query.getBytes("UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

@@ -125,8 +125,8 @@ public class KBViewVideoFragment extends IKFragment {
                 mCustomViewCallback = callback;
 
                 if (view instanceof FrameLayout) {
-                    FrameLayout lyp = (FrameLayout) view;
-                    lyp.addView(mVideoProgressView);
+                    FrameLayout customFrame = (FrameLayout) view;
+                    customFrame.addView(mVideoProgressView);
                     mAniLoadingMore = (AnimationDrawable) mVideoProgressView.getBackground();
                     mAniLoadingMore.start();
                 }

@@ -105,12 +105,12 @@ public class ShareFragment extends IKFragment {
 		return status;
 	}
 
-	private void pubTo(int index) {
+	private void pubTo(int scene) {
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		// The transaction id is the current time in milliseconds, so two sends in the same
 		// millisecond share an id.
 		req.transaction = String.valueOf(System.currentTimeMillis());
-		req.scene = index;
+		req.scene = scene;
 
 		// Null fields stay unset; without a url the message has no media object.
 		WXMediaMessage msg = new WXMediaMessage();
