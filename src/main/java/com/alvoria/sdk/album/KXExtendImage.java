@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -166,11 +167,11 @@ public class KXExtendImage
         paintRect.setAntiAlias(true);
 
         paintFrame = new Paint();
-        paintFrame.setColor(0xff00ff00);
+        paintFrame.setColor(Color.GREEN);
         paintFrame.setAntiAlias(true);
 
         borderFrame = new Paint();
-        borderFrame.setColor(0xffffffff);
+        borderFrame.setColor(Color.WHITE);
         borderFrame.setStrokeWidth(KBLocalDisplay.getScaledWidthPixelsByDP(4));
         borderFrame.setAntiAlias(true);
         
@@ -261,7 +262,7 @@ public class KXExtendImage
         //初始化一个区域
         RectF rect = new RectF(evx - buttonWidth / 2, evy- buttonHeight/ 2, evx + buttonWidth, evy+ buttonHeight);
         // Points are tested in dstPs order, so when several fall inside the probe box the lowest
-        // CTR_ index wins. -1 equals CTR_NONE.
+        // CTR_ index wins.
         int res = KXExtendImage.CTR_LEFT_TOP;
         for (int i = 0; i < dstPs.length; i += 2){
             if (rect.contains((int) dstPs[i], (int) dstPs[i + 1])){
@@ -269,7 +270,7 @@ public class KXExtendImage
             }
             res++;
         }
-        return -1;
+        return CTR_NONE;
     }
     public final static int CTR_NONE = -1;
     public final static int CTR_LEFT_TOP = 0;

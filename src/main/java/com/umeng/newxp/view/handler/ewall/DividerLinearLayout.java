@@ -8,9 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * LinearLayout that draws its own divider from the style's divider attributes. The constants
- * double as numbers: DIVIDER_BEGINNING (1) equals LinearLayout.VERTICAL and the showDividers
- * index, and DIVIDER_NONE (0) is zero.
+ * LinearLayout that draws its own divider from the style's divider attributes.
  */
 class DividerLinearLayout extends LinearLayout {
     /**
@@ -18,9 +16,6 @@ class DividerLinearLayout extends LinearLayout {
      * and 2 is dividerPadding.
      */
     private static final int[] ATTRS = new int[]{android.R.attr.divider, android.R.attr.showDividers, android.R.attr.dividerPadding};
-    private static final int DIVIDER_BEGINNING = 1;
-    private static final int DIVIDER_MIDDLE = 2;
-    private static final int DIVIDER_NONE = 0;
     private Drawable divider;
     private int dividerHeight;
     private int dividerPadding;
@@ -33,8 +28,8 @@ class DividerLinearLayout extends LinearLayout {
         // theme.
         android.content.res.TypedArray typedArray = context.obtainStyledAttributes(null, ATTRS, defStyleAttr, 0);
         setDividerDrawable(typedArray.getDrawable(0));
-        this.dividerPadding = typedArray.getDimensionPixelSize(2, DIVIDER_NONE);
-        this.showDividers = typedArray.getInteger(DIVIDER_BEGINNING, DIVIDER_NONE);
+        this.dividerPadding = typedArray.getDimensionPixelSize(2, 0);
+        this.showDividers = typedArray.getInteger(1, SHOW_DIVIDER_NONE);
         typedArray.recycle();
     }
 
@@ -49,8 +44,8 @@ class DividerLinearLayout extends LinearLayout {
                 this.dividerWidth = dividerDrawable.getIntrinsicWidth();
                 this.dividerHeight = dividerDrawable.getIntrinsicHeight();
             } else {
-                this.dividerWidth = DIVIDER_NONE;
-                this.dividerHeight = DIVIDER_NONE;
+                this.dividerWidth = 0;
+                this.dividerHeight = 0;
             }
             if (dividerDrawable == null) {
                 willNotDraw = true;
@@ -68,7 +63,7 @@ class DividerLinearLayout extends LinearLayout {
         int orientation = getOrientation();
         android.widget.LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams) child.getLayoutParams();
         if (hasDividerBefore(index)) {
-            if (orientation == DIVIDER_BEGINNING) {
+            if (orientation == VERTICAL) {
                 params.topMargin = this.dividerHeight;
             } else {
                 params.leftMargin = this.dividerWidth;
@@ -76,7 +71,7 @@ class DividerLinearLayout extends LinearLayout {
         }
         int count = getChildCount();
         if (index == count - 1 && hasDividerBefore(count)) {
-            if (orientation == DIVIDER_BEGINNING) {
+            if (orientation == VERTICAL) {
                 params.bottomMargin = this.dividerHeight;
             } else {
                 params.rightMargin = this.dividerWidth;
@@ -88,7 +83,7 @@ class DividerLinearLayout extends LinearLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         if (this.divider != null) {
-            if (getOrientation() == DIVIDER_BEGINNING) {
+            if (getOrientation() == VERTICAL) {
                 drawVertical(canvas);
             } else {
                 drawHorizontal(canvas);
@@ -99,11 +94,11 @@ class DividerLinearLayout extends LinearLayout {
 
     private void drawVertical(Canvas canvas) {
         int count = getChildCount();
-        for (int i = DIVIDER_NONE; i < count; i += DIVIDER_BEGINNING) {
+        for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
-            // Visibility 8 is View.GONE. A divider goes in the margin gap above each visible child
+            // A divider goes in the margin gap above each visible child
             // that has a visible child before it.
-            if (!(child == null || child.getVisibility() == 8 || !hasDividerBefore(i))) {
+            if (!(child == null || child.getVisibility() == View.GONE || !hasDividerBefore(i))) {
                 android.widget.LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams) child.getLayoutParams();
                 drawHorizontalDivider(canvas, child.getTop() - params.topMargin);
             }
@@ -122,9 +117,9 @@ class DividerLinearLayout extends LinearLayout {
 
     private void drawHorizontal(Canvas canvas) {
         int count = getChildCount();
-        for (int i = DIVIDER_NONE; i < count; i += DIVIDER_BEGINNING) {
+        for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
-            if (!(child == null || child.getVisibility() == 8 || !hasDividerBefore(i))) {
+            if (!(child == null || child.getVisibility() == View.GONE || !hasDividerBefore(i))) {
                 android.widget.LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams) child.getLayoutParams();
                 drawVerticalDivider(canvas, child.getLeft() - params.leftMargin);
             }
@@ -159,11 +154,11 @@ class DividerLinearLayout extends LinearLayout {
      * MIDDLE mode and at least one earlier child that is not GONE.
      */
     private boolean hasDividerBefore(int childIndex) {
-        if (childIndex == 0 || childIndex == getChildCount() || (this.showDividers & DIVIDER_MIDDLE) == 0) {
+        if (childIndex == 0 || childIndex == getChildCount() || (this.showDividers & SHOW_DIVIDER_MIDDLE) == 0) {
             return false;
         }
         for (int i = childIndex - 1; i >= 0; i--) {
-            if (getChildAt(i).getVisibility() != 8) {
+            if (getChildAt(i).getVisibility() != View.GONE) {
                 return true;
             }
         }

@@ -18,6 +18,7 @@ import com.umeng.newxp.view.widget.PullToRefreshGridView;
 
 import java.io.IOException;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public final class EWallViewFactory {
@@ -77,7 +78,7 @@ public final class EWallViewFactory {
     }
 
     /**
-     * Scans for the first START_TAG (2) with a matching name and stops at END_DOCUMENT (1). A
+     * Scans for the first START_TAG with a matching name and stops at END_DOCUMENT. A
      * parse error or no match logs, closes the parser and returns null. On a match the parser stays
      * open because the returned set reads from it; createView closes it once the view is built.
      */
@@ -87,10 +88,10 @@ public final class EWallViewFactory {
         try {
             do {
                 eventType = parser.next();
-                if (eventType == 2 && parser.getName().equals(rootName)) {
+                if (eventType == XmlPullParser.START_TAG && parser.getName().equals(rootName)) {
                     return Xml.asAttributeSet(parser);
                 }
-            } while (eventType != 1);
+            } while (eventType != XmlPullParser.END_DOCUMENT);
         } catch (XmlPullParserException e1) {
             e1.printStackTrace();
         } catch (IOException e2) {

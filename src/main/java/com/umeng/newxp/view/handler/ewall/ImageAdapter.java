@@ -34,7 +34,7 @@ public class ImageAdapter extends BaseAdapter {
         this .context = context;
         this .promoters = promoters;
         // Cells fill both ways until setItemHeight supplies a fixed height.
-        this .layoutParams = new LayoutParams(-1, -1);
+        this .layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         this .imageFetcher = imageFetcher;
     }
 
@@ -119,7 +119,7 @@ public class ImageAdapter extends BaseAdapter {
     public void setItemHeight(int height) {
         if (height != this .itemHeight) {
             this .itemHeight = height;
-            this .layoutParams = new LayoutParams(-1, this .itemHeight);
+            this .layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, this .itemHeight);
             this .imageFetcher.setImageSize(height);
             notifyDataSetChanged();
         }

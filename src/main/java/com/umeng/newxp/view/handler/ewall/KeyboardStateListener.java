@@ -3,7 +3,7 @@ package com.umeng.newxp.view.handler.ewall;
 import android.util.Log;
 
 /**
- * Stores each keyboard state so WallView can test it against -3.
+ * Stores each keyboard state so WallView can test it against KEYBOARD_SHOWN.
  */
 class KeyboardStateListener implements KeyboardListenRelativeLayout.OnKeyboardStateChangedListener {
     final WallView owner;

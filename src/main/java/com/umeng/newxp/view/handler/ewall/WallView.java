@@ -157,19 +157,19 @@ public class WallView {
 
         setSearchMode(true);
 
-        // Hides the keyboard only when the last reported state is -3.
-        if (keyboardState == -3) {
+        // Hides the keyboard only when the last reported state is KEYBOARD_SHOWN.
+        if (keyboardState == KeyboardListenRelativeLayout.KEYBOARD_SHOWN) {
             inputMethodManager.hideSoftInputFromWindow(activity.getWindow().peekDecorView().getWindowToken(), 0);
         }
         searchEdit.setText("");
     }
 
     /**
-     * In order: a -3 keyboard state closes search, then existing results are cleared, and
+     * In order: a KEYBOARD_SHOWN state closes search, then existing results are cleared, and
      * otherwise the activity finishes.
      */
     public void onBackPressed() {
-        if (keyboardState == -3) {
+        if (keyboardState == KeyboardListenRelativeLayout.KEYBOARD_SHOWN) {
             inputMethodManager.hideSoftInputFromWindow(activity.getWindow().peekDecorView().getWindowToken(), 0);
             setSearchMode(true);
             if (searchHelper != null) {
