@@ -12,6 +12,7 @@ import com.alvoria.kaixinbaby.bizman.PushMan;
 import com.alvoria.kaixinbaby.bizman.ShareMan;
 import com.alvoria.kaixinbaby.common.ActivityRequestCode;
 import com.alvoria.kaixinbaby.common.Initializer;
+import com.alvoria.kaixinbaby.common.KBConsts;
 import com.alvoria.kaixinbaby.common.KBGlobalVars;
 import com.alvoria.kaixinbaby.datamodel.KBLoginData;
 import com.alvoria.kaixinbaby.datamodel.KBNotifyData;
@@ -135,7 +136,7 @@ public class KBMainViewActivity extends CloseBlockerActivity implements Initiali
 	private void fromPush(Intent intent, boolean shouldRun) {
 		if (intent != null) {
 			if (intent.getAction() != null) {
-				if (intent.getAction().equals("com.alvoria.kaixinbaby.main.action.push")) {
+				if (intent.getAction().equals(KBConsts.MAIN_INTENT_ACTION_PUSH)) {
 					// The push action expects extras holding "a", which KBPushReceiver puts.
 					PushMan.getInstance().prepare(intent.getExtras().getString("a"));
 
@@ -147,7 +148,7 @@ public class KBMainViewActivity extends CloseBlockerActivity implements Initiali
 					// clear the intent to avoid multiple from push action.
 					intent.setAction("");
 					intent.putExtra("a", "");
-				} else if (intent.getAction().equals("com.alvoria.kaixinbaby.main.action.ikp")) {
+				} else if (intent.getAction().equals(KBConsts.MAIN_INTENT_ACTION_IKP)) {
 					// The ikp action is ignored without a baby_verify extra.
 					String babyVerify = intent.getStringExtra("baby_verify");
 					if (babyVerify != null) {

@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.alvoria.kaixinbaby.R;
+import com.alvoria.kaixinbaby.common.KBConsts;
 import com.alvoria.kaixinbaby.common.KBGlobalVars;
 import com.alvoria.sdk.utils.KXJson;
 import com.alvoria.sdk.utils.Utils;
@@ -81,8 +82,8 @@ public class KBPushReceiver extends BroadcastReceiver {
                 int val = nextValue();
 
                 Intent intent = new Intent(context, KBMainViewActivity.class);
-                intent.setAction("com.alvoria.kaixinbaby.main.action.push");
-                intent.setFlags(0x00400000);
+                intent.setAction(KBConsts.MAIN_INTENT_ACTION_PUSH);
+                intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 // "a" carries the payload to KBMainViewActivity.fromPush.
                 intent.putExtra("a", json.getStringForKey("a"));
                 PendingIntent contentIntent = PendingIntent.getActivity(context, val, intent, 0);

@@ -134,7 +134,7 @@ public class KBAlbumCoverEditFragment extends IKFragment implements KXExtendImag
 	
 	@Override
 	public void onAdd(KXExtendImage extendImage) {
-		pushFragmentToPushStack(KBAlbumSelectBulkFragment.class, null, true, 1);		
+		pushFragmentToPushStack(KBAlbumSelectBulkFragment.class, null, true, KBAlbumSelectPhotosFragment.ALBUM_COVER_EDIT);		
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import android.widget.Button;
 import com.alvoria.kaixinbaby.R;
 import com.alvoria.kaixinbaby.activity.IKFragment;
 import com.alvoria.kaixinbaby.bizman.KBImageMan;
+import com.alvoria.kaixinbaby.common.UGCType;
 import com.alvoria.kaixinbaby.datamodel.KBAlbumTemplateDetailData;
 import com.alvoria.kaixinbaby.ugc.KBUgcWidgetAlbum;
 import com.alvoria.kaixinbaby.util.IKCompressImage;
@@ -190,7 +191,7 @@ public class KBAlbumEditFragment extends IKFragment implements KXExtendImage.KXE
         popToRoot();
         
         KBUgcWidgetAlbum.sAlbumTemplateId = mAlbumid;
-        KBUgcSendFragment.showUgcSend(5, pathList);
+        KBUgcSendFragment.showUgcSend(UGCType.album, pathList);
 	}
 	
 	protected void initUI() {
@@ -229,7 +230,7 @@ public class KBAlbumEditFragment extends IKFragment implements KXExtendImage.KXE
 	@Override
 	public void onAdd(KXExtendImage extendImage) {
 		mAddExtendImage = extendImage;
-		pushFragmentToPushStack(KBAlbumSelectBulkFragment.class, null, true, 2);		
+		pushFragmentToPushStack(KBAlbumSelectBulkFragment.class, null, true, KBAlbumSelectPhotosFragment.ALBUM_EDIT);		
 	}
 
 	@Override

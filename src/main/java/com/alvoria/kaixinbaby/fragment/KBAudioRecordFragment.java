@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.alvoria.kaixinbaby.R;
 import com.alvoria.kaixinbaby.activity.IKFragment;
+import com.alvoria.kaixinbaby.common.UGCType;
 import com.alvoria.sdk.media.KXMediaInfo;
 import com.alvoria.sdk.media.KXMediaManager;
 import com.alvoria.sdk.utils.DialogUtil;
@@ -100,7 +101,7 @@ public class KBAudioRecordFragment extends IKFragment {
 				HashMap<String, Object> userData = new HashMap<String, Object>();
 				userData.put("url", audioFile.getAbsolutePath());
 				userData.put("duration", durationMillis);
-				KBUgcSendFragment.showUgcSend(3, userData);				
+				KBUgcSendFragment.showUgcSend(UGCType.audio, userData);				
 			}
 		});
 		

@@ -78,7 +78,7 @@ public class KBChatFragment extends IKFragment
 		mPtrListViewHolder = new KBPtrListViewHolder(getContext(), false);
 		mPtrListViewHolder.getListViewContainer().setAutoLoadMore(false);
 		mPtrListViewHolder.getListViewContainer().setNoFootView();
-		mPtrListViewHolder.getContentView().setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		mPtrListViewHolder.getContentView().setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		mPtrListViewHolder.getListViewContainer().setScrollToButtomWhenSizeChange(true);
 		// Any touch on the list hides the input box. Returning false lets the list still scroll
 		// and handle taps.

@@ -364,7 +364,7 @@ public class KBForumCreateFragment extends IKFragment implements
 										public void onAlbumSel(Object object) {
 
 										}
-									}, true, 5);
+									}, true, KBAlbumSelectPhotosFragment.FORUM_TOPIC);
 						}
 					});
 			// The delete option is offered only while a photo is attached.

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.alvoria.kaixinbaby.R;
 import com.alvoria.kaixinbaby.activity.IKFragment;
 import com.alvoria.kaixinbaby.activity.KBMainViewActivity;
+import com.alvoria.kaixinbaby.bizman.ClickThroughMan;
 import com.alvoria.kaixinbaby.bizman.ClickableTextParser;
 import com.alvoria.kaixinbaby.bizman.HybridCallMan;
 import com.alvoria.kaixinbaby.bizman.ImageLoaderMan;
@@ -418,7 +419,7 @@ public class KBForumTopicDetailFragment
 								public void onAlbumSel(Object data)
 								{
 								}
-							}, true, 5);
+							}, true, KBAlbumSelectPhotosFragment.FORUM_TOPIC);
 						
 					}
 				});
@@ -733,9 +734,9 @@ public class KBForumTopicDetailFragment
 						int type = conf.getIntForKey("type");
 						String title = conf.getStringForKey("name");
 						String url = conf.getStringForKey("url");
-						if (type == 3) {
+						if (type == ClickThroughMan.ClickThroughTypeTrustedURL) {
 							ShortCutMan.showWebViewTrusted(url, title, HybridCallMan.getInstance());
-						} else if (type == 2) {
+						} else if (type == ClickThroughMan.ClickThroughTypeURL) {
 							KBWebViewFragment.show(KBMainViewActivity.INSTANCE, url, HybridCallMan.getInstance(), title);
 						}
 					}

@@ -164,7 +164,7 @@ public class KBFriendFragment extends IKFragment implements KBFragmentActivity.I
         // returned. The returned view has its auto slide paused in onLeave and resumed in onBack.
         if (mPromotionView == null && mCurrentContent instanceof KBTabContentFriendAction) {
             mPromotionView = PromotionMan.getInstance().tryShow(getContext(),
-                    ((KBTabContentFriendAction) mCurrentContent).getListView(), 7);
+                    ((KBTabContentFriendAction) mCurrentContent).getListView(), PromotionMan.ShowTypeFriendFeed);
         }
     }
 

@@ -207,7 +207,7 @@ public class KBGuideCreateFamily extends IKFragment {
 								// FamilyCreate code.
 								KBImageMan.crop(localImage, KBImageMan.ImageManCode.FamilyCreate.ordinal());
 							}
-						}, true, 4);
+						}, true, KBAlbumSelectPhotosFragment.SET_LOGO);
 					}
 				});
 				acs.show();

@@ -180,7 +180,7 @@ public class KBHomeFragment extends IKFragment implements KXScrollView.OnScrolle
             mIsLoading = true;
             KXDataTask task = KXDataTask.createTask(mActionData.getDataCategory(), 1, 0L);
             task.args.put("start", String.valueOf(mActionData.getKXJsonObject().getJsonForKey("list").count()));
-            task.args.put("num", String.valueOf(20));
+            task.args.put("num", String.valueOf(KBConsts.LIST_NUM_PER_PAGE));
             KXRequestManager.getInstance().addTask(task);
         }
     }

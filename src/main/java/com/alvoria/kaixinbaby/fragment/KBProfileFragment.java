@@ -12,7 +12,9 @@ import android.widget.TextView;
 import com.alvoria.kaixinbaby.R;
 import com.alvoria.kaixinbaby.activity.IKFragment;
 import com.alvoria.kaixinbaby.bizman.UserInfoMan;
+import com.alvoria.kaixinbaby.common.KBFriend;
 import com.alvoria.kaixinbaby.common.KBGlobalVars;
+import com.alvoria.kaixinbaby.common.UGCType;
 import com.alvoria.kaixinbaby.customview.KBAvatarView;
 import com.alvoria.kaixinbaby.datamodel.KBFriendActData;
 import com.alvoria.kaixinbaby.datamodel.KBUserData;
@@ -284,7 +286,7 @@ public class KBProfileFragment extends IKFragment {
 		mRequestFriendButton.setVisibility(View.GONE);
 		mDeleteFriendButton.setVisibility(View.GONE);
 		
-		if (relation == 1) {
+		if (relation == KBFriend.Friend_Relation_Type_OK) {
 			if (mIsFamily) {
 				mDeleteFriendButton.setText(getString(R.string.profile_delete_family));
 				mDeleteFriendButton.setVisibility(View.VISIBLE);
@@ -295,7 +297,7 @@ public class KBProfileFragment extends IKFragment {
 				mSendMessageButton.setVisibility(View.VISIBLE);
 			}
 		} 
-		else if (relation == 0) {
+		else if (relation == KBFriend.Friend_Relation_Type_Request) {
 			mRequestFriendButton.setVisibility(View.VISIBLE);
 			mRequestFriendButton.setEnabled(false);
 			mRequestFriendButton.setText(getString(R.string.profile_friend_request_sended));
@@ -306,10 +308,10 @@ public class KBProfileFragment extends IKFragment {
 	
 	// 显示UGC信息
 	private void showUgcAmountInfo(KXJson actionTotalInfo) {
-		mUgcPhotoInfoTextView.setText(getString(R.string.profile_ugc_info_photo) + actionTotalInfo.getIntForIndex(4));
-		mUgcVideoInfoTextView.setText(getString(R.string.profile_ugc_info_video) + actionTotalInfo.getIntForIndex(2));
-		mUgcNoteInfoTextView.setText(getString(R.string.profile_ugc_info_note) + actionTotalInfo.getIntForIndex(1));
-		mUgcAudioInfoTextView.setText(getString(R.string.profile_ugc_info_audio) + actionTotalInfo.getIntForIndex(3));
+		mUgcPhotoInfoTextView.setText(getString(R.string.profile_ugc_info_photo) + actionTotalInfo.getIntForIndex(UGCType.photo));
+		mUgcVideoInfoTextView.setText(getString(R.string.profile_ugc_info_video) + actionTotalInfo.getIntForIndex(UGCType.video));
+		mUgcNoteInfoTextView.setText(getString(R.string.profile_ugc_info_note) + actionTotalInfo.getIntForIndex(UGCType.note));
+		mUgcAudioInfoTextView.setText(getString(R.string.profile_ugc_info_audio) + actionTotalInfo.getIntForIndex(UGCType.audio));
 	}
 	
 	private void deleteFriendOrRemoveFamily() {
@@ -328,9 +330,9 @@ public class KBProfileFragment extends IKFragment {
 							if (mIsFamily) {
 								mIsFamily = false;
 								UserInfoMan.getInstance().requestUserInfo();
-								showButtons(1);
+								showButtons(KBFriend.Friend_Relation_Type_OK);
 							} else {
-								showButtons(-1);
+								showButtons(KBFriend.Friend_Relation_Type_Nothing);
 							}
 						}
 					}
@@ -351,7 +353,7 @@ public class KBProfileFragment extends IKFragment {
 			@Override
 			public void afterRequest(Boolean succeed, KXJson retRawData) {
 				if (succeed) {
-					showButtons(0);
+					showButtons(KBFriend.Friend_Relation_Type_Request);
 				}
 			}
 		};

@@ -293,7 +293,7 @@ public class KBSetBabyInfoFragment extends IKFragment
 								@Override
 								public void onAlbumSel(Object object) {
 								}
-							}, true, 4);
+							}, true, KBAlbumSelectPhotosFragment.SET_LOGO);
 						}
 					}
 				});

@@ -169,7 +169,7 @@ public class KBSetUserInfoFragment extends IKFragment {
 						public void onAlbumSel(Object object) {
 
 						}
-					}, true, 4);
+					}, true, KBAlbumSelectPhotosFragment.SET_LOGO);
 				}
 			}});
 

@@ -13,6 +13,7 @@ import com.alvoria.kaixinbaby.activity.IKFragment;
 import com.alvoria.kaixinbaby.activity.KBMainViewActivity;
 import com.alvoria.kaixinbaby.bizman.AudioMan;
 import com.alvoria.kaixinbaby.common.CommunicationCode;
+import com.alvoria.kaixinbaby.common.UGCType;
 import com.alvoria.kaixinbaby.ugc.KBUgcWidgetMan;
 import com.alvoria.sdk.utils.KXJson;
 import com.overtake.base.OTFragmentActivity;
@@ -56,23 +57,23 @@ public class KBUgcSendFragment extends IKFragment {
     }
 
     /**
-     * Codes 2 to 5 pick the video, audio, photo and album layouts. Any other value, including the
-     * default 0, gives the note layout.
+     * The video, audio, photo and album types pick their own layouts. Any other value,
+     * including the default 0, gives the note layout.
      */
     @Override
     protected int getLayoutId() {
         int rid = R.layout.ugc_pub_note;
         switch (this.ugcType) {
-            case 2:
+            case UGCType.video:
                 rid = R.layout.ugc_pub_video;
                 break;
-            case 3:
+            case UGCType.audio:
                 rid = R.layout.ugc_pub_audio;
                 break;
-            case 4:
+            case UGCType.photo:
                 rid = R.layout.ugc_pub_photo;
                 break;
-            case 5:
+            case UGCType.album:
                 rid = R.layout.ugc_pub_album;
                 break;
             default:
@@ -177,8 +178,8 @@ public class KBUgcSendFragment extends IKFragment {
             }
         }, R.drawable.common_button_tick, NavigationBarButtonType.NavigationBarButtonTypeRight);
         
-        // Push code 1 starts with the tick disabled. setTick turns it back on.
-        if(mCode == 1){
+        // A note starts with the tick disabled. setTick turns it back on.
+        if(mCode == UGCType.note){
         	setTick(false);
         }
     }

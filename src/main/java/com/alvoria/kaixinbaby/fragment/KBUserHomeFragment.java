@@ -12,6 +12,7 @@ import com.alvoria.kaixinbaby.R;
 import com.alvoria.kaixinbaby.activity.IKFragment;
 import com.alvoria.kaixinbaby.bizman.FriendTipMan;
 import com.alvoria.kaixinbaby.bizman.UserInfoMan;
+import com.alvoria.kaixinbaby.common.KBConsts;
 import com.alvoria.kaixinbaby.common.KBGlobalVars;
 import com.alvoria.kaixinbaby.customview.KBAvatarView;
 import com.alvoria.kaixinbaby.datamodel.KBBaseData;
@@ -112,7 +113,7 @@ public class KBUserHomeFragment extends IKFragment
         // request type 1: load more
         KXDataTask task = KXDataTask.createTask(mUserActionData.getDataCategory(), 1, 0L);
         task.args.put("start", String.valueOf(mUserActionData.getKXJsonObject().getJsonForKey("list").count()));
-        task.args.put("num", String.valueOf(20));
+        task.args.put("num", String.valueOf(KBConsts.LIST_NUM_PER_PAGE));
         KXRequestManager.getInstance().addTask(task);
     }
 
