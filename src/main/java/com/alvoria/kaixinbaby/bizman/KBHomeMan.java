@@ -8,6 +8,7 @@ import com.alvoria.kaixinbaby.activity.KBApplication;
 import com.alvoria.kaixinbaby.activity.KBFragmentActivity;
 import com.alvoria.kaixinbaby.activity.KBMainViewActivity;
 import com.alvoria.kaixinbaby.common.KBGlobalVars;
+import com.alvoria.kaixinbaby.common.UGCType;
 import com.alvoria.kaixinbaby.fragment.KBAlbumSelectBulkFragment;
 import com.alvoria.kaixinbaby.fragment.KBAlbumTemplateFragment;
 import com.alvoria.kaixinbaby.fragment.KBAudioRecordFragment;
@@ -78,13 +79,12 @@ public class KBHomeMan {
             int type = actionJson.getIntForKey("type");
             int localnew = actionJson.getIntForKey(KEY_UGC_LOCAL_NEW);
             if (localnew == VAL_UGC_STATE_NORMAL) {
-                if (type >= 1 && type <= 5) {
+                if (type >= UGCType.note && type <= UGCType.album) {
                     KBUgcDetailFragment.show(KBMainViewActivity.INSTANCE, KBUgcDetailFragment.FromType.from_home_action_list, data);
-                } else if (type == 6) {
-                    // 签到
+                } else if (type == UGCType.checkIn) {
                     KXDataTask task = KXDataTask.createTask("KBUserCheckinData", 0, 0L);
                     KXRequestManager.getInstance().addTask(task);
-                } else if (type == 1000) {
+                } else if (type == UGCType.custom) {
                     KXJson paramData = actionJson.getJsonForKey("paramdata");
                     if (paramData.count() > 0 && paramData.getIntForKey("type") > 0) {
                         switch (paramData.getIntForKey("type")) {
@@ -144,19 +144,19 @@ public class KBHomeMan {
         sendUgcType = ugc_type;
 
         switch (ugc_type) {
-        case 1: // 文本
-            KBUgcSendFragment.showUgcSend(1, userInfo);
+        case UGCType.note: // 文本
+            KBUgcSendFragment.showUgcSend(UGCType.note, userInfo);
             break;
-        case 2: // 拍照
-            KBUgcSendFragment.showUgcSend(2, userInfo);
+        case UGCType.video: // 拍照
+            KBUgcSendFragment.showUgcSend(UGCType.video, userInfo);
             break;
-        case 3: // 录音
+        case UGCType.audio: // 录音
             KBMainViewActivity.INSTANCE.pushFragmentToPushStack(KBAudioRecordFragment.class, userInfo, true);
             break;
-        case 4: // 相册
+        case UGCType.photo: // 相册
             handleUploadPhotoOptions();
             break;
-        case 5: // 模板
+        case UGCType.album: // 模板
             KBMainViewActivity.INSTANCE
                     .pushFragmentToPushStack(KBAlbumTemplateFragment.class, userInfo, true);
             break;
@@ -164,7 +164,7 @@ public class KBHomeMan {
             break;
         }
 
-        if (ugc_type != 4) {
+        if (ugc_type != UGCType.photo) {
             ugcSendInfo = null;
         }
     }
@@ -204,7 +204,7 @@ public class KBHomeMan {
 							if (ugcSendInfo != null) {
 								params.put("userinfo", ugcSendInfo);
 							}
-							KBUgcSendFragment.showUgcSend(4, params);
+							KBUgcSendFragment.showUgcSend(UGCType.photo, params);
 							ugcSendInfo = null;
 						}
 						

@@ -8,6 +8,7 @@ import android.provider.MediaStore;
 
 import com.alvoria.kaixinbaby.activity.KBMainViewActivity;
 import com.alvoria.kaixinbaby.common.ActivityRequestCode;
+import com.alvoria.kaixinbaby.common.UGCType;
 import com.alvoria.kaixinbaby.fragment.KBGuideCreateFamily;
 import com.alvoria.kaixinbaby.fragment.KBSetBabyInfoFragment;
 import com.alvoria.kaixinbaby.fragment.KBSetUserInfoFragment;
@@ -110,7 +111,7 @@ public class KBImageMan {
 					if (KBHomeMan.getInstance().ugcSendInfo != null)
 						paramap.put("userinfo", KBHomeMan.getInstance().ugcSendInfo);
 					paramap.put("photo_camera", photoFilePath);
-					KBUgcSendFragment.showUgcSend(4, paramap);
+					KBUgcSendFragment.showUgcSend(UGCType.photo, paramap);
 					KBHomeMan.getInstance().ugcSendInfo = null;
 				} else if (imageManCode == ImageManCode.ForumCreatePhoto.ordinal()) {
 					Bitmap bitmap = IKCompressImage.loadFitImage(photoFilePath);

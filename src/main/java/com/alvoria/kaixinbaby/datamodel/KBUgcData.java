@@ -1,6 +1,7 @@
 package com.alvoria.kaixinbaby.datamodel;
 
 import com.alvoria.kaixinbaby.common.KBGlobalVars;
+import com.alvoria.kaixinbaby.common.UGCType;
 import com.alvoria.kaixinbaby.ugc.KBUgcWidgetMan;
 import com.alvoria.kaixinbaby.util.HashMapWrapper;
 import com.alvoria.kaixinbaby.util.request.AfterRequestHandler;
@@ -39,9 +40,9 @@ public class KBUgcData extends KBBaseData
     	KXUploadQueueItemDetailInfo detailInfo = super.getUploadQueueItemDetailInfoForTask(task);
     	
     	//Image params
-    	if (task.dataId == 4L
-    		|| task.dataId == 5L
-    		|| task.dataId == 2L
+    	if (task.dataId == UGCType.photo
+    		|| task.dataId == UGCType.album
+    		|| task.dataId == UGCType.video
     		|| task.dataId == UgcDataId_Add_Photo_Queue
     		|| task.dataId == UgcDataId_Add_Album_Queue
     		|| task.dataId == UgcDataId_Add_Video_Queue)
@@ -51,9 +52,9 @@ public class KBUgcData extends KBBaseData
     		String filePath = (String) task.userInfo.get("ufile");
     		detailInfo.mIcon = filePath;
     	}
-    	else if (task.dataId == 3L)
+    	else if (task.dataId == UGCType.audio)
     		detailInfo.mIcon = "message_icon_audio.png"; //Raw img
-    	else if (task.dataId == 1L)
+    	else if (task.dataId == UGCType.note)
     		detailInfo.mIcon = "message_icon_note.png";
     	
     	return detailInfo;
@@ -80,11 +81,11 @@ public class KBUgcData extends KBBaseData
 	{
 		super.onSucc(rawData, task);
 		
-		if (task.dataId == 1L
-			|| task.dataId == 3L
-			|| task.dataId == 4L
-			|| task.dataId == 5L
-			|| task.dataId == 2L)
+		if (task.dataId == UGCType.note
+			|| task.dataId == UGCType.audio
+			|| task.dataId == UGCType.photo
+			|| task.dataId == UGCType.album
+			|| task.dataId == UGCType.video)
     	{
     		// The response must hold data.action, or this chain fails. Its uid is put into
     		// task.args before the widget manager is called, so the manager can read action_id
@@ -94,11 +95,11 @@ public class KBUgcData extends KBBaseData
     		
     		KBUgcWidgetMan.getInstance().onUgcSendSucc(actionJson, task);
     		
-    		// Only single photo and album posts go on to the next item in the batch. Ids 1, 2 and
-    		// 3 stop here.
-    		if (task.dataId == 4L)
+    		// Only single photo and album posts go on to the next item in the batch. Note, video and
+    		// audio posts stop here.
+    		if (task.dataId == UGCType.photo)
     			KBUgcWidgetMan.getInstance().uploadNextPhoto(task);
-    		else if (task.dataId == 5L)
+    		else if (task.dataId == UGCType.album)
     			KBUgcWidgetMan.getInstance().uploadNextAlbum(task);
     	}
 		else if (task.dataId == UgcDataId_Add_Photo_Queue)
@@ -128,16 +129,16 @@ public class KBUgcData extends KBBaseData
 		request.httpMethod = HttpMethod.Post;
 
 		//Default has bao_id param
-		if (task.dataId == 3L) 		
+		if (task.dataId == UGCType.audio) 		
 			request.dataParams.putAll(task.userInfo);
-		else if (task.dataId == 5L
-					|| task.dataId == 4L)
+		else if (task.dataId == UGCType.album
+					|| task.dataId == UGCType.photo)
 			request.imageParams.putAll(task.userInfo);
 		else if (task.dataId == UgcDataId_Add_Photo_Queue 
 					|| task.dataId == UgcDataId_Add_Album_Queue)
 		{
 			// Queued photos and albums use the multi-photo endpoint, with userInfo sent as image
-			// files. Ids 1, 2 and the video queue send no userInfo, only args.
+			// files. Note and video ids and the video queue send no userInfo, only args.
 			request.url = "action/multiphoto.json";
 			request.imageParams.putAll(task.userInfo);
 		}

@@ -13,6 +13,7 @@ import com.alvoria.kaixinbaby.R;
 import com.alvoria.kaixinbaby.bizman.ImageLoaderMan;
 import com.alvoria.kaixinbaby.common.DataIdType;
 import com.alvoria.kaixinbaby.common.MessageType;
+import com.alvoria.kaixinbaby.common.UGCType;
 import com.alvoria.kaixinbaby.customview.KBAvatarView;
 import com.alvoria.kaixinbaby.fragment.KBFriendFragment;
 import com.alvoria.kaixinbaby.fragment.KBInsigniaDetailFragment;
@@ -166,8 +167,8 @@ public class KBTabContentFriendAction extends KBTabContentFriendBase
                 
                 
                 // Holders are reused across rows, so every branch sets the player's visibility.
-                // Action type 3 shows the player without a null check on mAudioInfo.
-                if (mHoldingItemWrapper.actionType == 3){
+                // An audio action shows the player without a null check on mAudioInfo.
+                if (mHoldingItemWrapper.actionType == UGCType.audio){
                 	mMinAudioPlayer.setUp(mHoldingItemWrapper.mAudioInfo.getStringForKey("url_mp3"), mHoldingItemWrapper.mAudioInfo.getIntForKey("play_time"));
                 	mMinAudioPlayer.setVisibility(View.VISIBLE);                  
                 }else if (mHoldingItemWrapper.mAudioInfo == null){
@@ -184,7 +185,7 @@ public class KBTabContentFriendAction extends KBTabContentFriendBase
                 if(mHoldingItemWrapper.noticeType >= MessageType.notice_action_bewith && mHoldingItemWrapper.noticeType <= MessageType.notice_action_gift) {
                     switch (mHoldingItemWrapper.actionType)
                     {
-                        case 2:
+                        case UGCType.video:
                         {
                             isContentImage= true;
                             imageContianer.setBackgroundResource(R.drawable.bg_ugc_pic_thumbnail);
@@ -192,7 +193,7 @@ public class KBTabContentFriendAction extends KBTabContentFriendBase
                                     getImageViewLayoutParams(213, 160, 4));
                             break;
                         }
-                        case 4:
+                        case UGCType.photo:
                         {
                             isContentImage = true;
                             // Landscape pictures get the wide grid and portrait or square ones get
@@ -231,7 +232,7 @@ public class KBTabContentFriendAction extends KBTabContentFriendBase
                             
                             break;
                         }
-                        case 5:
+                        case UGCType.album:
                         {
                             isContentImage = true;
                             imageView.setLayoutParams(
@@ -324,14 +325,14 @@ public class KBTabContentFriendAction extends KBTabContentFriendBase
                     KXJson ugc = actionJson.getJsonForKey("ugc");
                     switch (actionType)
                     {
-                        case 2:
+                        case UGCType.video:
                             // Uses only the first cover image.
                             picUrl = ugc.getJsonForKey("cover").getJsonForIndex(0).getStringForKey("url");
                             break;
-                        case 3:
+                        case UGCType.audio:
                             mAudioInfo = ugc.getJsonForKey("sound");
                             break;
-                        case 4:
+                        case UGCType.photo:
                         	picAmount = ugc.getIntForKey("pics_total");
                             KXJson photoInfo = ugc.getJsonForKey("pics").getJsonForIndex(0);                        
                             picWidth = photoInfo.getIntForKey("width");
@@ -339,13 +340,13 @@ public class KBTabContentFriendAction extends KBTabContentFriendBase
                             picUrl = photoInfo.getStringForKey("url");
                             mAudioInfo = ugc.getJsonForKey("sound");
                             // An empty sound object is turned into null so the holder hides the
-                            // player. Type 3 keeps its sound object as it is.
+                            // player. Audio keeps its sound object as it is.
                             if (mAudioInfo.count() == 0){
                             	mAudioInfo = null;
                             }
                             
                             break;
-                        case 5:
+                        case UGCType.album:
                             picUrl = ugc.getJsonForKey("pics").getJsonForIndex(0).getStringForKey("url");
                             break;
                     }

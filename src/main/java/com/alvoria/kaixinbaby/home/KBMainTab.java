@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.alvoria.kaixinbaby.R;
 import com.alvoria.kaixinbaby.activity.KBMainViewActivity;
 import com.alvoria.kaixinbaby.bizman.KBHomeMan;
+import com.alvoria.kaixinbaby.common.UGCType;
 import com.alvoria.kaixinbaby.datamodel.KBNotifyData;
 import com.alvoria.sdk.ui.InOutAnimation;
 import com.alvoria.sdk.ui.InOutButton;
@@ -151,7 +152,7 @@ public class KBMainTab implements KBNotifyData.NotifyDataChangeHandler {
 		int id = button.getId();
 		switch( id ) {
 		case R.id.home_button_note:
-			KBHomeMan.getInstance().publishUgc(1, null);
+			KBHomeMan.getInstance().publishUgc(UGCType.note, null);
 			break;
 		// Video only shows a notice and returns, leaving the menu open.
 		case R.id.home_button_video:
@@ -159,13 +160,13 @@ public class KBMainTab implements KBNotifyData.NotifyDataChangeHandler {
 			return;
 
 		case R.id.home_button_audio:
-			KBHomeMan.getInstance().publishUgc(3, null);
+			KBHomeMan.getInstance().publishUgc(UGCType.audio, null);
 			break;
 		case R.id.home_button_album:
-			KBHomeMan.getInstance().publishUgc(5, null);
+			KBHomeMan.getInstance().publishUgc(UGCType.album, null);
 			break;
 		case R.id.home_button_photo:
-			KBHomeMan.getInstance().publishUgc(4, null);
+			KBHomeMan.getInstance().publishUgc(UGCType.photo, null);
 			break;
 		default:
 			break;

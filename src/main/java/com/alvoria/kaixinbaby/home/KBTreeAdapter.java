@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.alvoria.kaixinbaby.common.UGCType;
 import com.alvoria.sdk.utils.KXJson;
 
 import java.util.HashMap;
@@ -43,7 +44,7 @@ public class KBTreeAdapter extends BaseAdapter {
 		// reads data index 2.
 		if (_checkIn && position == 0) { // show check-in view
 			HashMap<String, Integer> checkInAction = new HashMap<String, Integer>();
-			checkInAction.put("type", 6);
+			checkInAction.put("type", UGCType.checkIn);
 			HashMap<String, Object> item = new HashMap<String, Object>();
 			item.put("action", checkInAction);
 			action = KXJson.createJson(item);

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import com.alvoria.kaixinbaby.R;
 import com.alvoria.kaixinbaby.bizman.KBHomeMan;
 import com.alvoria.kaixinbaby.common.KBGlobalVars;
+import com.alvoria.kaixinbaby.common.UGCType;
 import com.alvoria.kaixinbaby.home.KBLeafView.AlignType;
 import com.alvoria.kaixinbaby.home.KBLeafView.TreeLayout;
 import com.alvoria.kaixinbaby.home.KBTreeAdapter.TreeDataSetObserver;
@@ -252,8 +253,7 @@ public class KBTreeView extends AdapterView<KBTreeAdapter> implements TreeDataSe
 		KXJson action = data.getJsonForKey("action");
 		if (action == null)
 			return false;
-		// action type 6 is a check-in
-		boolean isCheckIn = 6 == (action.getIntForKey("type"));
+		boolean isCheckIn = UGCType.checkIn == (action.getIntForKey("type"));
 		return isCheckIn;
 	}
 	

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.alvoria.kaixinbaby.R;
 import com.alvoria.kaixinbaby.bizman.ImageLoaderMan;
 import com.alvoria.kaixinbaby.common.DataIdType;
+import com.alvoria.kaixinbaby.common.UGCType;
 import com.alvoria.kaixinbaby.customview.KBAvatarView;
 import com.alvoria.kaixinbaby.fragment.KBUgcDetailFragment;
 import com.alvoria.kaixinbaby.objectlist.KBListDataProvider;
@@ -132,14 +133,14 @@ public class KBTabContentComment extends KBTabContentMessageBase {
 				String imageUrl = "";
 				int resourceId = 0;
 				switch (mHoldingItemWrapper.actionType) {
-				case 2:
+				case UGCType.video:
 					imageUrl = ugc.getJsonForKey("cover").getJsonForIndex(0).getStringForKey("url");
 					break;
-				case 3:
+				case UGCType.audio:
 					resourceId = R.drawable.message_icon_audio;
 					break;
-				case 4:
-				case 5:
+				case UGCType.photo:
+				case UGCType.album:
 					imageUrl = ugc.getJsonForKey("pics").getJsonForIndex(0).getStringForKey("url");
 					break;
 				default:

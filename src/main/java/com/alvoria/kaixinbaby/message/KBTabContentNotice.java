@@ -14,6 +14,7 @@ import com.alvoria.kaixinbaby.R;
 import com.alvoria.kaixinbaby.activity.KBMainViewActivity;
 import com.alvoria.kaixinbaby.common.DataIdType;
 import com.alvoria.kaixinbaby.common.MessageType;
+import com.alvoria.kaixinbaby.common.UGCType;
 import com.alvoria.kaixinbaby.customview.KBAvatarView;
 import com.alvoria.kaixinbaby.fragment.KBChatFragment;
 import com.alvoria.kaixinbaby.fragment.KBForumTopicDetailFragment;
@@ -178,21 +179,21 @@ public class KBTabContentNotice extends KBTabContentMessageBase {
 				if(noticeType >= MessageType.notice_action_bewith && noticeType <= MessageType.notice_action_gift) {
 					KXJson ugc = noticeInfo.getJsonForKey("action").getJsonForKey("ugc");
 					int actionType = mHoldingItemWrapper.actionType;
-					// Types 2, 4 and 5 show the first cover or picture in a framed thumbnail.
+					// Video, photo and album types show the first cover or picture in a framed thumbnail.
 					// Every other action type shows a local drawable.
 					switch(actionType) {
-					case 1:
+					case UGCType.note:
 						resourceId = R.drawable.message_icon_note;
 						break;
-					case 2:
+					case UGCType.video:
 						showImageContainerBackgroud = true;
 						imageUrl = ugc.getJsonForKey("cover").getJsonForIndex(0).getStringForKey("url");
 						break;
-					case 3:
+					case UGCType.audio:
 						resourceId = R.drawable.message_icon_audio;
 						break;
-					case 4:
-					case 5:
+					case UGCType.photo:
+					case UGCType.album:
 						showImageContainerBackgroud = true;
 						imageUrl = ugc.getJsonForKey("pics").getJsonForIndex(0).getStringForKey("url");
 						break;

@@ -8,6 +8,7 @@ import com.alvoria.kaixinbaby.R;
 import com.alvoria.kaixinbaby.bizman.KBHomeMan;
 import com.alvoria.kaixinbaby.common.DataRequester;
 import com.alvoria.kaixinbaby.common.KBGlobalVars;
+import com.alvoria.kaixinbaby.common.UGCType;
 import com.alvoria.kaixinbaby.datamodel.KBBaseData;
 import com.alvoria.kaixinbaby.datamodel.KBConfigData;
 import com.alvoria.kaixinbaby.datamodel.KBUgcData;
@@ -188,9 +189,9 @@ public class KBUgcWidgetMan extends DataRequester {
         }
 
         KXJson ugcKXJson = KXJson.createJson(new HashMap<String, Object>());
-        // For types 4 and 5 the pics list repeats the upload order: ufile first, then the queued
+        // For photo and album posts the pics list repeats the upload order: ufile first, then the queued
         // "photos". pics_total counts both.
-        if(ugcType==4 ||ugcType==5) {
+        if(ugcType==UGCType.photo ||ugcType==UGCType.album) {
         	KXJson picsKXJson = KXJson.createJson(new ArrayList<Object>());
             KXJson lKXJson = KXJson.createJson(new HashMap<String, Object>());
             lKXJson.putForKey("url", task.userInfo.get("ufile"));
@@ -208,7 +209,7 @@ public class KBUgcWidgetMan extends DataRequester {
             }
             ugcKXJson.putForKey("pics", picsKXJson.json);
             ugcKXJson.putForKey("pics_total", picsKXJson.count());
-        } else if(ugcType==3) {
+        } else if(ugcType==UGCType.audio) {
             KXJson soundKXJson = KXJson.createJson(new HashMap<String, Object>());
             soundKXJson.putForKey("play_time",contentKXJson.getStringForKey("play_time"));
             ugcKXJson.putForKey("sound", soundKXJson.json);
@@ -235,7 +236,7 @@ public class KBUgcWidgetMan extends DataRequester {
 	}
 	/**
 	 * This replaces the first placeholder whose uid equals the task's fakeid with the server
-	 * action. For type 4 it carries the placeholder's pics_total over, and for types 4 and 5 it
+	 * action. For a photo it carries the placeholder's pics_total over, and for photos and albums it
 	 * reloads that leaf.
 	 */
 	public void onUgcSendSucc(KXJson action,KXDataTask task){
@@ -248,15 +249,15 @@ public class KBUgcWidgetMan extends DataRequester {
             if(oldAction!=null && oldAction.getStringForKey("uid").equals(fakeid)) {
                 int oldType = oldAction.getIntForKey("type");
                 //必须处理oldAction的照片
-                if(oldType == 5 || oldType == 4){
+                if(oldType == UGCType.album || oldType == UGCType.photo){
 	                KXJson newUgc = action.getJsonForKey("ugc");
 	                KXJson oldUgc = oldAction.getJsonForKey("ugc");
-	                if(oldType == 4){
+	                if(oldType == UGCType.photo){
 	                	newUgc.putForKey("pics_total", oldUgc.getStringForKey("pics_total"));
 	                }
                 }
                 jobj.putForKey("action", action.json);
-                if(oldType == 5 || oldType == 4) {
+                if(oldType == UGCType.album || oldType == UGCType.photo) {
                 	KBHomeFragment.INSTANCE.reloadLeaf(action.getStringForKey("uid"));
                 }
                 break;

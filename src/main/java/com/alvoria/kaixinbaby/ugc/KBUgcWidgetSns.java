@@ -129,7 +129,7 @@ public class KBUgcWidgetSns extends KBUgcWidget {
 				&& SharedDataUtil.getInstance().getBoolean(key, false);
 				
 				if (flag) {
-					if (tagJson.getStringForKey("status").equals("bind")) {
+					if (tagJson.getStringForKey("status").equals(KBUserData.SNS_STATUS_BIND)) {
 						button.setSelected(true);
 					}
 				}
@@ -144,7 +144,7 @@ public class KBUgcWidgetSns extends KBUgcWidget {
 	 */
 	private void toggleSnsSel(ImageButton button, KXJson tagJson) {
 		
-		if (tagJson.getStringForKey("status").equals("bind")) {
+		if (tagJson.getStringForKey("status").equals(KBUserData.SNS_STATUS_BIND)) {
 			button.setSelected(!button.isSelected());
 
 			String key = String.format("%s%s", KBPreference.KEY_UGC_SNS_PREFIX, tagJson.getStringForKey("site"));

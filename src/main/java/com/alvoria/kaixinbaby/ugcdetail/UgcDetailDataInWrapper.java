@@ -1,5 +1,6 @@
 package com.alvoria.kaixinbaby.ugcdetail;
 
+import com.alvoria.kaixinbaby.common.UGCType;
 import com.alvoria.kaixinbaby.fragment.KBUgcDetailFragment;
 import com.alvoria.sdk.utils.KXJson;
 
@@ -49,7 +50,7 @@ public class UgcDetailDataInWrapper {
         if ( mRawData == null ){
             return false;
         } else {
-           if ( this.getActionType() == 4){
+           if ( this.getActionType() == UGCType.photo){
                KXJson ugcJson = this.getUgcJsonData();
                if ( ugcJson.haveStringValueForKey("weight")
                     && ugcJson.haveStringValueForKey("height") ){

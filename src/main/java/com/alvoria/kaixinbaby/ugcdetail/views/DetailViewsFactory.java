@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alvoria.kaixinbaby.R;
+import com.alvoria.kaixinbaby.common.UGCType;
 import com.alvoria.kaixinbaby.datamodel.KBConfigData;
 import com.alvoria.kaixinbaby.ugcdetail.UgcDetailDataInWrapper;
 import com.alvoria.sdk.utils.KXJson;
@@ -26,13 +27,13 @@ public class DetailViewsFactory {
     public static BaseDetailViews createContentView(Context context, UgcDetailDataInWrapper dataInWrapper) {
 
         //图片详情
-        return dataInWrapper.getActionType() == 4 ? new PhotoDetailViews(context, dataInWrapper) :
+        return dataInWrapper.getActionType() == UGCType.photo ? new PhotoDetailViews(context, dataInWrapper) :
                 //音频详情
-                dataInWrapper.getActionType() == 3 ? new AudioDetailView(context, dataInWrapper) :
+                dataInWrapper.getActionType() == UGCType.audio ? new AudioDetailView(context, dataInWrapper) :
                         //专辑详情
-                        dataInWrapper.getActionType() == 5 ? new AlbumDetailView(context, dataInWrapper) :
+                        dataInWrapper.getActionType() == UGCType.album ? new AlbumDetailView(context, dataInWrapper) :
                                 //视频详情
-                                dataInWrapper.getActionType() == 2 ? new VideoDetailView(context, dataInWrapper) :
+                                dataInWrapper.getActionType() == UGCType.video ? new VideoDetailView(context, dataInWrapper) :
                                         null;
     }
 
