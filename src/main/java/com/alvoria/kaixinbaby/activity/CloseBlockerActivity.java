@@ -61,7 +61,7 @@ public class CloseBlockerActivity extends KBFragmentActivity {
 			} else {
 				super.onBackPressed();
 			}
-		} else if (cnt > 0) {
+		} else {
 			// A top fragment marked ICloseBlockerHolder gets the same two-press rule. Its second
 			// press finishes the activity instead of popping.
 			if (getTopFragment() instanceof ICloseBlockerHolder) {

@@ -175,8 +175,7 @@ public abstract class IKFragment extends OTFragment implements KXRequestObserver
 	public Context getApplicationContext() {
 		// Always the application context from KBApplication.INSTANCE, so it works even while
 		// detached.
-		Context context = KBApplication.INSTANCE.getApplicationContext();
-		return context;
+		return KBApplication.INSTANCE.getApplicationContext();
 	}
     
     public void showProgress(int strRes) {

@@ -163,8 +163,7 @@ public class KBAlbumCoverEditFragment extends IKFragment implements KXExtendImag
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			String filePath = KBImageMan.compressAndSave(params[0], 300, 80);
-			Bitmap bm = IKCompressImage.loadFitImage(filePath);
-			return bm;
+			return IKCompressImage.loadFitImage(filePath);
 		}
 
 		@Override

@@ -255,8 +255,7 @@ public class KBAlbumEditFragment extends IKFragment implements KXExtendImage.KXE
 		protected Bitmap doInBackground(String... params) {
 			String filePath = KBImageMan.compressAndSave(params[0], 300, 80);
 			mAddExtendImage.mImagePath = filePath;
-			Bitmap bm = IKCompressImage.loadFitImage(filePath);
-			return bm;
+			return IKCompressImage.loadFitImage(filePath);
 		}
 
 		@Override
@@ -264,9 +263,7 @@ public class KBAlbumEditFragment extends IKFragment implements KXExtendImage.KXE
 			super.onPostExecute(bitmap);
 
 			if (null != bitmap) {
-				if (null != bitmap) {
-					mAddExtendImage.setImage(bitmap);
-				}
+				mAddExtendImage.setImage(bitmap);
 				mEditView.invalidate();
 			}
         }

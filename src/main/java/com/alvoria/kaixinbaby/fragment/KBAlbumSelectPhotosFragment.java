@@ -246,7 +246,7 @@ AdapterView.OnItemClickListener {
 		if(id<0)return;
 		ImageItemTag tag = (ImageItemTag) view.getTag();
 		// Boxed as Integer so that remove(idx) removes the value, not the element at that index.
-		Integer idx = (int) position;
+		Integer idx = position;
 		if(mIsSingleSelect){
 			mListSelection.add(idx);
 			confirmSelection();
@@ -310,7 +310,7 @@ AdapterView.OnItemClickListener {
 			if(mCursor.moveToPosition(position)){
 				ImageLoader.getInstance().displayImage("file://" + mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DATA)),
 						tag.imageView, noSaveOptions);
-				Integer idx = (int) position;
+				Integer idx = position;
 				// The selection mark is recomputed on every bind because views are reused across
 				// positions.
 				if (mListSelection.contains(idx)) {

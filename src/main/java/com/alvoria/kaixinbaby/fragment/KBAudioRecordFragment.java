@@ -87,8 +87,7 @@ public class KBAudioRecordFragment extends IKFragment {
 			
 			@Override
 			public void onClick(View v) {
-				boolean quit = handleBack();
-				if (quit)
+				if (handleBack())
 					KBAudioRecordFragment.this.popTopFragment();
 			}
 		});

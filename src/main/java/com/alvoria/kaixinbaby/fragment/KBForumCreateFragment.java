@@ -1,6 +1,5 @@
 package com.alvoria.kaixinbaby.fragment;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Handler;
@@ -109,8 +108,7 @@ public class KBForumCreateFragment extends IKFragment implements
 							dialog.dismiss();
 						}
 					});
-					Dialog dlg = fancyBuilder.create();
-					dlg.show();
+					fancyBuilder.create().show();
 
 				} else {
 					popTopFragment();
@@ -181,8 +179,7 @@ public class KBForumCreateFragment extends IKFragment implements
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				// A title of only whitespace keeps the tick disabled.
-				boolean tick = s.toString().trim().length() > 0;
-				setTick(tick);
+				setTick(s.toString().trim().length() > 0);
 			}
 
 			@Override

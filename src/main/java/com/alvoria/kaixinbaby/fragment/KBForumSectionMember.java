@@ -143,11 +143,10 @@ public class KBForumSectionMember extends IKFragment {
 				KXJson rawData = mHoldingItemWrapper.getRawData();
 				// Here each row is the member itself; the topic list reads the same fields from a
 				// nested "sender_info" object instead.
-				KXJson senderInfo = rawData;
-				mAvatarView.userJson = senderInfo;
+				mAvatarView.userJson = rawData;
                 // The logo URL is sized to 36 dp converted to screen pixels.
-                mAvatarView.setUser(senderInfo.getIntForKey("gender"),
-						KXImageManager.getUrlFit(senderInfo.getStringForKey("logo"), KBLocalDisplay.getScaledWidthPixelsByDP(36)),
+                mAvatarView.setUser(rawData.getIntForKey("gender"),
+						KXImageManager.getUrlFit(rawData.getStringForKey("logo"), KBLocalDisplay.getScaledWidthPixelsByDP(36)),
                         KBAvatarView.AvatarType.RoundRect);
 				if (rawData.getIntForKey("section_role") == KBForumConsts.SectionRoleManager) {
 					mAdminStartView.setVisibility(View.VISIBLE);

@@ -1,7 +1,6 @@
 package com.alvoria.kaixinbaby.fragment;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -161,7 +160,7 @@ public class KBForumTopicDetailFragment
 					@Override
 					public void onClick(View v)
 					{
-						performReplyTo((InnerItemDataWrapper)mHoldingItemWrapper);
+						performReplyTo(mHoldingItemWrapper);
 					}
 				});
 				
@@ -169,7 +168,7 @@ public class KBForumTopicDetailFragment
 					
 					@Override
 					public void onClick(View v) {
-						performReplyDelete((InnerItemDataWrapper)mHoldingItemWrapper);
+						performReplyDelete(mHoldingItemWrapper);
 					}
 				});
 				
@@ -179,7 +178,7 @@ public class KBForumTopicDetailFragment
 			@Override
 			public void showHoldingItemWrapper()
 			{
-				KXJson json = ((InnerItemDataWrapper)mHoldingItemWrapper).getRawData();
+				KXJson json = mHoldingItemWrapper.getRawData();
 				KXJson senderInfo = json.getJsonForKey("sender_info");
 				avatarView.userJson = senderInfo;
 				avatarView.setUser(senderInfo.getIntForKey("gender"), KXImageManager.getUrlFit(senderInfo.getStringForKey("logo"), 40), KBAvatarView.AvatarType.RoundRect);
@@ -213,7 +212,7 @@ public class KBForumTopicDetailFragment
 				}
 				
 				ctimeTextView.setText(KXTextUtil.formatTimestamp(json.getLongForKey("ctime")*1000L));
-				String floorString = String.format("%dF", ((InnerItemDataWrapper)mHoldingItemWrapper).position+mPagingBase+1);
+				String floorString = String.format("%dF", mHoldingItemWrapper.position+mPagingBase+1);
 				floorTextView.setText(floorString);
 				KXJson photoArray = json.getJsonForKey("pic_info");
 				if (photoArray.count() > 0) {
@@ -807,7 +806,6 @@ public class KBForumTopicDetailFragment
 			ImageLoader.getInstance().displayImage("file://"+mPhotoUrl, mPhotoView);
 			mPhotoView.setVisibility(View.VISIBLE);
 			mPhotoButton.setVisibility(View.INVISIBLE);
-			mPhotoButton.setVisibility(View.INVISIBLE);
 			mPhotoTextView.setText(getString(R.string.forum_topic_create_delphoto));
 			mInputBox.showLast();	
 		}
@@ -873,8 +871,7 @@ public class KBForumTopicDetailFragment
 				dialog.dismiss();
 			}
 		});
-		Dialog dlg = builder.create();
-		dlg.show();		
+		builder.create().show();		
 	}	
 	
 	private void doDelPhoto() {

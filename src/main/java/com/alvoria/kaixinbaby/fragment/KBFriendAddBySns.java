@@ -134,8 +134,6 @@ public class KBFriendAddBySns extends IKFragment
       	}
       	else 
       	{
-      		new HashMap<String, String>();
-      		
    			// This handler is the web view callback, so the bind page reports back through
    			// shouldOverrideUrl.
    			KBWebViewFragment.show(getContext(), mData.getStringForKey("bind_url"), this, mData.getStringForKey("name"));

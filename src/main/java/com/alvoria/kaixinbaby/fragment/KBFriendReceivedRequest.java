@@ -69,8 +69,7 @@ public class KBFriendReceivedRequest extends IKFragment {
         @Override
         protected KBPtrListViewManager createListViewManager(
                 KBPtrListViewHolder ptrListViewHolder) {
-            KBPtrListViewManager lvManager = new KBPtrListViewManager(ptrListViewHolder, "KBFriendCommonListData", DataIdType.Friend_RequestList, new ViewControler());
-            return lvManager;
+            return new KBPtrListViewManager(ptrListViewHolder, "KBFriendCommonListData", DataIdType.Friend_RequestList, new ViewControler());
         }
         
         @Override

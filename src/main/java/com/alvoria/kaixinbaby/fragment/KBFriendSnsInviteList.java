@@ -97,8 +97,7 @@ public class KBFriendSnsInviteList extends IKFragment {
 
         @Override
         public KBListViewItemViewHolderBase<?> createItemHolder() {
-            InnerItemViewHolder itemViewHolder = new InnerItemViewHolder();
-            return itemViewHolder;
+            return new InnerItemViewHolder();
         }
 
         @Override

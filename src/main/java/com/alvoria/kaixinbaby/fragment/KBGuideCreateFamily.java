@@ -119,7 +119,7 @@ public class KBGuideCreateFamily extends IKFragment {
 		});
 		
 		// 刷新验证码
-		mRefreshCaptchaView = (View) rootView.findViewById(R.id.iv_create_family_refresh_capture);
+		mRefreshCaptchaView = rootView.findViewById(R.id.iv_create_family_refresh_capture);
 		mRefreshCaptchaView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

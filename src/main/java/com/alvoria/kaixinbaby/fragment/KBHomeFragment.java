@@ -303,18 +303,16 @@ public class KBHomeFragment extends IKFragment implements KXScrollView.OnScrolle
             mateInfo = userJson.getJsonForKey("mateinfo");
             mWaitingValidate = false;
             if (parentInfo != null && parentInfo.json != null && parentInfo.count() != 0) {
-                KXJson senderInfo = parentInfo;
                     view.findViewById(R.id.iv_wait_validation).setVisibility(View.GONE);
-                    mMoonView.userJson = senderInfo;
-                    mMoonView.setUser(senderInfo.getIntForKey("gender"),
-                            KXImageManager.getUrlFit(senderInfo.getStringForKey("logo"), KBLocalDisplay.getScaledWidthPixelsByDP(60)), KBAvatarView.AvatarType.Circle);
+                    mMoonView.userJson = parentInfo;
+                    mMoonView.setUser(parentInfo.getIntForKey("gender"),
+                            KXImageManager.getUrlFit(parentInfo.getStringForKey("logo"), KBLocalDisplay.getScaledWidthPixelsByDP(60)), KBAvatarView.AvatarType.Circle);
             } else if (mateInfo != null && mateInfo.json != null && mateInfo.count() != 0) {
                         mWaitingValidate = true;
-                        KXJson senderInfo = mateInfo;
                     view.findViewById(R.id.iv_wait_validation).setVisibility(View.VISIBLE);
-                        mMoonView.userJson = senderInfo;
-                        mMoonView.setUser(senderInfo.getIntForKey("gender"),
-                                KXImageManager.getUrlFit(senderInfo.getStringForKey("logo"), KBLocalDisplay.getScaledWidthPixelsByDP(60)), KBAvatarView.AvatarType.Circle);
+                        mMoonView.userJson = mateInfo;
+                        mMoonView.setUser(mateInfo.getIntForKey("gender"),
+                                KXImageManager.getUrlFit(mateInfo.getStringForKey("logo"), KBLocalDisplay.getScaledWidthPixelsByDP(60)), KBAvatarView.AvatarType.Circle);
             } else {
                 KBConsts.Gender gender = view.getSunView().getGender();
                 // The placeholder takes the gender opposite the sun avatar's.
@@ -325,11 +323,10 @@ public class KBHomeFragment extends IKFragment implements KXScrollView.OnScrolle
                 // KBConsts.Gender changes the placeholder.
                 placeholderJson.putForKey("gender", String.valueOf(gender.ordinal()));
 
-                KXJson senderInfo = placeholderJson;
                 view.findViewById(R.id.iv_wait_validation).setVisibility(View.GONE);
-                mMoonView.userJson = senderInfo;
-                mMoonView.setUser(senderInfo.getIntForKey("gender"),
-                        KXImageManager.getUrlFit(senderInfo.getStringForKey("logo"), KBLocalDisplay.getScaledWidthPixelsByDP(60)), KBAvatarView.AvatarType.Circle);
+                mMoonView.userJson = placeholderJson;
+                mMoonView.setUser(placeholderJson.getIntForKey("gender"),
+                        KXImageManager.getUrlFit(placeholderJson.getStringForKey("logo"), KBLocalDisplay.getScaledWidthPixelsByDP(60)), KBAvatarView.AvatarType.Circle);
             }
         }
     }

@@ -74,7 +74,6 @@ public class KBIntroFragment extends IKFragment {
     }
 
     private ArrayList<View> getViews(final LayoutInflater inflater) {
-        RelativeLayout container = (RelativeLayout) inflater.inflate(R.layout.intro_views, null);
         ArrayList<View> views = new ArrayList<View>();
 
         ImageView bg_intro_0 = new ImageView(KBMainViewActivity.INSTANCE);
@@ -90,7 +89,7 @@ public class KBIntroFragment extends IKFragment {
         views.add(bg_intro_1);
         views.add(bg_intro_2);
 
-        container = (RelativeLayout) inflater.inflate(R.layout.intro_views, null);
+        RelativeLayout container = (RelativeLayout) inflater.inflate(R.layout.intro_views, null);
         SimpleButton start = (SimpleButton) container.findViewById(R.id.intro_view_start);
         start.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -192,15 +192,6 @@ public class KBLoginFragment extends IKFragment implements KBWebViewFragment.IWe
         }
         else
         {
-            if(userName == null || userName.length() == 0)
-            {
-                return;
-            }
-            if(password == null || password.length() == 0)
-            {
-                return;
-            }
-
             hideKeyboardForCurrentFocus();
 
             // Password login goes to the ACCESS_TOKEN data id with client_auth mode.
@@ -491,7 +482,7 @@ public class KBLoginFragment extends IKFragment implements KBWebViewFragment.IWe
             // being saved.
             targetMap.clear();
 
-            if(data != null && (HashMap<String,String>)data.json != null)
+            if(data != null && data.json != null)
             {
                 targetMap.putAll((HashMap<String,String>)data.json);
             }

@@ -1,6 +1,5 @@
 package com.alvoria.kaixinbaby.fragment;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -337,8 +336,7 @@ public class KBLotteryFragment extends IKFragment {
             builder.setType(FancyDialog.FancyDialogType.NOTICE)
                     .setTitle(getString(R.string.lottery_no_more_chance))
                     .setYesBtnWord(getString(R.string.ok));
-            Dialog dialog = builder.create();
-            dialog.show();
+            builder.create().show();
         } else {
             if (!mLock) {
                 mLock = true;
@@ -406,8 +404,7 @@ public class KBLotteryFragment extends IKFragment {
                 .setTitle(msgStr)
                 .setYesBtnWord(buttonStr);
         builder.setYesBtnListener(listener);
-        Dialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
 
         updateBottomTip();
 

@@ -116,8 +116,8 @@ public class KBLotteryHistoryFragment extends IKFragment {
              * the callback reports success.
              */
             private void deltete() {
-                final KBListViewItemDataWrapperBase item = (KBListViewItemDataWrapperBase)mHoldingItemWrapper;
-                KBLotteryData.delete(((KBLotteryHistoryFragment.InnerViewController.InnerItemDataWrapper)mHoldingItemWrapper)
+                final KBListViewItemDataWrapperBase item = mHoldingItemWrapper;
+                KBLotteryData.delete(mHoldingItemWrapper
                         .getRawData().getStringForKey("rid"), new AfterRequestHandler() {
                     @Override
                     public void afterRequest(Boolean succeed, KXJson retRawData) {
@@ -131,11 +131,9 @@ public class KBLotteryHistoryFragment extends IKFragment {
             @Override
             public void showHoldingItemWrapper() {
                 mContenTextView.setText(
-                        ((KBLotteryHistoryFragment.InnerViewController.InnerItemDataWrapper)
-                                mHoldingItemWrapper).contentStr);
+                        mHoldingItemWrapper.contentStr);
                 mDesTextView.setText(
-                        ((KBLotteryHistoryFragment.InnerViewController.InnerItemDataWrapper)
-                                mHoldingItemWrapper).ctimeString);
+                        mHoldingItemWrapper.ctimeString);
             }
         }
 

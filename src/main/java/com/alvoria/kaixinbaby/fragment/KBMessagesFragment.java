@@ -1,6 +1,5 @@
 package com.alvoria.kaixinbaby.fragment;
 
-import android.app.Activity;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -100,11 +99,6 @@ public class KBMessagesFragment extends IKFragment {
 		}
 		super.onDestroy();
 		
-	}
-	
-	@Override
-	public void onAttach(Activity activity) {
-		super.onAttach(activity);
 	}
 	
 	@Override

@@ -258,15 +258,14 @@ public class KBSelectFriendFragmentBase extends IKFragment {
 		 */
 		@Override
 		public KBPinnedHeaderListView.PinnedHeaderStatus getPinnedHeaderState(int position) {
-			final int realPosition = position;
 			KBPinnedHeaderListView.PinnedHeaderStatus ret = KBPinnedHeaderListView.PinnedHeaderStatus.Visible;
-			if (viewContainer.getListView().getCount() == 0 || realPosition < 0) {
+			if (viewContainer.getListView().getCount() == 0 || position < 0) {
 				ret = KBPinnedHeaderListView.PinnedHeaderStatus.Gone;
-			} else if (realPosition == 0){
+			} else if (position == 0){
 				ret = KBPinnedHeaderListView.PinnedHeaderStatus.Visible;
 			}
 			else {
-				SelectFriendItemDataWrapper entity = getItem(realPosition);
+				SelectFriendItemDataWrapper entity = getItem(position);
 				if (entity != null && entity.nextIsOtherCate()) {
 					ret = KBPinnedHeaderListView.PinnedHeaderStatus.PushedUp;
 				}

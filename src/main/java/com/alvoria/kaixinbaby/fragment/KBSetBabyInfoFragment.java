@@ -128,7 +128,7 @@ public class KBSetBabyInfoFragment extends IKFragment
 
 	@Override
 	protected View.OnTouchListener getCustomTouchListener() {
-		View.OnTouchListener onTouchListener = new View.OnTouchListener() {
+		return new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -136,7 +136,6 @@ public class KBSetBabyInfoFragment extends IKFragment
 				return true;
 			}
 		};
-		return onTouchListener;
 	}
 
 	@Override

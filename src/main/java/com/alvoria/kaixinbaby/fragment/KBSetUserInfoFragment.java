@@ -40,7 +40,7 @@ public class KBSetUserInfoFragment extends IKFragment {
 
 	@Override
 	protected View.OnTouchListener getCustomTouchListener() {
-		View.OnTouchListener onTouchListener = new View.OnTouchListener() {
+		return new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -48,7 +48,6 @@ public class KBSetUserInfoFragment extends IKFragment {
 				return true;
 			}
 		};
-		return onTouchListener;
 	}
 
 	@Override

@@ -113,10 +113,9 @@ public class KBUgcDetailFragment extends IKFragment {
 
 			ActionSheet actionSheet = new ActionSheet(context);
 
-			boolean isOwner = false;
 			KXJson actionData = fragment.mDataInWrapper.getActionJsonData();
 			// The user owns the action when sender_uid equals the logged-in user id.
-			isOwner = actionData.getStringForKey("sender_uid")
+			boolean isOwner = actionData.getStringForKey("sender_uid")
 					.equals(KBGlobalVars.getInstance().getUserId());
 
 			if (isOwner) {
@@ -166,7 +165,7 @@ public class KBUgcDetailFragment extends IKFragment {
 						});
 			}
 
-			boolean enableReport = false;
+			boolean enableReport;
 			// With baby id "0", reporting depends on ownership alone. Otherwise it is hidden for
 			// actions posted under the current baby's bao_id.
 			if (KBGlobalVars.getInstance().getBabyId().equals("0")) {

@@ -295,10 +295,9 @@ public class KBUserHomeFragment extends IKFragment
             KXJson moonJson = userJson.getJsonForKey("parents").getJsonForIndex(0);
             mTopView.findViewById(R.id.iv_wait_validation).setVisibility(View.GONE);
             if (moonJson != null && moonJson.json != null && moonJson.count() != 0) {
-                KXJson userJson1 = moonJson;
-                mMoonView.userJson = userJson1;
-                mMoonView.setUser(userJson1.getIntForKey("gender"),
-                        KXImageManager.getUrlFit(userJson1.getStringForKey("logo"), 200),
+                mMoonView.userJson = moonJson;
+                mMoonView.setUser(moonJson.getIntForKey("gender"),
+                        KXImageManager.getUrlFit(moonJson.getStringForKey("logo"), 200),
                         KBAvatarView.AvatarType.Circle);
             } else {
                 mTopView.findViewById(R.id.head_moon).setVisibility(View.INVISIBLE);

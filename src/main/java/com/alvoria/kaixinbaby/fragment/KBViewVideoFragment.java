@@ -167,7 +167,7 @@ public class KBViewVideoFragment extends IKFragment {
             if (message.indexOf("onTimeUpdate_") == 0) {
                 //全屏、非全屏都起作用的播放监听事件
                 message = message.replace("onTimeUpdate_", "");
-                if (!mHasStart && !message.equals("Inf") && Float.parseFloat(String.valueOf(message)) > 0.0f) {
+                if (!mHasStart && !message.equals("Inf") && Float.parseFloat(message) > 0.0f) {
                     mHasStart = true;
                     mVideoProgressView.setVisibility(View.INVISIBLE);
                     // only started when the video is shown in a FrameLayout custom view

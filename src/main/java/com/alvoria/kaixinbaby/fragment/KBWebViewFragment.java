@@ -98,7 +98,7 @@ public class KBWebViewFragment extends IKFragment{
 				// The client reads delegate on each navigation, so assigning it here still reaches
 				// the first load below.
 				delegate = (IWebView) maps.get("delegate");
-				if (null != url && url.length() >= 0) {
+				if (null != url) {
 					webView.loadUrl(url);
 				}
 			}

@@ -25,7 +25,7 @@ public class ShareFragment extends IKFragment {
 	 * already open sheet will send, and the values stay after the sheet closes.
 	 */
 	private static String mTitile;
-	private static String mDesc;;
+	private static String mDesc;
 	private static String mUrl;
 	private static Bitmap mThumb;
 	public static int SHARE_CODE_SHARE = 2;
