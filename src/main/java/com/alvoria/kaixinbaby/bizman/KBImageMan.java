@@ -44,8 +44,7 @@ public class KBImageMan {
 	//按目标宽度等比缩放后的高度
 	public static int scaleHeight(int width, int oldWidth, int oldHeight) {
 		float scale = (float) width / oldWidth;
-		int newHeight = (int) (oldHeight * scale);
-		return newHeight;
+		return (int) (oldHeight * scale);
 	}
 	
 	public static void captureCrop(int manCode) {
@@ -186,15 +185,13 @@ public class KBImageMan {
 	public static String compressAndSave(String path, int targetWidth, int quality) {
 		// 压缩图片
 		Bitmap bitmap = IKCompressImage.compressImage(path, targetWidth);
-		String tmpFile = save(bitmap, quality);
-		return tmpFile;
+		return save(bitmap, quality);
 	}
 	
 	public static String compressAndSave(Bitmap bitmap, int targetWidth, int quality) {
 		// 压缩图片
 		bitmap = IKCompressImage.compressImage(bitmap, targetWidth);
-		String tmpFile = save(bitmap, quality);
-		return tmpFile;
+		return save(bitmap, quality);
 	}
 	
 	public static String save(Bitmap bitmap, int quality){

@@ -186,8 +186,7 @@ public final class KBGlobalVars {
      * Compares the raw fields without the "0" default, ignoring case.
      */
     public boolean getIsHome() {
-        boolean isHome = _userId != null && _userId.equalsIgnoreCase(_currentUserId);
-        return isHome;
+        return _userId != null && _userId.equalsIgnoreCase(_currentUserId);
     }
     
     public KXTokenInfo getToken() {

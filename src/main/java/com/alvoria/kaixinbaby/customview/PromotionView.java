@@ -51,12 +51,12 @@ public class PromotionView extends RelativeLayout {
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			// Views live in the list for the adapter's whole life; the adapter only attaches and
 			// detaches them.
-			container.removeView((View)this.mList.get(position));
+			container.removeView(this.mList.get(position));
 		}
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			container.addView((View)this.mList.get(position));
+			container.addView(this.mList.get(position));
 			return this.mList.get(position);
 		}
 

@@ -46,8 +46,6 @@ public class KBBaokuData extends KBListData {
 			for (int index = 0; index < listnewKxjson.count(); index ++)
 			{
 				KXJson product = listnewKxjson.getJsonForIndex(index);
-				if(product.getJsonForKey("conf").getIntForKey("type") != 4) {
-				}
 				listold.add(product.json);
 			}
 
@@ -63,8 +61,6 @@ public class KBBaokuData extends KBListData {
 			for (int index = 0; index < listnewKxjson.count(); index ++)
 			{
 				KXJson product = listnewKxjson.getJsonForIndex(index);
-				if(product.getIntForKey("type") != 4) {
-				}
 				listold.add(product.json);
 			}
 		}

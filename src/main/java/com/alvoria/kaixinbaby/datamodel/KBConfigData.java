@@ -81,8 +81,7 @@ public class KBConfigData extends KBBaseData {
 	public static KXJson getData(String key)
 	{
 		KXJson allData = getInstance().getConfigData();
-		KXJson data = allData.getJsonForKey(key);
-		return data;
+		return allData.getJsonForKey(key);
 	}
 
 	public KXJson getMilestone(int id)

@@ -124,8 +124,7 @@ public class KBNotifyData implements KXGlobalJsonHook {
 			num = mNotifyData.getIntForKey(type);
 		}
 		// Counts above 99 are capped for display, so 120 gives "99+" and 99 gives "99".
-		String result = num > 99 ? "99+" : String.valueOf(num); 
-		return result;
+		return num > 99 ? "99+" : String.valueOf(num);
 	}
 	
 	private int getSum(String[] types) {

@@ -61,16 +61,13 @@ public class KBUserData extends KBBaseData
 	{
 		// The cast needs the registered "KBUserData" category to be an instance of this class.
 		KBUserData data = (KBUserData) KXDataManager.getInstance().getDataForCategory("KBUserData");
-		KXJson json = data.getInfoJson();
-		
-		return json;
+		return data.getInfoJson();
 	}
 	
 	public KXJson getInfoJson()
 	{
 		// Returns the cached copy only. reloadUserInfo fetches a fresh one.
-		KXJson json = getKXJsonObjectForDataId(DataIdType.USER_INFO_MY.getValue());
-		return json;
+		return getKXJsonObjectForDataId(DataIdType.USER_INFO_MY.getValue());
 	}
 	
 	public static void reloadUserInfo()

@@ -42,8 +42,7 @@ public class DBStorage {
 	private static String getUserDbPath(int uid) {
 		// For example, uid 42 gives "kxbb_42.db" in the app's databases folder.
 		String userDbName = String.format("kxbb_%s.db", uid);
-		String userDbPath = KBApplication.INSTANCE.getDatabasePath(userDbName).getPath();
-		return userDbPath;
+		return KBApplication.INSTANCE.getDatabasePath(userDbName).getPath();
 	}
 
 	

@@ -97,7 +97,7 @@ public class KBTabContentRelatedForumCreate extends KBTabContentRelatedBase {
 				// Zeroing the unread count in the cached JSON hides the badge when the row is
 				// redrawn after returning from the detail page.
 				wrapper.getRawData().putForKey("unread_reply", "0");
-				KBForumTopicDetailFragment.show(KBMainViewActivity.INSTANCE, (KXJson) wrapper.getRawData());
+				KBForumTopicDetailFragment.show(KBMainViewActivity.INSTANCE, wrapper.getRawData());
 			}
 		}
 

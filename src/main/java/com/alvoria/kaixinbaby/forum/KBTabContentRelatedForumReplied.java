@@ -135,7 +135,7 @@ public class KBTabContentRelatedForumReplied extends KBTabContentRelatedBase {
 			@Override
 			public void showHoldingItemWrapper() {
 	
-				KXJson 		topicJson = ((InnerItemDataWrapper)mHoldingItemWrapper).getRawData();
+				KXJson 		topicJson = mHoldingItemWrapper.getRawData();
 	
 				KXJson 		senderInfoJson = topicJson.getJsonForKey("sender_info");
 	

@@ -21,8 +21,7 @@ public class KBGiftWidget {
 			JSONArray arr = (JSONArray)json.json;
 			Iterator iter = arr.iterator();
 			while (iter.hasNext()) {
-				Object obj = iter.next();
-				KXJson gift = KXJson.createJson(obj);
+				KXJson gift = KXJson.createJson(iter.next());
 				mapList.put(gift.getStringForKey("giftid"), gift);
 			}
 		}

@@ -38,7 +38,7 @@ public class ComposeAnimation extends InOutAnimation {
 			// Only children that implement InOutAnimatable are animated, and the rest are left as
 			// they are.
 			if (group.getChildAt(i) instanceof InOutAnimatable) {
-				View view = (View)group.getChildAt(i);
+				View view = group.getChildAt(i);
 				ComposeAnimation inAnimation = new ComposeAnimation(Direction.IN, DURATION, view);
 				// Overshoot on the way in and anticipate on the way out give a matching bounce at
 				// both ends. Both run for DURATION milliseconds.
@@ -52,7 +52,7 @@ public class ComposeAnimation extends InOutAnimation {
 		// out
 		for (int i = 0; i < group.getChildCount(); i++) {
 			if (group.getChildAt(i) instanceof InOutAnimatable) {
-				View view = (View)group.getChildAt(i);
+				View view = group.getChildAt(i);
 				ComposeAnimation outAnimation = new ComposeAnimation(Direction.OUT, DURATION, view);
 				outAnimation.setInterpolator(new AnticipateInterpolator(2f));
 				view.startAnimation(outAnimation);

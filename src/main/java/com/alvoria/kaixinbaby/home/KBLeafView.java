@@ -214,8 +214,7 @@ public abstract class KBLeafView extends RelativeLayout {
 		 * Only width and height are carried over; top and left are not applied.
 		 */
 		public LayoutParams convertToLayoutParams() {
-			LayoutParams lp = new RelativeLayout.LayoutParams(getWidth(), getHeight());
-			return lp;
+			return new RelativeLayout.LayoutParams(getWidth(), getHeight());
 		}
 	}
 	

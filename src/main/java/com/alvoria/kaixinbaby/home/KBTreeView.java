@@ -253,8 +253,7 @@ public class KBTreeView extends AdapterView<KBTreeAdapter> implements TreeDataSe
 		KXJson action = data.getJsonForKey("action");
 		if (action == null)
 			return false;
-		boolean isCheckIn = UGCType.checkIn == (action.getIntForKey("type"));
-		return isCheckIn;
+		return UGCType.checkIn == action.getIntForKey("type");
 	}
 	
 	private boolean isMileStone(KXJson data) {

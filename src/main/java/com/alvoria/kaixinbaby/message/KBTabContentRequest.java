@@ -55,10 +55,10 @@ public class KBTabContentRequest extends KBTabContentMessageBase {
 		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
 			 RequestItemViewHolder holder = (RequestItemViewHolder)view.getTag();
-			 if (holder != null && holder.getHoldingItemWrapper() != null && ((RequestItemDataWrapper)holder.getHoldingItemWrapper()).getRawData() != null){
+			 if (holder != null && holder.getHoldingItemWrapper() != null && holder.getHoldingItemWrapper().getRawData() != null){
 				 // A row tap opens the home page of the request's "user". Rows without a holder or
 				 // data are skipped.
-				 KBUserHomeFragment.show(getContext(), ((RequestItemDataWrapper)holder.getHoldingItemWrapper()).getRawData().getJsonForKey("user"));
+				 KBUserHomeFragment.show(getContext(), holder.getHoldingItemWrapper().getRawData().getJsonForKey("user"));
 			 }
 			
 		}
@@ -99,7 +99,7 @@ public class KBTabContentRequest extends KBTabContentMessageBase {
 				// The list view recycles holders, so the holder last bound to this item may now
 				// show another item; matching positions means it still shows this one.
 				// lastItemHolder must be non-null, which holds once the item has been bound.
-				return (((RequestItemDataWrapper)lastItemHolder.getHoldingItemWrapper()).position == position);
+				return (lastItemHolder.getHoldingItemWrapper().position == position);
 			}
 		}
 		
@@ -119,9 +119,9 @@ public class KBTabContentRequest extends KBTabContentMessageBase {
 	    	
 			private void setProcessed(int result)
 			{
-				( (RequestItemDataWrapper)mHoldingItemWrapper ) .isRequeting = true;
+				mHoldingItemWrapper.isRequeting = true;
 				showHoldingItemWrapper();
-				ProcessFriendRequestHandler handler = new ProcessFriendRequestHandler( (RequestItemDataWrapper)mHoldingItemWrapper , this, result);
+				ProcessFriendRequestHandler handler = new ProcessFriendRequestHandler( mHoldingItemWrapper , this, result);
 				SimpleRequestHelper dataProvider = new SimpleRequestHelper(handler, handler);
 		    	dataProvider.query();
 			}
@@ -133,8 +133,8 @@ public class KBTabContentRequest extends KBTabContentMessageBase {
 				} else {
 					mAnimatorLayouter.show(true);
 				}
-				mLastSubMenuOpenItemWrapper = (RequestItemDataWrapper)mHoldingItemWrapper; 
-				(  (RequestItemDataWrapper)mHoldingItemWrapper ).isSubMenuOpen = true;
+				mLastSubMenuOpenItemWrapper = mHoldingItemWrapper; 
+				mHoldingItemWrapper.isSubMenuOpen = true;
 			}
 			
 			private void closeSubMenu(boolean useAni)
@@ -144,7 +144,7 @@ public class KBTabContentRequest extends KBTabContentMessageBase {
 				} else {
 					mAnimatorLayouter.show(false);
 				}
-				(  (RequestItemDataWrapper)mHoldingItemWrapper ).isSubMenuOpen = false;
+				mHoldingItemWrapper.isSubMenuOpen = false;
 			}
 			
 			@Override
@@ -175,7 +175,7 @@ public class KBTabContentRequest extends KBTabContentMessageBase {
 						if (mLastSubMenuOpenItemWrapper == null || !mLastSubMenuOpenItemWrapper.isRequeting){
 						
 							if (mLastSubMenuOpenItemWrapper != null && mLastSubMenuOpenItemWrapper == mHoldingItemWrapper){
-								if (((RequestItemDataWrapper)mHoldingItemWrapper).isSubMenuOpen )
+								if (mHoldingItemWrapper.isSubMenuOpen )
 								{
 									closeSubMenu(true);
 								}
@@ -237,35 +237,35 @@ public class KBTabContentRequest extends KBTabContentMessageBase {
 
 			@Override
 			public void showHoldingItemWrapper() {
-				KXJson senderInfo = ((RequestItemDataWrapper)mHoldingItemWrapper).getRawData().getJsonForKey("user");
+				KXJson senderInfo = mHoldingItemWrapper.getRawData().getJsonForKey("user");
 				avatarView.userJson = senderInfo;
 				avatarView.setUser(senderInfo.getIntForKey("gender"), KXImageManager.getUrlFit(senderInfo.getStringForKey("logo"), KBLocalDisplay.getScaledWidthPixelsByDP(36)), KBAvatarView.AvatarType.RoundRect);
 		  
 			
-				((RequestItemDataWrapper)mHoldingItemWrapper).contentRichTextViewHolder.renderTextView(content);
-				ctime.setText(((RequestItemDataWrapper)mHoldingItemWrapper).ctimeStr);
+				mHoldingItemWrapper.contentRichTextViewHolder.renderTextView(content);
+				ctime.setText(mHoldingItemWrapper.ctimeStr);
 				
 				
-				int type = ((RequestItemDataWrapper) mHoldingItemWrapper).type;
+				int type = mHoldingItemWrapper.type;
 				// Only received friend or family requests get controls. Every other type hides the
 				// button, the progress bar and the result text.
 				if (type == MessageType.request_friend_request_receive
 					|| type == MessageType.request_family_request_receive
 						){
-					if (  ((RequestItemDataWrapper) mHoldingItemWrapper).isRequeting ){
+					if (  mHoldingItemWrapper.isRequeting ){
 						progressBar.setVisibility(View.VISIBLE);
 						procesesBtn.setVisibility(View.INVISIBLE);
 					}		
 					else{
 						progressBar.setVisibility(View.INVISIBLE);
-						int result = ((RequestItemDataWrapper) mHoldingItemWrapper).processResult;
+						int result = mHoldingItemWrapper.processResult;
 						if (result ==  MessageType.requeset_unprocess){
 							procesesBtn.setVisibility(View.VISIBLE);
 							processResult.setVisibility(View.INVISIBLE);
 							
 							// Adding as family is offered only on friend requests whose
 							// can_set_family is 1. A family invitation already is one.
-							if (((RequestItemDataWrapper) mHoldingItemWrapper).canSetFamily && type != MessageType.request_family_request_receive){
+							if (mHoldingItemWrapper.canSetFamily && type != MessageType.request_family_request_receive){
 								addFamilyButton.setVisibility(View.VISIBLE);
 							}else{
 								addFamilyButton.setVisibility(View.GONE);
@@ -273,7 +273,7 @@ public class KBTabContentRequest extends KBTabContentMessageBase {
 							
 							// The stored open/closed state is reapplied without animation because
 							// this holder may just have been rebound.
-							if (((RequestItemDataWrapper) mHoldingItemWrapper).isSubMenuOpen){
+							if (mHoldingItemWrapper.isSubMenuOpen){
 								openSubMenu(false);
 							}
 							else{

@@ -56,8 +56,6 @@ public class ActionView extends ViewGroup {
         int count = getChildCount();
         for(int i = 0; i < count; i++) {
             View v = getChildAt(i);
-            int viewW = v.getMeasuredWidth();
-            int viewH = v.getMeasuredHeight();
             
             // Each child gets exactly one imgSizeX by imgSizeY cell; its measured size is ignored.
             int w = imgSizeX;
@@ -67,13 +65,10 @@ public class ActionView extends ViewGroup {
             int indexX = i % column;
             int indexY = (int) Math.floor(i / column);
             
-            viewW = w;
-            viewH = h;
-            
             int x = paddingLeft + (offsetX + w) * indexX;
             int y = paddingTop + (offsetY + h) * indexY;
             
-            v.layout(x, y, x + viewW, y + viewH);
+            v.layout(x, y, x + w, y + h);
         }
     }
     

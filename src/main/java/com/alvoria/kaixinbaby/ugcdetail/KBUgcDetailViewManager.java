@@ -252,8 +252,8 @@ public class KBUgcDetailViewManager {
                     @Override
                     public void onClick(View v) {
                         // The placeholder row cannot be replied to.
-                        if (!((InnerItemDataWrapper)mHoldingItemWrapper).isPre)
-                            CommentListViewController.this.performReplyTo((InnerItemDataWrapper)mHoldingItemWrapper);
+                        if (!mHoldingItemWrapper.isPre)
+                            CommentListViewController.this.performReplyTo(mHoldingItemWrapper);
                     }
                 });
                 return view;
@@ -261,14 +261,14 @@ public class KBUgcDetailViewManager {
 
             @Override
             public void showHoldingItemWrapper() {
-                KXJson senderInfo = ((InnerItemDataWrapper)mHoldingItemWrapper).senderUserInfo;
+                KXJson senderInfo = mHoldingItemWrapper.senderUserInfo;
                 avatarView.userJson = senderInfo;
                 avatarView.setUser(senderInfo.getIntForKey("gender"),
                         KXImageManager.getUrlFit(senderInfo.getStringForKey("logo"),
                                 KBLocalDisplay.getScaledWidthPixelsByDP(36)), KBAvatarView.AvatarType.RoundRect);
                 // The placeholder shows only the current user's avatar. Text views stay INVISIBLE
                 // rather than GONE, so they keep their layout space.
-                if (((InnerItemDataWrapper)mHoldingItemWrapper).isPre) {
+                if (mHoldingItemWrapper.isPre) {
                     nickNameTextView.setVisibility(View.INVISIBLE);
                     contentTextView.setVisibility(View.INVISIBLE);
                     postTimeTextView.setVisibility(View.INVISIBLE);
@@ -279,10 +279,10 @@ public class KBUgcDetailViewManager {
                     contentTextView.setVisibility(View.VISIBLE);
                     postTimeTextView.setVisibility(View.VISIBLE);
                     replayToButton.setVisibility(View.VISIBLE);
-                    nickNameTextView.setText(((InnerItemDataWrapper)mHoldingItemWrapper).nickName);
-                    ((InnerItemDataWrapper)mHoldingItemWrapper).contentRichTextViewHolder
+                    nickNameTextView.setText(mHoldingItemWrapper.nickName);
+                    mHoldingItemWrapper.contentRichTextViewHolder
                             .renderTextView(contentTextView);
-                    postTimeTextView.setText(((InnerItemDataWrapper)mHoldingItemWrapper).postTime);
+                    postTimeTextView.setText(mHoldingItemWrapper.postTime);
                 }
             }
 

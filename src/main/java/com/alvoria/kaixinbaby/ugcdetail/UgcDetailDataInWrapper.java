@@ -65,11 +65,10 @@ public class UgcDetailDataInWrapper {
      * Deleted means action status 1; with no raw data it reports false.
      */
     public boolean isDelete(){
-        boolean isDelete = false;
         if ( mRawData != null ){
             return this.getActionJsonData().getIntForKey("status") == 1;
         }
-        return isDelete;
+        return false;
     }
     
     public void setRawData(KXJson actionData){

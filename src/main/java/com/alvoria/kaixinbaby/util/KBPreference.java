@@ -56,8 +56,7 @@ public class KBPreference {
 		// called on that editor.
 		SharedPreferences sp = KBApplication.INSTANCE
 				.getSharedPreferences(FILE_NAME_ACTIVITY_ATTEND, Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = sp.edit();
-		return editor;
+		return sp.edit();
 	}
 
 	/**
@@ -65,9 +64,8 @@ public class KBPreference {
 	 */
 	public static SharedPreferences getPreferences() {
 		// Reads the same file getEditor writes, so committed edits from either are visible here.
-		SharedPreferences sp = KBApplication.INSTANCE.getSharedPreferences(
+		return KBApplication.INSTANCE.getSharedPreferences(
 				FILE_NAME_ACTIVITY_ATTEND, Context.MODE_PRIVATE);
-		return sp;
 	}
 
 }

@@ -50,26 +50,22 @@ public class KBChatCenter {
 	
 	public ArrayList<KBMessageDetailItem> refreshMessageBox()
 	{
-		ArrayList<KBMessageDetailItem> list = DBStorage.getMessageStorage().getMsgBoxFirstPage(PAGE_SIZE);
-		return list;
+		return DBStorage.getMessageStorage().getMsgBoxFirstPage(PAGE_SIZE);
 	}
 	
 	public ArrayList<KBMessageDetailItem> loadMoreMessageBox(KBChatUser user)
 	{
-		ArrayList<KBMessageDetailItem> list = DBStorage.getMessageStorage().getMsgBoxNextPage(PAGE_SIZE, user);
-		return list;
+		return DBStorage.getMessageStorage().getMsgBoxNextPage(PAGE_SIZE, user);
 	}
 	
 	public ArrayList<KBMessageDetailItem> refreshMessageFinalList(Long uid)
 	{
-		ArrayList<KBMessageDetailItem> list = DBStorage.getMessageStorage().getFirstPage(uid, PAGE_SIZE);
-		return list;
+		return DBStorage.getMessageStorage().getFirstPage(uid, PAGE_SIZE);
 	}
 	
 	public ArrayList<KBMessageDetailItem> loadMoreMessageFinal(Long uid, long time)
 	{
-		ArrayList<KBMessageDetailItem> list = DBStorage.getMessageStorage().getNextPage(uid, time, PAGE_SIZE);
-		return list;
+		return DBStorage.getMessageStorage().getNextPage(uid, time, PAGE_SIZE);
 	}
 	
 	public void sendMessage(String text, KXJson fuser)
@@ -287,8 +283,7 @@ public class KBChatCenter {
 	}
 	
 	public void onSendSuccess(String content, AsyncHttpRequest request) {
-		Object obj = JSONValue.parse(content);
-		KXJson jret = KXJson.createJson(obj);
+		KXJson jret = KXJson.createJson(JSONValue.parse(content));
 		if (jret.count() == 0 || jret.getJsonForKey("result").getIntForKey("ret") != 0) {
 			onSendFailure(null, content, request);
 		}
@@ -355,8 +350,7 @@ public class KBChatCenter {
 	}
 	
 	private void onPullSuccess(String content, AsyncHttpRequest request) {
-		Object obj = JSONValue.parse(content);
-		KXJson jret = KXJson.createJson(obj);
+		KXJson jret = KXJson.createJson(JSONValue.parse(content));
 		
 		if (jret.count() == 0 || jret.getJsonForKey("result").getIntForKey("ret") != 0) {
 			errorRetry();

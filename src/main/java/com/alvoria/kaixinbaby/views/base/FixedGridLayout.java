@@ -65,8 +65,7 @@ public class FixedGridLayout extends ViewGroup {
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2,
 				float distanceX, float distanceY) {
-			boolean result = false;
-	        return result;
+	        return false;
 		}
 	};
 
@@ -136,7 +135,6 @@ public class FixedGridLayout extends ViewGroup {
 	}
 
 	public static int getLeftSpace(int W,int paddingW,int CellWidth,int spaceX,int colum) {
-		int leftSpace = (W - paddingW - (CellWidth + spaceX) * colum + spaceX) / 2;
 		return 0;
 	}
 	

@@ -148,7 +148,7 @@ public class PhotoPagedView extends PagedView{
 					if(ptCount==2){
 						float cx=(event.getX(0)+event.getX(1))/2;
 						float cy=(event.getY(0)+event.getY(1))/2;
-						imgPage.zoomTo(ratio, (float) cx, (float) cy);
+						imgPage.zoomTo(ratio, cx, cy);
 						return true;
 					}
 				}	
@@ -204,12 +204,7 @@ public class PhotoPagedView extends PagedView{
  	 */
  	private GalleryImageView getImageView(){
 		View view=getCurrentView();
-		if(view!=null&& view instanceof GalleryImageView){
-			view=(GalleryImageView)view;
-		}else{
-			view=null;
-		}
-		return (GalleryImageView) view;
+		return view instanceof GalleryImageView ? (GalleryImageView) view : null;
 	}
 	
 	

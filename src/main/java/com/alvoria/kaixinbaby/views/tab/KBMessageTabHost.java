@@ -125,7 +125,7 @@ public class KBMessageTabHost extends LinearLayout {
 			tvNum.setVisibility(View.GONE);
 		} else {
 			tvNum.setVisibility(View.VISIBLE);
-			tvNum.setText(String.valueOf(num));
+			tvNum.setText(num);
 		}
 	}
 
