@@ -173,7 +173,7 @@ public class KBForumTopicListFragment extends IKFragment
 		AfterRequestHandler delegate = new AfterRequestHandler() {
 			@Override
 			public void afterRequest(Boolean bSucc, KXJson retRawData) {
-				if (!Boolean.TRUE.equals(bSucc) || retRawData == null)
+				if (!Boolean.TRUE.equals(bSucc))
 					return;
 				// Expects the response shape data → topic_list, with the rows under "data" and
 				// "has_more" equal to 1 when another page exists.

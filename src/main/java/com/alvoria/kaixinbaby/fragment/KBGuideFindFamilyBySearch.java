@@ -111,23 +111,17 @@ public class KBGuideFindFamilyBySearch extends KBFriendAddBySearch {
 										requestedTip.setVisibility(View.GONE);
 										requestButton.setVisibility(View.GONE);
 									}
-									if (!succeed) {
-										requestWrapper.isRequesting = false;
-										if (sameRow)
-											requestButton.setVisibility(View.VISIBLE);
-										return;
-									}
 									
-									KXJson data = retRawData.getJsonForKey("data");
-									int errno = data.getIntForKey("errno");
-									// Only a positive errno counts as failure. Zero or below is
-									// treated as success.
-									if (errno > 0) {
+									// A failed call fails, and so does a positive errno. Zero or
+									// below is treated as success.
+									KXJson data = succeed ? retRawData.getJsonForKey("data") : null;
+									if (data == null || data.getIntForKey("errno") > 0) {
 										// 失败
 										requestWrapper.isRequesting = false;
 										if (sameRow)
 											requestButton.setVisibility(View.VISIBLE);
-										showToast(data.getStringForKey("msg"));
+										if (data != null)
+											showToast(data.getStringForKey("msg"));
 									} else {
 										// 成功
 										DialogUtil.showMsgDlgStdConfirm(getContext(), 0,  R.string.invite_family_succ, new DialogInterface.OnClickListener() {

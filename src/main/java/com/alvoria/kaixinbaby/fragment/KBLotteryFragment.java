@@ -124,10 +124,10 @@ public class KBLotteryFragment extends IKFragment {
         KBLotteryData.getConfigList(new AfterRequestHandler() {
             @Override
             public void afterRequest(Boolean succeed, KXJson retRawData) {
-                KXJson data = (Boolean.TRUE.equals(succeed) && null != retRawData) ? retRawData.getJsonForKey("data") : null;
-                if (null == data) {
+                if (!Boolean.TRUE.equals(succeed)) {
                     return;
                 }
+                KXJson data = retRawData.getJsonForKey("data");
                 mLeftTimes = data.getIntForKey("leftTimes");
                 KXJson lotteryJson = data.getJsonForKey("lottery");
 
@@ -345,12 +345,12 @@ public class KBLotteryFragment extends IKFragment {
                 KBLotteryData.doLottery(new AfterRequestHandler() {
                     @Override
                     public void afterRequest(Boolean succeed, KXJson retRawData) {
-                        KXJson data = (Boolean.TRUE.equals(succeed) && null != retRawData) ? retRawData.getJsonForKey("data") : null;
-                        if (null == data) {
+                        if (!Boolean.TRUE.equals(succeed)) {
                             mAwardItemJson = null;
                             mRotater.stopAt(mRotater.mStopDegree / 60);
                             return;
                         }
+                        KXJson data = retRawData.getJsonForKey("data");
                         // mLeftTimes is updated here, but the tip is redrawn only in onRollStop,
                         // so the count changes when the wheel stops.
                         mLeftTimes = data.getIntForKey("leftTimes");

@@ -142,7 +142,7 @@ public class KBUgcDetailViewManager {
         AfterRequestHandler handler = new AfterRequestHandler() {
             @Override
             public void afterRequest(Boolean succeed, KXJson retRawData) {
-                if (!Boolean.TRUE.equals(succeed) || retRawData == null) {
+                if (!Boolean.TRUE.equals(succeed)) {
                     return;
                 }
                 // Expects "data" to hold the detail and a "comment" object with "list" and
@@ -362,7 +362,7 @@ public class KBUgcDetailViewManager {
                         @Override
                         public void afterRequest(Boolean succeed, KXJson retRawData) {
                             mLock = false;
-                            if (!Boolean.TRUE.equals(succeed) || retRawData == null) {
+                            if (!Boolean.TRUE.equals(succeed)) {
                                 return;
                             }
                             CommentListViewController.this.clearReplyTo();
