@@ -11,7 +11,9 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.EditText;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import com.alvoria.kaixinbaby.bizman.PushMan;
 import com.alvoria.kaixinbaby.datamodel.KBNotifyData;
@@ -27,9 +29,11 @@ import com.alvoria.kaixinbaby.fragment.KBWebViewFragment;
 import com.alvoria.kaixinbaby.home.KBLeafCheckin;
 import com.alvoria.kaixinbaby.home.KBLeafView;
 import com.alvoria.kaixinbaby.home.KBTreeView;
+import com.alvoria.sdk.net.KXDataManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -165,6 +169,68 @@ public class HomeTest extends AppTestBase {
 		KBTreeView tree = (KBTreeView) home.findViewById(R.id.tree_content);
 		assertEquals("10001", tree.getTopView().getMoonView().userJson.getStringForKey("uid"));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.iv_wait_validation).getVisibility());
+	}
+
+	/** signing out while the tree loads a page, then in as another user, loads that user's tree. */
+	@Test
+	public void treeLoadsAfterSigningOutDuringAPageLoad() throws Exception {
+		for (int i = 0; i < 20; i++)
+			as(LINA, "action/add.json?type=1&bao_id=20002&content=" + URLEncoder.encode("{\"word\":\"n" + i + "\"}", "UTF-8"));
+		signIn("lina", "pass5678");
+		assertTrue(KXDataManager.getInstance().getDataForCategory("KBActionData").canGetMore());
+		KBHomeFragment.INSTANCE.onBottom();
+		activity.logout();
+		View login = activity.getTopFragment().getView();
+		((EditText) login.findViewById(R.id.login_username)).setText("xiaomei");
+		((EditText) login.findViewById(R.id.login_password)).setText("pass1234");
+		login.findViewById(R.id.login_kx).performClick();
+		waitUntil("xiaomei's tree", new Callable<Boolean>() {
+			public Boolean call() {
+				return "10001".equals(api.lastParams("/action/list.json").get("fuid"));
+			}
+		});
+	}
+
+	/** the moon's sheet resends a pending invite: "sent" only when it went out, and no reply reaches a closed screen. */
+	@Test
+	public void pendingInviteIsResentFromTheMoon() throws Exception {
+		as(LINA, "friend/becomefamily.json?fuid=10001");
+		signIn("lina", "pass5678");
+		resendInvite();
+		waitUntil("sent", new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.showedToast("好友请求已发送");
+			}
+		});
+		resendInvite();
+		controller.pause().stop().destroy();
+		settle();
+
+		startApp(false);
+		ShadowToast.reset();
+		api.stop();
+		resendInvite();
+		waitUntil("network error", new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.showedToast("网络链接错误");
+			}
+		});
+		assertFalse(ShadowToast.showedToast("好友请求已发送"));
+	}
+
+	/** Opens the moon's invite sheet once the moon shows the pending invite, and taps resend. */
+	private void resendInvite() {
+		waitUntil("pending invite", new Callable<Boolean>() {
+			public Boolean call() {
+				View wait = KBHomeFragment.INSTANCE.getView().findViewById(R.id.iv_wait_validation);
+				return wait != null && wait.getVisibility() == View.VISIBLE;
+			}
+		});
+		View home = KBHomeFragment.INSTANCE.getView();
+		((KBTreeView) home.findViewById(R.id.tree_content)).getTopView().getMoonView().performClick();
+		for (View b : ShadowDialog.getLatestDialog().findViewById(android.R.id.content).getTouchables())
+			if (((TextView) b).getText().toString().equals("重新发送邀请"))
+				b.performClick();
 	}
 
 	@Test

@@ -41,7 +41,7 @@ import java.util.HashMap;
 
 /**
  * Home tab showing the family tree feed. mIsLoading lets only one feed request run at a time. Only
- * a result for the action-data category clears it.
+ * a result for the action-data category clears it, or leaving the tab, after which none arrives.
  */
 public class KBHomeFragment extends IKFragment implements KXScrollView.OnScrollerListener, KBNotifyData.NotifyDataChangeHandler, KBPtrLayoutFrame.OnRefreshHandler, UserInfoMan.UserInfoObserver, KBFragmentActivity.ITabFragment {
 
@@ -87,6 +87,7 @@ public class KBHomeFragment extends IKFragment implements KXScrollView.OnScrolle
         KXRequestManager.getInstance().unregisterRequestObserver(this, mActionData.getDataCategory());
         KXRequestManager.getInstance().unregisterRequestObserver(this, mUserData.getDataCategory());
         KXRequestManager.getInstance().unregisterRequestObserver(this, "KBUserCheckinData");
+        mIsLoading = false;
     }
 
     @Override
@@ -277,8 +278,10 @@ public class KBHomeFragment extends IKFragment implements KXScrollView.OnScrolle
                         KBFriendActData.becomeFamily(mateInfo.getStringForKey("uid"), new AfterRequestHandler() {
                             @Override
                             public void afterRequest(Boolean success, KXJson extInfo) {
-
-                                getContext().showToast(getString(R.string.request_sended));
+                                // Shown only while still attached, and only for a sent invite: a
+                                // positive errno is a refusal.
+                                if (getContext() != null && success && extInfo.getJsonForKey("data").getIntForKey("errno") <= 0)
+                                    getContext().showToast(getString(R.string.request_sended));
                             }
                         });
                     }
