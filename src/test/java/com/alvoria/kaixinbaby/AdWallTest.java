@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -120,6 +121,21 @@ public class AdWallTest {
 		assertFalse(wall.isFinishing());
 		wall.findViewById(R.id.umeng_xp_ew_title_back).performClick();
 		assertTrue(wall.isFinishing());
+	}
+
+	/** turning the screen recreates the wall: each tab keeps its category and its loaded promoters. */
+	@Test
+	public void wallKeepsItsTabsWhenRecreated() {
+		LinkedHashMap<AdCategory, List<Promoter>> tabs = new LinkedHashMap<AdCategory, List<Promoter>>();
+		tabs.put(category("玩具", LayoutStyle.GRID), Arrays.<Promoter>asList(item("积木", 88), item("拼图", 20)));
+		UMWall.zygote = new UMWall.ServiceZygote(tabs, 10);
+		ActivityController<UMWall> controller = Robolectric.buildActivity(UMWall.class).setup();
+		idle();
+		controller.recreate();
+		idle();
+		String shown = AppTestBase.texts(controller.get().findViewById(R.id.umeng_xp_ew_pager));
+		assertTrue(shown, shown.contains("积木") && shown.contains("拼图"));
+		assertEquals(1, XpReportClient.sent.size());
 	}
 
 	/** the action button of a list row or grid cell is labelled by its fit type and clicks through the SDK. */

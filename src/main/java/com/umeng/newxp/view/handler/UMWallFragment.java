@@ -58,10 +58,12 @@ public class UMWallFragment extends Fragment {
 
 	/**
 	 * Sets dataService and category directly, so the fragment must be built through this method;
-	 * onCreate and getColumnCount read both fields.
+	 * onCreate and getColumnCount read both fields. Neither fits in a Bundle, so the instance is
+	 * kept when its activity is recreated.
 	 */
 	public static UMWallFragment newInstance(ExchangeDataService dataService, AdCategory category) {
 		UMWallFragment fragment = new UMWallFragment();
+		fragment.setRetainInstance(true);
 		fragment.dataService = dataService;
 		fragment.category = category;
 		fragment.categoryName = category.name;
