@@ -105,7 +105,7 @@ public final class KXRequestManager
         {
             KXDataRequest dataRequest = (KXDataRequest) request.userInfo.get("dataRequest");
             String requestItemIdString = dataRequest.task.args.get("uploaditemid");
-            if (requestItemIdString.equals(itemId))
+            if (itemId.equals(requestItemIdString))
                 return dataRequest.task;
         }
         return null;
@@ -131,7 +131,7 @@ public final class KXRequestManager
             notifyRequestSuccessForTask(task);
             return false;
         }
-        if (!dataRequest.url.startsWith("http://") && !dataRequest.url.startsWith("https://"))
+        if (!dataRequest.url.startsWith("http://") && !dataRequest.url.startsWith("https://") && !dataRequest.url.startsWith("localhost"))
         {
             
             dataRequest.url = _apiUrlPrefix + dataRequest.url;
