@@ -117,8 +117,7 @@ public final class KBGlobalVars {
     }
 
     /**
-     * Leaves the own user and baby untouched, but the parent is written to both the own and
-     * current fields.
+     * Leaves the own user, baby and parent untouched; only the current fields are written.
      */
     public void setCurrentPackage(KXJson user) {
         _currentPackage = user;
@@ -126,7 +125,6 @@ public final class KBGlobalVars {
 	    KXJson baby = user.getJsonForKey("babys").getJsonForIndex(0);
 	    setCurrentBaby(baby);
 	    KXJson parent = user.getJsonForKey("parent");
-	    setParent(parent);
 	    setCurrentParent(parent);
     }
     
