@@ -24,6 +24,7 @@ public class AsyncHttpRequest implements Runnable {
 	private final int timeout;
 	private final AsyncHttpResponseHandler handler;
 	private volatile HttpURLConnection connection;
+	private volatile boolean aborted;
 
 	AsyncHttpRequest(String method, String url, RequestParams params, Map<String, String> headers, int timeout,
 			AsyncHttpResponseHandler handler) {
@@ -77,10 +78,12 @@ public class AsyncHttpRequest implements Runnable {
 
 	boolean isCancelled() {
 		Future<?> future = futureRef.get();
-		return future != null && future.isCancelled();
+		return aborted || future != null && future.isCancelled();
 	}
 
+	/** Also called when the request has already run, so a reply that is not yet delivered is dropped. */
 	void abort() {
+		aborted = true;
 		HttpURLConnection conn = connection;
 		if (conn != null) {
 			conn.disconnect();
