@@ -72,13 +72,13 @@ public class AsyncHttpClient {
 	}
 
 	private AsyncHttpRequest sendRequest(final AsyncHttpRequest request) {
-		// Cancelling the future also closes the connection, so a waiting read ends at once.
+		// Cancelling the future also marks the request and closes its connection: a waiting read ends at
+		// once, and no reply is delivered.
 		FutureTask<Object> task = new FutureTask<Object>(request, null) {
 			@Override
 			public boolean cancel(boolean mayInterruptIfRunning) {
-				boolean cancelled = super.cancel(mayInterruptIfRunning);
 				request.abort();
-				return cancelled;
+				return super.cancel(mayInterruptIfRunning);
 			}
 		};
 		request.futureRef.set(task);

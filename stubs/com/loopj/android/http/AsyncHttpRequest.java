@@ -77,11 +77,10 @@ public class AsyncHttpRequest implements Runnable {
 	}
 
 	boolean isCancelled() {
-		Future<?> future = futureRef.get();
-		return aborted || future != null && future.isCancelled();
+		return aborted;
 	}
 
-	/** Also called when the request has already run, so a reply that is not yet delivered is dropped. */
+	/** Called on every cancel, also once the request has run, so a reply not yet delivered is dropped. */
 	void abort() {
 		aborted = true;
 		HttpURLConnection conn = connection;
